@@ -1,0 +1,42 @@
+package team.uplink.stub.server;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Stands in for the company server's handling of the requests a client sends about itself
+ * (MyMessageManager: sendActive, sendFCMToken, getBrokerSecret).
+ */
+final class ClientRequests {
+
+    private final HostServer mServer;
+    private final State mState;
+
+    private ClientRequests(HostServer server) {
+        mServer = server;
+        mState = server.mState;
+    }
+
+    static void register(HostServer server) {
+        ClientRequests r = new ClientRequests(server);
+        server.on("b/m/v1/user_active", r::active);
+        server.on("b/m/v1/user_push_token", r::pushToken);
+        server.on("b/m/v1/broker_secret", r::brokerSecret);
+    }
+
+    /** b/m/v1/user_active {}: the user is active now (its profile's last active); no answer */
+    private void active(Request request) {
+        mState.mLastActive.put(request.user(), HostServer.nowMicros());
+    }
+
+    /** b/m/v1/user_push_token {"k": token}: keeps the device's push token; no answer */
+    private void pushToken(Request request) {
+        mState.mPushTokens.put(request.clientId(), request.body().get("k").getAsString());
+    }
+
+    /** b/m/v1/broker_secret {}: answers {"mt": "BROKER_SECRET", "sc", "ri", "s": the company's secret} */
+    private void brokerSecret(Request request) {
+        JsonObject m = HostServer.response("BROKER_SECRET", HostServer.OK, request.requestId());
+        m.addProperty("s", mState.mCompany.get("brokerSecret").getAsString());
+        mServer.answer(request, m);
+    }
+}
