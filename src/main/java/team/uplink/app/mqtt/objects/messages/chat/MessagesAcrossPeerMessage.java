@@ -1,0 +1,21 @@
+package team.uplink.app.mqtt.objects.messages.chat;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Request for the messages a user wrote in any peer group, older than the given timestamp
+ * (microseconds).
+ */
+public class MessagesAcrossPeerMessage {
+
+    @SerializedName("u")
+    private String mUserId;
+
+    @SerializedName("y")
+    private long mUntil;
+
+    public MessagesAcrossPeerMessage(String userId, long until) {
+        mUserId = userId;
+        mUntil = until;
+    }
+}
