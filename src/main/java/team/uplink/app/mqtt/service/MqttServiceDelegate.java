@@ -34,7 +34,7 @@ public class MqttServiceDelegate {
             public void run() {
                 startService(context);
             }
-        }, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis());
+        }, Math.max(0L, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis()));
 
     }
 
@@ -70,7 +70,7 @@ public class MqttServiceDelegate {
             public void run() {
                 publish(context, topic, messagePayload, isRetained, qos);
             }
-        }, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis());
+        }, Math.max(0L, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis()));
     }
 
     /**
@@ -99,7 +99,7 @@ public class MqttServiceDelegate {
             public void run() {
                 publishCommMessage(context, topic, messagePayload, compareMessageId);
             }
-        }, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis());
+        }, Math.max(0L, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis()));
 
     }
 

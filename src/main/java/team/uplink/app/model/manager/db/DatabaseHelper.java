@@ -395,7 +395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// upgrade started at 4, where an older table could lack the last-message columns.
 				// Only pgd_lm_timestamp is checked, and the three columns after it are taken to be
 				// missing along with it.
-				if ( oldVersion == 3 ) {
+				if ( oldVersion == 4 ) {
 					if ( !existsColumnInTable( db, "peer_groups_details", "pgd_lm_timestamp" ) ) {
 						db.execSQL( "ALTER TABLE peer_groups_details ADD COLUMN pgd_lm_timestamp integer" );
 						db.execSQL( "ALTER TABLE peer_groups_details ADD COLUMN pgd_last_message text" );

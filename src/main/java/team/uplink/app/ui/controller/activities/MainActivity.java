@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         // same string, or the receiver never fires.
         final IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "MSG_REC");
         filter.setPriority(1000);
-        registerReceiver(mMsgReceiver, filter, "team.uplink.app.customer.RECEIVE_BROADCAST", null);
+        registerReceiver(mMsgReceiver, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
     }
 
     /**
@@ -1520,7 +1520,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         mNewsPublishedRcv.registerHandler(this);
         final IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "NEWS_PUBLISHED_INTENT");
         filter.setPriority(1000);
-        registerReceiver(mNewsPublishedRcv, filter, "team.uplink.app.customer.RECEIVE_BROADCAST", null);
+        registerReceiver(mNewsPublishedRcv, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
     }
 
     private void unbindNewsPublishedReceiver() {
@@ -1757,7 +1757,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         final IntentFilter filter =
                 new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "OPINION_PUBLISHED_INTENT");
         filter.setPriority(1000);
-        registerReceiver(mOpinionPublishedReceiver, filter, "team.uplink.app.customer.RECEIVE_BROADCAST", null);
+        registerReceiver(mOpinionPublishedReceiver, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
     }
 
     private void unbindOpinionPublishedReceiver() {
@@ -1815,7 +1815,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         final IntentFilter filter =
                 new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "CREATE_NOTE_INTENT");
         filter.setPriority(1000);
-        registerReceiver(mNoteCreatedReceiver, filter, "team.uplink.app.customer.RECEIVE_BROADCAST", null);
+        registerReceiver(mNoteCreatedReceiver, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
     }
 
     private void unbindNoteCreatedReceiver() {
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         final IntentFilter filter =
         new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "CREATE_APPLICATION_INTENT");
         filter.setPriority(1000);
-        registerReceiver(mApplicationCreatedReceiver, filter, "team.uplink.app.customer.RECEIVE_BROADCAST", null);
+        registerReceiver(mApplicationCreatedReceiver, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
     }
 
     private void unbindApplicationCreatedReceiver() {

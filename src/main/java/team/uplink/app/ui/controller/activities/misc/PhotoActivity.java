@@ -205,14 +205,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                         // Glide.with(this) ties the request to the activity, so it is cancelled
                         // when the activity is destroyed.
                         GlideApp.with(this)
-                                .load(MediaUtils.getOpinionMediaGetUrl(mSrc, mTopic))
+                                .load(MediaUtils.getOpinionMediaGlideUrl(mSrc, mTopic))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .dontAnimate()
                                 .into(photoImageView);
                         break;
                     case NEWS_TEXT:
                         GlideApp.with(this)
-                                .load(MediaUtils.getNewsMediaGetUrl(mSrc, mTopic))
+                                .load(MediaUtils.getNewsMediaGlideUrl(mSrc, mTopic))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .dontAnimate()
                                 .into(photoImageView);
@@ -221,7 +221,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                     // as a chat message URL built from source and topic.
                     default:
                         GlideApp.with(this)
-                                .load(MediaUtils.getChatMessageGetUrl(mSrc, mTopic))
+                                .load(MediaUtils.getChatMessageGlideUrl(mSrc, mTopic))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .dontAnimate()
                                 .into(photoImageView);

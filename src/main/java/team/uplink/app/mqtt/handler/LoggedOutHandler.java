@@ -1,0 +1,8 @@
+package team.uplink.app.mqtt.handler;
+
+/**
+ * Told when the user was logged out.
+ */
+public interface LoggedOutHandler {
+    void handleLoggedOut();
+}
