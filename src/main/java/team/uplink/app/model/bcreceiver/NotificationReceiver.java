@@ -402,12 +402,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
                                         stackBuilder.addNextIntent(finalResultIntent);
-                                        // Every chat notification uses request code 0 with
-                                        // CANCEL_CURRENT. A new tap intent therefore cancels the
-                                        // one handed to an earlier notification, and ONE_SHOT lets
-                                        // each intent fire once.
+                                        // Each group's notification has its own request code,
+                                        // so a tap opens its own topic; ONE_SHOT lets each intent
+                                        // fire once.
                                         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                                                0,
+                                                finalGroup.hashCode(),
                                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                                         );
                                         mBuilder.setContentIntent(resultPendingIntent);
@@ -434,11 +433,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         // below, so the receiver can dismiss this exact
                                         // notification.
                                         intent.putExtra("id", finalGroup.hashCode());
-                                        // Request code 0 with UPDATE_CURRENT means all chat
-                                        // notifications share one broadcast PendingIntent, whose
-                                        // topic and id extras are overwritten by the latest one
-                                        // posted.
-                                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), finalGroup.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         mBuilder.addAction(R.drawable.ic_read, MyApplication.getContext().getString(R.string.mark_as_read), pIntent);
 
@@ -488,7 +483,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
                                         stackBuilder.addNextIntent(finalResultIntent);
                                         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                                                0,
+                                                finalGroup.hashCode(),
                                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                                         );
                                         mBuilder.setContentIntent(resultPendingIntent);
@@ -507,7 +502,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         intent.setAction(MyCompanyManager.getInstance().getPrefix() + "MARK_AS_READ_INTENT");
                                         intent.putExtra("topic", finalGroup.getTopic());
                                         intent.putExtra("id", finalGroup.hashCode());
-                                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), finalGroup.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         mBuilder.addAction(R.drawable.ic_read, MyApplication.getContext().getString(R.string.mark_as_read), pIntent);
 
@@ -548,7 +543,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // The stack builder object will contain an artificial back stack for the started Activity.
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
                         stackBuilder.addNextIntent(resultIntent);
-                        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(group.hashCode(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
                         mBuilder.setContentIntent(resultPendingIntent);
 
                         String replyLabel = MyApplication.getContext().getString(R.string.reply);
@@ -565,7 +560,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         intent.setAction(MyCompanyManager.getInstance().getPrefix() + "MARK_AS_READ_INTENT");
                         intent.putExtra("topic", group.getTopic());
                         intent.putExtra("id", group.hashCode());
-                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pIntent = PendingIntent.getBroadcast(MyApplication.getContext(), group.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mBuilder.addAction(R.drawable.ic_read, MyApplication.getContext().getString(R.string.mark_as_read), pIntent);
 
@@ -595,9 +590,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // screen that already knows the type.
             intent.putExtra("not_reply_grouptype", groupType.getValue());
 
-            // The fixed request code 42 with UPDATE_CURRENT makes every reply action share one
-            // PendingIntent, whose extras hold the topic written last.
-            pendingIntent = PendingIntent.getService(MyApplication.getContext(), 42, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The group's own request code keeps each notification's reply on its own topic.
+            pendingIntent = PendingIntent.getService(MyApplication.getContext(), topic.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             Intent intent = null;
 

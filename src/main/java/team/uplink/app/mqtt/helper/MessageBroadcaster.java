@@ -778,7 +778,7 @@ public class MessageBroadcaster
     public static void broadcastFileStoredError(String path, String md5)
     {
         Intent storeIntent = new Intent();
-        storeIntent.setAction(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_INTENT");
+        storeIntent.setAction(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_ERROR_INTENT");
         storeIntent.putExtra("FILE_STORED_TOPIC", md5);
         storeIntent.putExtra("FILE_STORED_SRC", path);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).sendOrderedBroadcastSync(storeIntent);

@@ -766,7 +766,7 @@ public class ChatMessageManager {
     private static void onOwnMessageReceived(String senderGroupId, String oldMessageId, String newMessageId) {
         // Delete due message tokens
         if (DbChatsManager.getMessageTokenWithMessageId(oldMessageId) != null) {
-            DbChatsManager.deleteMessageTokenWithMessageId(newMessageId);
+            DbChatsManager.deleteMessageTokenWithMessageId(oldMessageId);
         }
 
         // Listeners are told that the old local id has been replaced by the new id in the sender's

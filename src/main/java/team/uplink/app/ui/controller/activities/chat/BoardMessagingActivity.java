@@ -1203,7 +1203,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
      */
     @Override
     public void handleChatAllocatorMessage(String groupTopic, int amount) {
-        if (mAdapter != null) {
+        if (mAdapter != null && mTopic != null && mTopic.equals(groupTopic)) {
             if (mCheckingForNewerMessages) {
                 // Offset 0 reads from the newest end; the messages come back newest first, so the
                 // loop below can stop at the first one that is not newer than what the adapter

@@ -602,7 +602,7 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
     public void handleApplicationCreated(final Application application) {
         // A created application is shown only if it matches the active state and tag filters, so
         // the list stays consistent with the filters. The tag match relies on Tag equality.
-        if ((mCurrentState == null || mCurrentState.getId().equals(application.getState())) &&
+        if ((mCurrentState == null || mCurrentState.getId().equals(application.getState().getId())) &&
                 (mCurrentTag == null || application.getTags().contains(mCurrentTag))) {
             runOnUiThread(() -> addApplication(application));
         }

@@ -19,6 +19,7 @@ import java.util.List;
 import team.uplink.app.GlideApp;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.listeners.UserClickedListener;
 import team.uplink.app.model.listeners.UserLongClickedListener;
 import team.uplink.app.model.manager.MyCompanyManager;
@@ -124,8 +125,7 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
         // match this filter.
         final IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_USERS_INTENT");
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        // Only senders holding this permission can deliver to the receiver.
-        this.registerReceiver(this.mUsersReceiver, filter, "team.uplink.app.eurothermen.RECEIVE_BROADCAST", null);
+        OrderEnabledLocalBroadcastManager.getInstance(this).registerReceiver(this.mUsersReceiver, filter);
     }
 
     private void unbindUsersReceiver() {
@@ -133,7 +133,7 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
         // unregisterReceiver throws for a receiver that was never registered.
         if (this.mUsersReceiver != null) {
             this.mUsersReceiver.unregisterHandler(UsersActivity.this);
-            this.unregisterReceiver(this.mUsersReceiver);
+            OrderEnabledLocalBroadcastManager.getInstance(this).unregisterReceiver(this.mUsersReceiver);
             this.mUsersReceiver = null;
         }
     }
