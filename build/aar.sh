@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied into $1 and puts their classes into
-# target/classes, then links the app's resources with every AAR's resources through Debian's
-# aapt, writing R.java for the app and each library package into $2 and target/resources.ap_.
+# target/classes, merges their manifests into the app's, then links the app's resources with every
+# AAR's resources through Debian's aapt, writing R.java for the app and each library package into
+# $2 and target/resources.ap_.
 set -euo pipefail
 aars=$1; gen=$2; target=$3
 unpacked=$target/aar-unpacked
@@ -27,10 +28,14 @@ for aar in "$aars"/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
 done
 
+# The manifest the app is packaged with: its own, with the libraries' components merged in.
+python3 build/merge_manifest.py src/main/AndroidManifest.xml "$target/AndroidManifest.xml" \
+    "$unpacked"/*/AndroidManifest.xml
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -J "$gen" \
-    -M src/main/AndroidManifest.xml \
+    -M "$target/AndroidManifest.xml" \
     -S src/main/res "${res_args[@]}" \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \

@@ -224,10 +224,10 @@ public class MyUserManager {
     }
 
     /**
-     * CompanySettings has no switch for done marks, so they are off.
+     * CompanySettings has no switch for done marks, so they are always on.
      */
     public boolean areDoneMarksEnabled() {
-        return false;
+        return true;
     }
 
     public boolean areFormsEnabled() {

@@ -57,6 +57,10 @@ import team.uplink.app.model.objects.PollOption;
 import team.uplink.app.mqtt.objects.PinboardIf;
 import team.uplink.app.model.objects.CustomLink;
 import team.uplink.app.model.objects.enums.CustomLinkType;
+import team.uplink.app.model.objects.Note;
+import team.uplink.app.model.objects.Suggestion;
+import team.uplink.app.model.objects.enums.SuggestionState;
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 
 /**
  * Reads and writes the users, userstype, tags and gu_matching tables. Every public method is
@@ -6360,4 +6364,162 @@ public class DbManager {
                 + STATE + " integer);";
     }
     // endregion TABLE_STRUCTURE
+
+    // region NOTES
+
+    /**
+     * Stores notes (a note arriving again replaces the stored one); only the text, type and id of
+     * a note's message are kept.
+     */
+    public synchronized void insertNotes(List<Note> notes) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        SQLiteStatement statement = db.compileStatement(INSERT_NOTES_QUERY);
+        db.beginTransaction();
+        try {
+            for (Note note : notes) {
+                CommMessage msg = note.getMsg();
+                statement.clearBindings();
+                statement.bindString(1, note.getId());
+                if (msg != null && msg.getId() != null) {
+                    statement.bindString(2, msg.getId());
+                }
+                if (msg != null && msg.getText() != null) {
+                    statement.bindString(3, msg.getText());
+                }
+                statement.bindString(4, msg != null && msg.getType() != null ? msg.getType().name() : MessageType.TEXT.name());
+                statement.bindLong(5, note.getTimestamp());
+                statement.bindLong(6, note.getExpirationTimestamp());
+                statement.bindString(7, note.getPinboardId());
+                if (note.getUserId() != null) {
+                    statement.bindString(8, note.getUserId());
+                }
+                if (note.getDisplayName() != null) {
+                    statement.bindString(9, note.getDisplayName());
+                }
+                statement.execute();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The pinboard's notes that have not expired (an expiration of 0 or less never expires),
+     * oldest first, with the author's profile image timestamp.
+     */
+    public synchronized List<Note> getNotes(String pinboardId) {
+        SQLiteDatabase db = mDbHelper.getDb();
+        String query = "SELECT notes.*, user_img_timestamp FROM notes" +
+                " LEFT OUTER JOIN users ON (user_id = notes_user_id)" +
+                " WHERE notes_pinboard_id = ? AND (notes_exp_timestamp <= 0 OR notes_exp_timestamp > ?)" +
+                " ORDER BY notes_timestamp ASC;";
+        long nowMicros = System.currentTimeMillis() * 1000L;
+        List<Note> notes = new ArrayList<>();
+        Cursor cursor = db.rawQuery(query, new String[]{pinboardId, String.valueOf(nowMicros)});
+        try {
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(cursor.getColumnIndex("notes_note_id"));
+                String userId = cursor.getString(cursor.getColumnIndex("notes_user_id"));
+                String displayName = cursor.getString(cursor.getColumnIndex("notes_user_display_name"));
+                long timestamp = cursor.getLong(cursor.getColumnIndex("notes_timestamp"));
+                MessageType type = MessageType.fromString(cursor.getString(cursor.getColumnIndex("notes_msg_type")));
+                CommMessage msg = new CommMessage(type == null ? MessageType.TEXT : type,
+                        cursor.getString(cursor.getColumnIndex("notes_msg_id")), null, userId, displayName,
+                        pinboardId, timestamp, cursor.getString(cursor.getColumnIndex("notes_msg_text")),
+                        null, 0L, null, null);
+                notes.add(new Note(id, msg, timestamp, cursor.getLong(cursor.getColumnIndex("notes_exp_timestamp")),
+                        pinboardId, userId, displayName, cursor.getLong(cursor.getColumnIndex("user_img_timestamp"))));
+            }
+        } finally {
+            cursor.close();
+        }
+        return notes;
+    }
+
+    public synchronized void deleteNotes(String pinboardId) {
+        SQLiteDatabase db = mDbHelper.getDb();
+        db.delete("notes", "notes_pinboard_id = ?", new String[]{pinboardId});
+    }
+
+    // endregion NOTES
+
+    // region SUGGESTIONS
+
+    /**
+     * Stores suggestions by topic; the state is kept as its int value.
+     */
+    public synchronized void insertSuggestions(List<Suggestion> suggestions) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        SQLiteStatement statement = db.compileStatement(INSERT_SUGGESTIONS_QUERY);
+        db.beginTransaction();
+        try {
+            for (Suggestion suggestion : suggestions) {
+                statement.clearBindings();
+                statement.bindString(1, suggestion.getTopic());
+                statement.bindString(2, suggestion.getTitle() == null ? "" : suggestion.getTitle());
+                statement.bindString(3, suggestion.getText() == null ? "" : suggestion.getText());
+                statement.bindLong(4, suggestion.getTimestamp());
+                SuggestionState state = suggestion.getState() == null ? SuggestionState.PENDING : suggestion.getState();
+                statement.bindString(5, String.valueOf(state.getValue()));
+                statement.execute();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The stored suggestions, newest first.
+     */
+    public synchronized List<Suggestion> getSuggestions() {
+        SQLiteDatabase db = mDbHelper.getDb();
+        List<Suggestion> suggestions = new ArrayList<>();
+        Cursor cursor = db.rawQuery("SELECT * FROM suggestions ORDER BY suggestions_timestamp DESC;", null);
+        try {
+            while (cursor.moveToNext()) {
+                String state = cursor.getString(cursor.getColumnIndex("suggestions_state"));
+                suggestions.add(new Suggestion(cursor.getString(cursor.getColumnIndex("suggestions_topic")),
+                        cursor.getString(cursor.getColumnIndex("suggestions_title")),
+                        cursor.getString(cursor.getColumnIndex("suggestions_text")),
+                        cursor.getLong(cursor.getColumnIndex("suggestions_timestamp")),
+                        SuggestionState.fromInteger(state == null ? 0 : Integer.parseInt(state))));
+            }
+        } finally {
+            cursor.close();
+        }
+        return suggestions;
+    }
+
+    public synchronized void deleteSuggestionsTable() {
+        SQLiteDatabase db = mDbHelper.getDb();
+        db.delete("suggestions", null, null);
+    }
+
+    // endregion SUGGESTIONS
+
+    // region TAGS_OF_TYPE
+
+    /**
+     * All stored tags of a type (departments, selectable tags ...), by name ignoring case.
+     */
+    public synchronized List<Tag> getTagsOfType(TagType type) {
+        SQLiteDatabase db = mDbHelper.getDb();
+        List<Tag> tags = new ArrayList<>();
+        Cursor cursor = db.rawQuery("SELECT * FROM tags WHERE tags_tag_type = ? ORDER BY tags_name COLLATE NOCASE ASC;",
+                new String[]{String.valueOf(type.getValue())});
+        try {
+            while (cursor.moveToNext()) {
+                tags.add(new Tag(cursor.getString(cursor.getColumnIndex("tags_id")),
+                        cursor.getString(cursor.getColumnIndex("tags_name")),
+                        cursor.getString(cursor.getColumnIndex("tags_parent")), type));
+            }
+        } finally {
+            cursor.close();
+        }
+        return tags;
+    }
+
+    // endregion TAGS_OF_TYPE
 }

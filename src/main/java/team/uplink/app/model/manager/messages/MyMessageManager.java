@@ -138,6 +138,7 @@ public class MyMessageManager {
         StatusCode statusCode = getInstance().getGson().fromJson(m.get("sc"), StatusCode.class);
         if (isStatusCodeOk(statusCode, MessageType.BROKER_SECRET)) {
             MyCompanyManager.getInstance().setSecretKey(m.get("s").getAsString());
+            SuggestionsManager.handleSecretKey();
         }
     }
 
@@ -295,6 +296,9 @@ public class MyMessageManager {
                 case REPORT_USER:
                     UserMessagesManager.handleReportUser(payload);
                     break;
+                case UPDATE_USER_PROFILE:
+                    UserMessagesManager.handleUserProfileUpdated(payload);
+                    break;
 
                 // tags
                 case ALL_TAGS:
@@ -318,6 +322,38 @@ public class MyMessageManager {
                 // pinboards
                 case MY_PINBOARDS:
                     PinboardsManager.handleMyPinboards(payload);
+                    break;
+                case GET_NOTES:
+                    PinboardsManager.handleNotes(payload);
+                    break;
+                case CREATE_NOTE:
+                    PinboardsManager.handleNoteCreated(payload);
+                    break;
+
+                // forms
+                case MY_FORMS:
+                    FormsManager.handleMyForms(payload);
+                    break;
+                case ALL_FORMS:
+                    FormsManager.handleAllForms(payload);
+                    break;
+                case MY_FORM_REQUESTS:
+                case ALL_FORM_REQUESTS:
+                    FormsManager.handleFormRequests(payload);
+                    break;
+                case CREATE_FORM_REQUEST:
+                    FormsManager.handleFormRequestCreated(payload);
+                    break;
+                case UPDATE_FORM_REQUEST:
+                    FormsManager.handleFormRequestUpdated(payload);
+                    break;
+
+                // suggestions
+                case MY_SUGGESTIONS:
+                    SuggestionsManager.handleMySuggestions(payload);
+                    break;
+                case CREATE_SUGGESTION:
+                    SuggestionsManager.handleSuggestionCreated(payload);
                     break;
 
                 // applications

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import team.uplink.app.R;
@@ -12,6 +13,7 @@ import team.uplink.app.model.helper.OfficeTimeHelper;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.objects.enums.UserCrime;
+import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.helper.MessagePayloadCreator;
 import team.uplink.app.mqtt.interfaces.IMqttClient;
@@ -23,6 +25,7 @@ import team.uplink.app.mqtt.objects.messages.user.ChangePasswordResponse;
 import team.uplink.app.mqtt.objects.messages.user.GetUserProfileMessage;
 import team.uplink.app.mqtt.objects.messages.user.GetUsersMessage;
 import team.uplink.app.mqtt.objects.messages.user.ReportUserMessage;
+import team.uplink.app.mqtt.objects.messages.user.UpdateUserProfileMessage;
 import team.uplink.app.mqtt.objects.messages.user.UserConfigMessage;
 import team.uplink.app.mqtt.objects.messages.user.UserConfigResponse;
 import team.uplink.app.mqtt.objects.messages.user.UserProfileResponse;
@@ -177,6 +180,42 @@ public class UserMessagesManager {
             }
         } catch (Exception e) {
             MyMessageManager.handleError(MessageType.REPORT_USER, e);
+        }
+    }
+
+    /**
+     * Changes the editable parts of the user's own profile; the answer (UPDATE_USER_PROFILE)
+     * brings the user as stored by the server ("u").
+     */
+    public static void updateUserProfile(IMqttClient client, String position, String departmentId, String phoneNumber,
+                                         String mailAddress, UserState state, List<String> tagIds) {
+        long mid = DbManager.getInstance().getNewMqttMessageId();
+
+        MyMessageManager.send(client, "b/m/v1/user_profile_update",
+                MessagePayloadCreator.getBytes(new UpdateUserProfileMessage(position, departmentId, phoneNumber,
+                        mailAddress, state, tagIds, mid)), false, 2);
+    }
+
+    /**
+     * Stores the updated user and tells the screens.
+     */
+    public static void handleUserProfileUpdated(String message) {
+        Gson g = MyMessageManager.getInstance().getGson();
+        JsonElement m = new JsonParser().parse(message).getAsJsonObject().get("m");
+
+        try {
+            ResponseWithStatusCodeAndIdMessage response = g.fromJson(m, ResponseWithStatusCodeAndIdMessage.class);
+            if (response == null || !MyMessageManager.isStatusCodeOk(response.getStatusCode(), MessageType.UPDATE_USER_PROFILE)) {
+                return;
+            }
+            UserIf user = g.fromJson(m.getAsJsonObject().get("u"), UserIf.class);
+            if (user != null) {
+                DbManager.getInstance().insertUsersIf(Collections.singletonList(user));
+                MessageBroadcaster.broadcastUserUpdated(user.getId());
+            }
+            MessageBroadcaster.broadcastMinionResponse(MessageType.UPDATE_USER_PROFILE);
+        } catch (Exception e) {
+            MyMessageManager.handleError(MessageType.UPDATE_USER_PROFILE, e);
         }
     }
 }

@@ -32,7 +32,10 @@ public enum MessageType {
     // company
     BROKER_SECRET(63),
     // groups
-    CREATE_GROUP(64);
+    CREATE_GROUP(64),
+    // forms, notes, profile
+    MY_FORMS(65), ALL_FORMS(66), MY_FORM_REQUESTS(67), ALL_FORM_REQUESTS(68), CREATE_FORM_REQUEST(69),
+    GET_NOTES(70), UPDATE_USER_PROFILE(71);
 
     private final int mValue;
 

@@ -10,7 +10,6 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +24,6 @@ import team.uplink.app.model.objects.enums.PollType;
  * multiple-choice poll, whose votes have different shapes.
  */
 @RunWith(RobolectricTestRunner.class)
-// MyApplication is not in the build yet (the pom's <excludes>): a plain Application hosts this test.
-@Config(application = android.app.Application.class)
 public class GsonInterfaceAdapterTest {
 
     private final Gson mGson = new GsonBuilder()

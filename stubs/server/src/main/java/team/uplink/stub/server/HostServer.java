@@ -47,6 +47,8 @@ public final class HostServer implements MqttCallbackExtended {
     private final MqttAsyncClient mClient;
     private final Map<String, Handler> mHandlers = new HashMap<>();
     private Handler mGroupMessageHandler;
+    /** the media service, set once it runs */
+    MediaServer mMedia;
     /** requests are handled one after another, so handlers need no locking */
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private final AtomicLong mLastId = new AtomicLong();
@@ -68,9 +70,12 @@ public final class HostServer implements MqttCallbackExtended {
         UserRequests.register(server);
         GroupRequests.register(server);
         ApplicationRequests.register(server);
+        BoardFormRequests.register(server);
         NewsRequests.register(server);
+        OpinionRequests.register(server);
+        ChatRequests.register(server);
 
-        MediaServer.start(server, work.resolve("keystore.p12"), "changeit", MEDIA_PORT);
+        server.mMedia = MediaServer.start(server, work.resolve("keystore.p12"), "changeit", MEDIA_PORT);
         server.connect(state.mServerPassword);
         log(state.mUsers.size() + " users, " + state.mGroups.size() + " groups, "
                 + server.mHandlers.size() + " request topics");
@@ -197,6 +202,11 @@ public final class HostServer implements MqttCallbackExtended {
         m.addProperty("sc", statusCode);
         m.addProperty("ri", requestId);
         return m;
+    }
+
+    /** answers a request naming something unknown or not allowed: its type, sc INVALID_PARAMS, its ri */
+    void refuse(Request request, String type) {
+        answer(request, response(type, UserRequests.INVALID_PARAMS, request.requestId()));
     }
 
     /** answers the client that sent the request, on c/<clientId> */

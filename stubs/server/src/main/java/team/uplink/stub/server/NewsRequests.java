@@ -1,23 +1,21 @@
 package team.uplink.stub.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Stands in for the company server's handling of the reads of news and polls the login makes
- * (NewsManager.getNews, getLikes, getNewsConfirmed; OpinionsManager.getOpinions). A user sees the
- * news and polls of the tags the user holds. Likes, confirmations and votes are kept in the seed
- * entries: "likes" and "confirmed" (user ids), "votes" (user id -> option index, or a list of
- * them for a MULTIPLE_CHOICE poll).
+ * Stands in for the company server's news (NewsManager). A user sees the news of the tags the user
+ * holds. Reads, likes and confirmations are kept per user in the news entries: "readers", "likes"
+ * and "confirmed" (user ids); the comments are the chat messages on the news item's topic. An
+ * admin (seed role ADMIN) publishes news with b/m/v1/admin_news_publish, the stand-in's own
+ * request.
  */
 final class NewsRequests {
 
-    /** news items or polls per page */
+    /** news items per page */
     private static final int PAGE = 20;
 
     private final HostServer mServer;
@@ -31,121 +29,176 @@ final class NewsRequests {
     static void register(HostServer server) {
         NewsRequests r = new NewsRequests(server);
         server.on("b/m/v1/news_request", r::news);
+        server.on("b/m/v1/news_query", r::query);
+        server.on("b/m/v1/news_specific", r::specific);
         server.on("b/m/v1/news_likes", r::likes);
         server.on("b/m/v1/news_confirmed", r::confirmed);
-        server.on("b/m/v1/opinion_get", r::opinions);
+        server.on("t/m/v1/news_read", r::read);
+        server.on("t/m/v1/news_like", r::like);
+        server.on("b/m/v1/news_confirm", r::confirm);
+        server.on("b/m/v1/admin_news_publish", r::publish);
     }
 
-    /** the items of the user's tags (and of the asked tags "g" when given) older than "y", newest first */
-    private Stream<JsonObject> page(List<JsonObject> items, String user, JsonObject body) {
-        long until = body.has("y") ? body.get("y").getAsLong() : Long.MAX_VALUE;
-        List<String> tags = State.strings(body, "g");
-        return visible(items, user)
-                .filter(o -> tags.isEmpty() || State.strings(o, "tags").stream().anyMatch(tags::contains))
-                .filter(o -> o.get("timestamp").getAsLong() < until)
-                .sorted(Comparator.comparingLong((JsonObject o) -> o.get("timestamp").getAsLong()).reversed())
-                .limit(PAGE);
+    /** a news item in the app's NewsIf form */
+    private JsonObject newsIf(JsonObject n) {
+        String topic = n.get("topic").getAsString();
+        JsonObject o = new JsonObject();
+        o.addProperty("p", topic);
+        o.addProperty("t", n.get("title").getAsString());
+        o.addProperty("x", n.get("text").getAsString());
+        o.addProperty("y", n.get("timestamp").getAsLong());
+        o.addProperty("s", n.get("creator").getAsString());
+        o.addProperty("d", mState.name(n.get("creator").getAsString()));
+        o.add("g", n.get("tags").deepCopy());
+        o.addProperty("ty", n.has("type") ? n.get("type").getAsString() : "NEWS_TEXT");
+        o.addProperty("r", State.strings(n, "readers").size());
+        o.addProperty("l", State.strings(n, "likes").size());
+        o.addProperty("c", mState.comments(topic));
+        o.addProperty("b", true);
+        if (n.has("confirmation")) {
+            o.addProperty("o", n.get("confirmation").getAsString());
+        }
+        return o;
     }
 
-    private Stream<JsonObject> visible(List<JsonObject> items, String user) {
-        return items.stream().filter(o -> mState.holdsAny(user, State.strings(o, "tags")));
-    }
-
-    /** b/m/v1/news_request {"y": µs, "g": tags}: GET_NEWS {"n": [NewsIf]} */
-    private void news(Request request) {
+    private void answerNews(Request request, String type, long requestId, Stream<JsonObject> items) {
         JsonArray news = new JsonArray();
-        page(mState.mNews, request.user(), request.body()).forEach(n -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("p", n.get("topic").getAsString());
-            o.addProperty("t", n.get("title").getAsString());
-            o.addProperty("x", n.get("text").getAsString());
-            o.addProperty("y", n.get("timestamp").getAsLong());
-            o.addProperty("s", n.get("creator").getAsString());
-            o.addProperty("d", mState.name(n.get("creator").getAsString()));
-            o.add("g", n.get("tags").deepCopy());
-            o.addProperty("ty", n.has("type") ? n.get("type").getAsString() : "NEWS_TEXT");
-            o.addProperty("r", State.strings(n, "readers").size());
-            o.addProperty("l", State.strings(n, "likes").size());
-            o.addProperty("b", true);
-            news.add(o);
-        });
-        JsonObject m = HostServer.response("GET_NEWS", HostServer.OK, -1);
+        items.forEach(n -> news.add(newsIf(n)));
+        JsonObject m = HostServer.response(type, HostServer.OK, requestId);
         m.add("n", news);
         mServer.answer(request, m);
+    }
+
+    /** the news item of a topic if the user sees it, else null */
+    private JsonObject visible(String userId, JsonObject body) {
+        String topic = body.has("p") ? body.get("p").getAsString() : "";
+        return mState.visible(mState.mNews, userId).filter(n -> n.get("topic").getAsString().equals(topic))
+                .findFirst().orElse(null);
+    }
+
+    /** b/m/v1/news_request {"y": µs, "g": tags}: GET_NEWS {"n": [NewsIf]}, a page older than y */
+    private void news(Request request) {
+        answerNews(request, "GET_NEWS", -1, mState.page(mState.mNews, request.user(), request.body(), PAGE));
+    }
+
+    /**
+     * b/m/v1/news_query {"y", "h": hash tag, "n": limit, "g"}: QUERY_NEWS {"n": [NewsIf]}, the news
+     * older than y whose title or text holds the word (without its '#')
+     */
+    private void query(Request request) {
+        JsonObject body = request.body();
+        String word = body.has("h") ? body.get("h").getAsString().replaceFirst("^#", "").toLowerCase() : "";
+        int limit = body.has("n") && body.get("n").getAsInt() > 0 ? body.get("n").getAsInt() : PAGE;
+        answerNews(request, "QUERY_NEWS", -1, mState.page(mState.mNews, request.user(), body, Integer.MAX_VALUE)
+                .filter(n -> (n.get("title").getAsString() + "\n" + n.get("text").getAsString()).toLowerCase().contains(word))
+                .limit(limit));
+    }
+
+    /** b/m/v1/news_specific {"p": [topics], "ri"}: SPECIFIC_NEWS {"n": [NewsIf]} */
+    private void specific(Request request) {
+        List<String> topics = State.strings(request.body(), "p");
+        answerNews(request, "SPECIFIC_NEWS", request.requestId(), mState.visible(mState.mNews, request.user())
+                .filter(n -> topics.contains(n.get("topic").getAsString())));
     }
 
     /** b/m/v1/news_likes, payload "n_k": NEWS_LIKES {"p": [topics of the news the user likes]} */
     private void likes(Request request) {
         JsonObject m = HostServer.response("NEWS_LIKES", HostServer.OK, -1);
-        m.add("p", topics(mState.mNews, request.user(), "likes"));
+        m.add("p", topics(request.user(), "likes"));
         mServer.answer(request, m);
     }
 
     /** b/m/v1/news_confirmed {"g", "ri"}: NEWS_CONFIRMED {"p": [topics the user confirmed]} */
     private void confirmed(Request request) {
         JsonObject m = HostServer.response("NEWS_CONFIRMED", HostServer.OK, request.requestId());
-        m.add("p", topics(mState.mNews, request.user(), "confirmed"));
+        m.add("p", topics(request.user(), "confirmed"));
         mServer.answer(request, m);
     }
 
-    private JsonArray topics(List<JsonObject> items, String user, String usersKey) {
+    private JsonArray topics(String userId, String usersKey) {
         JsonArray topics = new JsonArray();
-        visible(items, user).filter(o -> State.strings(o, usersKey).contains(user))
+        mState.visible(mState.mNews, userId).filter(o -> State.strings(o, usersKey).contains(userId))
                 .forEach(o -> topics.add(o.get("topic").getAsString()));
         return topics;
     }
 
+    /** a count of a news item: {"mt", "sc", "ri", "p", "n"} (NewsReadResponse) */
+    private static JsonObject count(String type, long requestId, JsonObject n, String usersKey) {
+        JsonObject m = HostServer.response(type, HostServer.OK, requestId);
+        m.add("p", n.get("topic"));
+        m.addProperty("n", State.strings(n, usersKey).size());
+        return m;
+    }
+
+    /** t/m/v1/news_read {"p", "ri"}: the user has read it; NEWS_READ {"p", "n": readers} with ri -1 to its topic */
+    private void read(Request request) {
+        JsonObject n = visible(request.user(), request.body());
+        if (n == null) {
+            mServer.refuse(request, "NEWS_READ");
+            return;
+        }
+        State.setListed(n, "readers", request.user(), true);
+        mServer.publish(n.get("topic").getAsString(), mServer.envelope(count("NEWS_READ", -1, n, "readers")));
+    }
+
     /**
-     * b/m/v1/opinion_get {"y": µs, "g": tags}: OPINIONS {"o": [poll]}; a poll's type is its "type"
-     * (default MULTI), its options count the votes, "v" is the user's vote (-1 / [] for none)
+     * t/m/v1/news_like {"p", "l": like, "ri"}: the user likes it or not; NEWS_LIKE {"p", "n": likes}
+     * with the request's ri to the client and with ri -1 to its topic
      */
-    private void opinions(Request request) {
-        JsonArray polls = new JsonArray();
-        page(mState.mPolls, request.user(), request.body()).forEach(p -> {
-            String type = p.has("type") ? p.get("type").getAsString() : "MULTI";
-            boolean multipleChoice = type.equals("MULTIPLE_CHOICE");
-            JsonObject votes = p.has("votes") ? p.getAsJsonObject("votes") : new JsonObject();
-            List<String> choices = State.strings(p, "choices");
-            int[] counts = new int[choices.size()];
-            for (String voter : votes.keySet()) {
-                JsonElement vote = votes.get(voter);
-                for (JsonElement option : vote.isJsonArray() ? vote.getAsJsonArray() : List.of(vote)) {
-                    if (option.getAsInt() >= 0 && option.getAsInt() < counts.length) {
-                        counts[option.getAsInt()]++;
-                    }
-                }
-            }
-            JsonArray options = new JsonArray();
-            for (int i = 0; i < choices.size(); i++) {
-                JsonObject option = new JsonObject();
-                option.addProperty("i", i);
-                option.addProperty("t", choices.get(i));
-                option.addProperty("v", counts[i]);
-                options.add(option);
-            }
-            JsonObject o = new JsonObject();
-            o.addProperty("p", p.get("topic").getAsString());
-            o.addProperty("t", p.get("question").getAsString());
-            o.addProperty("x", p.has("text") ? p.get("text").getAsString() : "");
-            o.addProperty("q", type);
-            o.add("g", p.get("tags").deepCopy());
-            o.add("o", options);
-            o.addProperty("n", p.get("creator").getAsString());
-            o.addProperty("d", mState.name(p.get("creator").getAsString()));
-            o.addProperty("y", p.get("timestamp").getAsLong());
-            o.addProperty("b", true);
-            JsonElement mine = votes.get(request.user());
-            if (mine != null) {
-                o.add("v", mine.deepCopy());
-            } else if (multipleChoice) {
-                o.add("v", new JsonArray());
-            } else {
-                o.addProperty("v", -1);
-            }
-            polls.add(o);
-        });
-        JsonObject m = HostServer.response("OPINIONS", HostServer.OK, -1);
-        m.add("o", polls);
+    private void like(Request request) {
+        JsonObject body = request.body();
+        JsonObject n = visible(request.user(), body);
+        if (n == null) {
+            mServer.refuse(request, "NEWS_LIKE");
+            return;
+        }
+        State.setListed(n, "likes", request.user(), body.has("l") && body.get("l").getAsBoolean());
+        mServer.answer(request, count("NEWS_LIKE", request.requestId(), n, "likes"));
+        mServer.publish(n.get("topic").getAsString(), mServer.envelope(count("NEWS_LIKE", -1, n, "likes")));
+    }
+
+    /** b/m/v1/news_confirm {"p", "f": confirm, "ri"}: NEWS_CONFIRM {"p", "f": confirmed now} */
+    private void confirm(Request request) {
+        JsonObject body = request.body();
+        JsonObject n = visible(request.user(), body);
+        if (n == null) {
+            mServer.refuse(request, "NEWS_CONFIRM");
+            return;
+        }
+        State.setListed(n, "confirmed", request.user(), body.has("f") && body.get("f").getAsBoolean());
+        JsonObject m = HostServer.response("NEWS_CONFIRM", HostServer.OK, request.requestId());
+        m.add("p", n.get("topic"));
+        m.addProperty("f", State.strings(n, "confirmed").contains(request.user()));
         mServer.answer(request, m);
+    }
+
+    /**
+     * b/m/v1/admin_news_publish {"t": title, "x": text, "g": [tags], "ty": NEWS_TEXT (default),
+     * NEWS_PDF or NEWS_LINK, "o": NewsConfirmationType or absent}, from an admin only: a new news
+     * item (topic g/n/&lt;n&gt;, now) is pushed as NewsIf plus "mt" (its type) to every holder of
+     * its tags; a refused request is only logged
+     */
+    private void publish(Request request) {
+        JsonObject body = request.body();
+        List<String> tags = State.strings(body, "g");
+        if (!mState.isAdmin(request.user()) || tags.isEmpty() || !mState.mTags.keySet().containsAll(tags)) {
+            HostServer.log("admin_news_publish of " + request.user() + " refused");
+            return;
+        }
+        JsonObject n = new JsonObject();
+        n.addProperty("topic", mState.newTopic("g/n/"));
+        n.add("tags", body.get("g"));
+        n.addProperty("creator", request.user());
+        n.addProperty("title", body.has("t") ? body.get("t").getAsString() : "");
+        n.addProperty("text", body.has("x") ? body.get("x").getAsString() : "");
+        n.addProperty("timestamp", HostServer.nowMicros());
+        n.addProperty("type", body.has("ty") ? body.get("ty").getAsString() : "NEWS_TEXT");
+        if (body.has("o")) {
+            n.add("confirmation", body.get("o"));
+        }
+        mState.mNews.add(n);
+        JsonObject m = newsIf(n);
+        m.add("mt", m.get("ty"));
+        mState.holders(tags).forEach(user -> mServer.push(user, m));
     }
 }

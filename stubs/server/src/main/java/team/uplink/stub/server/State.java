@@ -12,12 +12,14 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Stands in for the company server's database: everything the server knows, in memory, seeded from
@@ -38,6 +40,8 @@ final class State {
     final List<JsonObject> mNews;
     final List<JsonObject> mPolls;
     final List<JsonObject> mPinboards;
+    /** the forms (seed "forms": id, title, tag, format, peerGroup, values as the app's FormValue) */
+    final List<JsonObject> mForms;
     /** seed entries ("id", "text"), in order */
     final List<JsonObject> mApplicationStates;
     /** seed entries ("topic", "title", "text", "timestamp", "creator", "state", "tags") */
@@ -48,6 +52,8 @@ final class State {
     final Map<String, JsonObject> mUserConfigs = new ConcurrentHashMap<>();
     /** user reports as received ("u", "p", "c") plus the reporter ("r") */
     final List<JsonObject> mReports = new ArrayList<>();
+    /** chat messages (comments too) as wrappers {"t","c","u","b","i","p": topic,"m": payload}, oldest first */
+    final List<JsonObject> mMessages = new ArrayList<>();
 
     /** client id -> user id, for every client that has sent a request */
     final Map<String, String> mClients = new ConcurrentHashMap<>();
@@ -76,6 +82,7 @@ final class State {
         mNews = objects(seed, "news");
         mPolls = objects(seed, "polls");
         mPinboards = objects(seed, "pinboards");
+        mForms = objects(seed, "forms");
         mApplicationStates = objects(seed, "applicationStates");
         mApplications = objects(seed, "applications");
         mCustomLinks = objects(seed, "customLinks");
@@ -138,6 +145,25 @@ final class State {
         return u == null ? userId : u.get("forename").getAsString() + " " + u.get("surname").getAsString();
     }
 
+    /** the items (news, polls) of the tags the user holds */
+    Stream<JsonObject> visible(List<JsonObject> items, String userId) {
+        return items.stream().filter(o -> holdsAny(userId, strings(o, "tags")));
+    }
+
+    /**
+     * a page of the items of the user's tags: of the asked tags "g" when given, older than "y" when
+     * given, newest first
+     */
+    Stream<JsonObject> page(List<JsonObject> items, String userId, JsonObject request, int limit) {
+        long until = request.has("y") ? request.get("y").getAsLong() : Long.MAX_VALUE;
+        List<String> tags = strings(request, "g");
+        return visible(items, userId)
+                .filter(o -> tags.isEmpty() || strings(o, "tags").stream().anyMatch(tags::contains))
+                .filter(o -> o.get("timestamp").getAsLong() < until)
+                .sorted(Comparator.comparingLong((JsonObject o) -> o.get("timestamp").getAsLong()).reversed())
+                .limit(limit);
+    }
+
     /** true when the user holds one of the tags */
     boolean holdsAny(String userId, List<String> tags) {
         JsonObject u = mUsers.get(userId);
@@ -146,16 +172,89 @@ final class State {
 
     /**
      * true for a topic clients may write chat messages to: a group, a peer group's member topic
-     * `g/p/<n>/<userId>`, a news item, poll or pinboard
+     * `g/p/<n>/<userId>`, a news item, poll, pinboard or application
      */
     boolean isGroupTopic(String topic) {
         String parent = topic.startsWith("g/p/") ? topic.substring(0, Math.max(topic.lastIndexOf('/'), 0)) : "";
         return mGroups.containsKey(topic) || mGroups.containsKey(parent)
-                || hasTopic(mNews, topic) || hasTopic(mPolls, topic) || hasTopic(mPinboards, topic);
+                || hasTopic(mNews, topic) || hasTopic(mPolls, topic) || hasTopic(mPinboards, topic)
+                || hasTopic(mApplications, topic);
     }
 
     private static boolean hasTopic(List<JsonObject> items, String topic) {
-        return items.stream().anyMatch(o -> o.get("topic").getAsString().equals(topic));
+        return item(items, topic) != null;
+    }
+
+    /** the news item, poll or pinboard of a topic; null if none */
+    static JsonObject item(List<JsonObject> items, String topic) {
+        return items.stream().filter(o -> o.get("topic").getAsString().equals(topic)).findFirst().orElse(null);
+    }
+
+    /** the tags of a news item or poll ("tags") or of a pinboard ("tag") */
+    static List<String> tags(JsonObject item) {
+        return item.has("tag") ? List.of(item.get("tag").getAsString()) : strings(item, "tags");
+    }
+
+    /** the users holding one of the tags */
+    List<String> holders(List<String> tags) {
+        return mUsers.keySet().stream().filter(id -> holdsAny(id, tags)).toList();
+    }
+
+    boolean isAdmin(String userId) {
+        JsonObject u = mUsers.get(userId);
+        return u != null && u.has("role") && u.get("role").getAsString().equals("ADMIN");
+    }
+
+    /**
+     * true when the user may write and read the chat messages of a topic: a member of a group (of
+     * a peer group's own topic: an admin), the member or an admin on a peer group's member topic,
+     * a holder of a tag of a news item, poll, pinboard or application
+     */
+    boolean mayChat(String userId, String topic) {
+        if (mGroups.containsKey(topic)) {
+            return topic.startsWith("g/p/") ? strings(mGroups.get(topic), "admins").contains(userId)
+                    : members(topic).contains(userId);
+        }
+        int slash = topic.lastIndexOf('/');
+        String parent = slash < 0 ? "" : topic.substring(0, slash);
+        if (parent.startsWith("g/p/") && mGroups.containsKey(parent)) {
+            String member = topic.substring(slash + 1);
+            return members(parent).contains(member)
+                    && (member.equals(userId) || strings(mGroups.get(parent), "admins").contains(userId));
+        }
+        for (List<JsonObject> items : List.of(mNews, mPolls, mPinboards, mApplications)) {
+            JsonObject item = item(items, topic);
+            if (item != null) {
+                return holdsAny(userId, tags(item));
+            }
+        }
+        return false;
+    }
+
+    /** the number of chat messages on a topic (the comments of a news item or poll) */
+    long comments(String topic) {
+        return mMessages.stream().filter(w -> w.get("p").getAsString().equals(topic)).count();
+    }
+
+    /** a topic prefix + n not yet in use, e.g. "g/n/4" */
+    String newTopic(String prefix) {
+        int n = 1;
+        while (isGroupTopic(prefix + n)) {
+            n++;
+        }
+        return prefix + n;
+    }
+
+    /** puts the user into or takes it out of a user list of an item ("likes", "readers", "confirmed") */
+    static void setListed(JsonObject item, String key, String userId, boolean listed) {
+        List<String> users = strings(item, key);
+        users.remove(userId);
+        if (listed) {
+            users.add(userId);
+        }
+        JsonArray a = new JsonArray();
+        users.forEach(a::add);
+        item.add(key, a);
     }
 
     /** true when secret is the user's password or a token issued for the user */

@@ -20,7 +20,7 @@ final class UserRequests {
     private final HostServer mServer;
     private final State mState;
 
-    private UserRequests(HostServer server) {
+    UserRequests(HostServer server) {
         mServer = server;
         mState = server.mState;
     }
@@ -51,7 +51,7 @@ final class UserRequests {
     }
 
     /** a seed user in the app's UserIf form (date of birth in ms, UTC) */
-    private JsonObject userIf(JsonObject u) {
+    JsonObject userIf(JsonObject u) {
         JsonObject o = new JsonObject();
         o.addProperty("i", u.get("id").getAsString());
         o.addProperty("n", mState.name(u.get("id").getAsString()));

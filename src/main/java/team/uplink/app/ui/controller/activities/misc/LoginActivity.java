@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mIsFirstLogin = true;
     }
 
-    private void sendForgotPasswordEmail(final View view) {
+    public void sendForgotPasswordEmail(final View view) {
         EmailIntentBuilder.from(this)
                 .to("")
                 .subject(MyCompanyManager.getInstance().getName() + ": " + getString(R.string.forgot_pw_subject))

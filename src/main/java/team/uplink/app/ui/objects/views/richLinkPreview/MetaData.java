@@ -1,0 +1,54 @@
+package team.uplink.app.ui.objects.views.richLinkPreview;
+
+/**
+ * What a link preview shows of a web page: its address, title, description, preview image and
+ * favicon, read from the page's meta tags by RichPreview. Missing values stay empty strings.
+ */
+public class MetaData {
+
+    private String mUrl = "";
+    private String mTitle = "";
+    private String mDescription = "";
+    private String mImageurl = "";
+    private String mFavicon = "";
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public void setUrl(String url) {
+        mUrl = url;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public void setDescription(String description) {
+        mDescription = description;
+    }
+
+    public String getImageurl() {
+        return mImageurl;
+    }
+
+    public void setImageurl(String imageurl) {
+        mImageurl = imageurl;
+    }
+
+    public String getFavicon() {
+        return mFavicon;
+    }
+
+    public void setFavicon(String favicon) {
+        mFavicon = favicon;
+    }
+}
