@@ -27,7 +27,7 @@ public class NewsManagerTest {
     @Test
     public void serverNewsListIsStoredAsNews() {
         NewsManager.handleGetNews(envelope("{\"mt\":\"GET_NEWS\",\"sc\":0,\"ri\":-1,\"n\":[{"
-                + "\"p\":\"g/n/7\",\"t\":\"Pool closed\",\"x\":\"On Monday\",\"y\":1700000000000000,"
+                + "\"p\":\"g/n/7\",\"t\":\"Pool closed\",\"x\":\"On Monday\",\"y\":1700000000,"
                 + "\"s\":\"anna\",\"d\":\"Anna A.\",\"g\":[],\"ty\":\"NEWS_TEXT\",\"r\":4,\"l\":2,\"c\":1,"
                 + "\"u\":false,\"b\":true,\"o\":\"CONFIRM\"}]}"));
 
@@ -35,7 +35,7 @@ public class NewsManagerTest {
         assertEquals("Pool closed", news.getTitle());
         assertEquals("On Monday", news.getText());
         assertEquals(MessageType.NEWS_TEXT, news.getType());
-        assertEquals(1700000000000000L, (long) news.getTimestamp());
+        assertEquals(1700000000L, (long) news.getTimestamp());
         assertEquals("anna", news.getCreator());
         assertEquals(4, news.getReadCount());
         assertEquals(2, news.getLikesCount());

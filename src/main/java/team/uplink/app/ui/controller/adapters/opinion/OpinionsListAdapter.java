@@ -78,7 +78,7 @@ public class OpinionsListAdapter extends RecyclerView.Adapter<OpinionsListAdapte
         BaseOpinion opinion = mOpinions.get(position);
 
         holder.mCreatorTv.setText(opinion.getCreatorName());
-        holder.mTimeTv.setText(DateHelper.getRelativeDateWithTodayTimeString(opinion.getPublishTimestamp()));
+        holder.mTimeTv.setText(DateHelper.getRelativeDateWithTodayTimeString(opinion.getPublishTimestamp() * 1000 * 1000));
         holder.mTitleTv.setText(opinion.getTitle());
         if (opinion.getText() != null && opinion.getText().length() > 0) {
             holder.mTextTv.setVisibility(View.VISIBLE);
