@@ -11,16 +11,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import team.uplink.app.model.helper.LoginHelper;
+import team.uplink.app.model.helper.OfficeTimeHelper;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
+import team.uplink.app.model.manager.GroupsManager;
+import team.uplink.app.model.manager.MediaManager;
+import team.uplink.app.model.manager.MyCompanyManager;
+import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.NotificationsManager;
+import team.uplink.app.model.manager.db.DatabaseHelper;
+import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.model.manager.messages.MyMessageManager;
 
 import team.uplink.app.mqtt.service.MqttService;
 
 /**
  * Does the Android host's part that Robolectric leaves to a test: MqttService is created once and
  * bound for bindService, every intent the app starts it with is handed to it, and the main looper
- * runs while a test waits for what the broker and the server stand-in answer.
+ * runs, its clock moving with real time, while a test waits for what the broker and the server
+ * stand-in answer.
  */
 public final class AppHost {
+
+    private static final Class<?>[] SINGLETONS = {DatabaseHelper.class, DbManager.class, MyUserManager.class,
+            MyCompanyManager.class, MyMessageManager.class, NotificationsManager.class, MediaManager.class,
+            GroupsManager.class, LoginHelper.class, OfficeTimeHelper.class, OrderEnabledLocalBroadcastManager.class};
+
+    private static final long STEP_MILLIS = 50;
 
     private static ServiceController<MqttService> sService;
     private static int sStartId;
@@ -29,9 +51,29 @@ public final class AppHost {
     }
 
     public static void install(Application application) {
+        resetSingletons();
         sService = Robolectric.buildService(MqttService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MqttService.class), sService.get().onBind(new Intent()));
+    }
+
+    /**
+     * Robolectric gives each test a new application and data folder but keeps static fields: the
+     * app's singletons, made for the previous test's application, are dropped.
+     */
+    public static void resetSingletons() {
+        for (Class<?> type : SINGLETONS) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Hands the service the intents the app started it with since the last call. */
@@ -50,12 +92,13 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             deliverStartedServices(application);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves with real time, so delayed posts run as they would.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
             if (condition.getAsBoolean()) {
                 return true;
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(STEP_MILLIS);
             } catch (InterruptedException e) {
                 return false;
             }

@@ -123,6 +123,15 @@ public class DbApplicationsManager {
     }
 
     /**
+     * Removes the application and its tag matches.
+     */
+    public static synchronized void deleteApplication(String topic) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.delete("applications", "applications_topic = ?", new String[]{topic});
+        db.delete("tags_matching", "tags_machting_topic = ?", new String[]{topic});
+    }
+
+    /**
      * All states in the order the server sent them. The list is a new one the caller may change.
      */
     public static synchronized List<ApplicationState> getAllApplicationStates() {

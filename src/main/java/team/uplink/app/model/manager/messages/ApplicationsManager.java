@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
-import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbApplicationsManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.objects.Application;
@@ -16,6 +15,8 @@ import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.helper.MessagePayloadCreator;
 import team.uplink.app.mqtt.interfaces.IMqttClient;
 import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.messages.application.ApplicationCreatedResponse;
+import team.uplink.app.mqtt.objects.messages.application.ApplicationDeletedResponse;
 import team.uplink.app.mqtt.objects.messages.application.ApplicationStatesResponse;
 import team.uplink.app.mqtt.objects.messages.application.ApplicationsResponse;
 import team.uplink.app.mqtt.objects.messages.application.GetApplicationsMessage;
@@ -48,10 +49,6 @@ public class ApplicationsManager {
     }
 
     public static void handleApplications(String message) {
-        if (!MyUserManager.getInstance().areApplicationsEnabled()) {
-            return;
-        }
-
         Gson g = MyMessageManager.getInstance().getGson();
         JsonElement m = new JsonParser().parse(message).getAsJsonObject().get("m");
 
@@ -102,6 +99,39 @@ public class ApplicationsManager {
             }
         } catch (Exception e) {
             MyMessageManager.handleError(MessageType.UPDATE_APPLICATION_STATE, e);
+        }
+    }
+
+    /**
+     * Stores an application the server pushed and tells the screens (and notifications) of it.
+     */
+    public static void handleApplicationCreated(String message) {
+        Gson g = MyMessageManager.getInstance().getGson();
+        JsonElement m = new JsonParser().parse(message).getAsJsonObject().get("m");
+
+        try {
+            ApplicationCreatedResponse response = g.fromJson(m, ApplicationCreatedResponse.class);
+            if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
+                DbApplicationsManager.insertApplications(Collections.singletonList(response.getApplication()));
+                MessageBroadcaster.broadcastApplicationCreated(response.getApplication().getTopic());
+            }
+        } catch (Exception e) {
+            MyMessageManager.handleError(MessageType.APPLICATION_CREATED, e);
+        }
+    }
+
+    public static void handleApplicationDeleted(String message) {
+        Gson g = MyMessageManager.getInstance().getGson();
+        JsonElement m = new JsonParser().parse(message).getAsJsonObject().get("m");
+
+        try {
+            ApplicationDeletedResponse response = g.fromJson(m, ApplicationDeletedResponse.class);
+            if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
+                DbApplicationsManager.deleteApplication(response.getTopic());
+                MessageBroadcaster.broadcastApplicationDeleted(response.getTopic());
+            }
+        } catch (Exception e) {
+            MyMessageManager.handleError(MessageType.APPLICATION_DELETED, e);
         }
     }
 }

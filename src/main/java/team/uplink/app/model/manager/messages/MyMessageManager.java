@@ -366,6 +366,12 @@ public class MyMessageManager {
                 case UPDATE_APPLICATION_STATE:
                     ApplicationsManager.handleApplicationStateUpdated(payload);
                     break;
+                case APPLICATION_CREATED:
+                    ApplicationsManager.handleApplicationCreated(payload);
+                    break;
+                case APPLICATION_DELETED:
+                    ApplicationsManager.handleApplicationDeleted(payload);
+                    break;
 
                 // misc
                 case BROKER_SECRET:

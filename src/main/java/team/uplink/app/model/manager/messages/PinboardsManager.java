@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.objects.Note;
 import team.uplink.app.model.objects.Pinboard;
@@ -34,10 +33,6 @@ public class PinboardsManager {
      * Replaces the stored pinboards and broadcasts them as stored (with their tags).
      */
     public static void handleMyPinboards(String message) {
-        if (!MyUserManager.getInstance().arePinboardsEnabled()) {
-            return;
-        }
-
         Gson g = MyMessageManager.getInstance().getGson();
         JsonElement m = new JsonParser().parse(message).getAsJsonObject().get("m");
 

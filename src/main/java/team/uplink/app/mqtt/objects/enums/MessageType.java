@@ -35,7 +35,9 @@ public enum MessageType {
     CREATE_GROUP(64),
     // forms, notes, profile
     MY_FORMS(65), ALL_FORMS(66), MY_FORM_REQUESTS(67), ALL_FORM_REQUESTS(68), CREATE_FORM_REQUEST(69),
-    GET_NOTES(70), UPDATE_USER_PROFILE(71);
+    GET_NOTES(70), UPDATE_USER_PROFILE(71),
+    // applications pushed by the server
+    APPLICATION_CREATED(72), APPLICATION_DELETED(73);
 
     private final int mValue;
 

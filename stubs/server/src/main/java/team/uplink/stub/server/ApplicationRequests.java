@@ -30,6 +30,7 @@ final class ApplicationRequests {
         server.on("b/m/v1/application_states", r::states);
         server.on("b/m/v1/applications_get", r::applications);
         server.on("b/m/v1/application_state", r::updateState);
+        server.on("b/m/v1/admin_application_create", r::create);
     }
 
     /** b/m/v1/pinboards_mine {}: MY_PINBOARDS {"b": [PinboardIf {"i": topic, "t", "g": [tag]}]} */
@@ -142,5 +143,31 @@ final class ApplicationRequests {
         m.addProperty("p", topic);
         m.add("z", state);
         mServer.answer(request, m);
+    }
+
+    /**
+     * b/m/v1/admin_application_create {"t", "x", "g": [tags], "s": state id}, from an admin (as the
+     * company's own tools would add one): a new application (topic g/a/&lt;n&gt;, now) is pushed
+     * as APPLICATION_CREATED {"a": Application} to every holder of its tags.
+     */
+    private void create(Request request) {
+        JsonObject body = request.body();
+        List<String> tags = State.strings(body, "g");
+        if (!mState.isAdmin(request.user()) || tags.isEmpty() || !body.has("s") || state(body.get("s").getAsString()) == null) {
+            HostServer.log("refused application from " + request.user());
+            return;
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("topic", mState.newTopic("g/a/"));
+        a.add("tags", body.get("g"));
+        a.addProperty("creator", request.user());
+        a.addProperty("title", body.get("t").getAsString());
+        a.addProperty("text", body.get("x").getAsString());
+        a.addProperty("timestamp", HostServer.nowMicros());
+        a.addProperty("state", body.get("s").getAsString());
+        mState.mApplications.add(a);
+        JsonObject m = HostServer.response("APPLICATION_CREATED", HostServer.OK, -1);
+        m.add("a", application(a));
+        mState.holders(tags).forEach(user -> mServer.push(user, m));
     }
 }

@@ -76,6 +76,7 @@ public final class HostServer implements MqttCallbackExtended {
         ChatRequests.register(server);
 
         server.mMedia = MediaServer.start(server, work.resolve("keystore.p12"), "changeit", MEDIA_PORT);
+        NewsRequests.storeAttachments(server);
         server.connect(state.mServerPassword);
         log(state.mUsers.size() + " users, " + state.mGroups.size() + " groups, "
                 + server.mHandlers.size() + " request topics");

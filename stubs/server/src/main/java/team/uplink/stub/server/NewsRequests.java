@@ -1,8 +1,10 @@
 package team.uplink.stub.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -11,7 +13,8 @@ import java.util.stream.Stream;
  * holds. Reads, likes and confirmations are kept per user in the news entries: "readers", "likes"
  * and "confirmed" (user ids); the comments are the chat messages on the news item's topic. An
  * admin (seed role ADMIN) publishes news with b/m/v1/admin_news_publish, the stand-in's own
- * request.
+ * request. Times of news items are seconds (the app's News timestamps); a seed item's
+ * "attachments" (BaseMedia {"t", "s"}) are served under /v1/n when they carry a "content".
  */
 final class NewsRequests {
 
@@ -39,6 +42,19 @@ final class NewsRequests {
         server.on("b/m/v1/admin_news_publish", r::publish);
     }
 
+    /** keeps the seed attachments that have a "content" as files of /v1/n */
+    static void storeAttachments(HostServer server) {
+        for (JsonObject n : server.mState.mNews) {
+            for (JsonElement a : n.has("attachments") ? n.getAsJsonArray("attachments") : new JsonArray()) {
+                JsonObject media = a.getAsJsonObject();
+                if (media.has("content")) {
+                    server.mMedia.store("n", n.get("topic").getAsString(), media.get("s").getAsString(),
+                            media.get("content").getAsString().getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+                }
+            }
+        }
+    }
+
     /** a news item in the app's NewsIf form */
     private JsonObject newsIf(JsonObject n) {
         String topic = n.get("topic").getAsString();
@@ -55,8 +71,15 @@ final class NewsRequests {
         o.addProperty("l", State.strings(n, "likes").size());
         o.addProperty("c", mState.comments(topic));
         o.addProperty("b", true);
-        if (n.has("confirmation")) {
-            o.addProperty("o", n.get("confirmation").getAsString());
+        o.addProperty("o", n.has("confirmation") ? n.get("confirmation").getAsString() : "NONE");
+        if (n.has("attachments")) {
+            JsonArray attachments = new JsonArray();
+            for (JsonElement a : n.getAsJsonArray("attachments")) {
+                JsonObject media = a.getAsJsonObject().deepCopy();
+                media.remove("content");
+                attachments.add(media);
+            }
+            o.add("f", attachments);
         }
         return o;
     }
@@ -76,7 +99,7 @@ final class NewsRequests {
                 .findFirst().orElse(null);
     }
 
-    /** b/m/v1/news_request {"y": µs, "g": tags}: GET_NEWS {"n": [NewsIf]}, a page older than y */
+    /** b/m/v1/news_request {"y": seconds, "g": tags}: GET_NEWS {"n": [NewsIf]}, a page older than y */
     private void news(Request request) {
         answerNews(request, "GET_NEWS", -1, mState.page(mState.mNews, request.user(), request.body(), PAGE));
     }
@@ -191,7 +214,7 @@ final class NewsRequests {
         n.addProperty("creator", request.user());
         n.addProperty("title", body.has("t") ? body.get("t").getAsString() : "");
         n.addProperty("text", body.has("x") ? body.get("x").getAsString() : "");
-        n.addProperty("timestamp", HostServer.nowMicros());
+        n.addProperty("timestamp", HostServer.nowMicros() / 1000000);
         n.addProperty("type", body.has("ty") ? body.get("ty").getAsString() : "NEWS_TEXT");
         if (body.has("o")) {
             n.add("confirmation", body.get("o"));

@@ -113,7 +113,7 @@ final class OpinionRequests {
         return mState.visible(mState.mPolls, request.user()).filter(p -> topics.contains(p.get("topic").getAsString()));
     }
 
-    /** b/m/v1/opinion_get {"y": µs, "g": tags}: OPINIONS {"o": [poll]}, a page older than y */
+    /** b/m/v1/opinion_get {"y": seconds, "g": tags}: OPINIONS {"o": [poll]}, a page older than y */
     private void opinions(Request request) {
         answerPolls(request, "OPINIONS", -1, mState.page(mState.mPolls, request.user(), request.body(), PAGE));
     }
@@ -134,7 +134,7 @@ final class OpinionRequests {
                 .limit(limit));
     }
 
-    /** b/m/v1/opinion_mine {"y": µs}: MY_OPINIONS {"o": [a page of the polls the user made, older than y]} */
+    /** b/m/v1/opinion_mine {"y": seconds}: MY_OPINIONS {"o": [a page of the polls the user made, older than y]} */
     private void mine(Request request) {
         long until = request.body().has("y") ? request.body().get("y").getAsLong() : Long.MAX_VALUE;
         answerPolls(request, "MY_OPINIONS", -1, mState.mPolls.stream()
@@ -224,7 +224,7 @@ final class OpinionRequests {
         p.addProperty("text", body.has("x") ? body.get("x").getAsString() : "");
         p.addProperty("type", body.has("q") ? body.get("q").getAsString() : "MULTI");
         p.add("choices", body.get("o"));
-        p.addProperty("timestamp", HostServer.nowMicros());
+        p.addProperty("timestamp", HostServer.nowMicros() / 1000000);
         mState.mPolls.add(p);
         for (String user : mState.holders(tags)) {
             JsonObject m = pollIf(p, user);

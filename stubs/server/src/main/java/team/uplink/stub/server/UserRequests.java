@@ -32,6 +32,7 @@ final class UserRequests {
         server.on("b/m/v1/user_config", r::config);
         server.on("b/m/v1/user_password", r::password);
         server.on("b/m/v1/user_report", r::report);
+        server.on("b/m/v1/admin_user_reset", r::reset);
         server.on("b/m/v1/tags_all", r::allTags);
         server.on("b/m/v1/tags_mine", r::myTags);
     }
@@ -144,6 +145,22 @@ final class UserRequests {
         JsonObject m = HostServer.response("CHANGE_PASSWORD", HostServer.OK, request.requestId());
         m.addProperty("k", mState.issueToken(request.user()));
         mServer.answer(request, m);
+    }
+
+    /**
+     * b/m/v1/admin_user_reset {"u": user id, "n": password}, from an admin only (the stand-in's own
+     * request, for tests): the user gets the password and counts as never active again, so the
+     * next login asks for a new password; no answer, a refused request is only logged
+     */
+    private void reset(Request request) throws Exception {
+        JsonObject body = request.body();
+        String userId = body.has("u") ? body.get("u").getAsString() : "";
+        if (!mState.isAdmin(request.user()) || !mState.mUsers.containsKey(userId) || !body.has("n")) {
+            HostServer.log("admin_user_reset of " + request.user() + " refused");
+            return;
+        }
+        mState.setPassword(userId, body.get("n").getAsString());
+        mState.mLastActive.remove(userId);
     }
 
     /** b/m/v1/user_report {"u": user id, "p": topic, "c": UserCrime, "ri"}: kept; REPORT_USER */

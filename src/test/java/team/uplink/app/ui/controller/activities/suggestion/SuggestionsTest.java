@@ -1,0 +1,85 @@
+package team.uplink.app.ui.controller.activities.suggestion;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import team.uplink.app.MyApplication;
+import team.uplink.app.R;
+import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
+import team.uplink.app.testing.AppHost;
+import team.uplink.app.ui.controller.adapters.suggestion.SuggestionsAdapter;
+
+/**
+ * Suggestions: made on their screen under the user's suggestions token and listed from the server
+ * stand-in's answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsTest {
+
+    private MyApplication mApplication;
+
+    @Before
+    public void logIn() {
+        mApplication = (MyApplication) RuntimeEnvironment.getApplication();
+        AppHost.install(mApplication);
+        MyUserManager.getInstance().setUserId("david");
+        MyUserManager.getInstance().setToken("david-pass-4");
+        MyUserManager.getInstance().setLoggedIn(true);
+        mApplication.onMoveToForeground();
+        MqttServiceDelegate.startService(mApplication);
+        assertTrue(AppHost.waitFor(mApplication, () -> MyUserManager.getInstance().isConnected(), 20000));
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.shutdown();
+    }
+
+    @Test
+    public void createdSuggestionIsListed() {
+        String title = "Coffee machine " + System.nanoTime();
+        CreateSuggestionActivity create = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.title_et)).setText(title);
+        ((EditText) create.findViewById(R.id.text_et)).setText("One more on the second floor, please.");
+        create.findViewById(R.id.done_layout).performClick();
+        assertTrue(AppHost.waitFor(mApplication, create::isFinishing, 20000));
+
+        SuggestionsActivity list = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        RecyclerView recyclerView = list.findViewById(R.id.suggestions_rv);
+        assertTrue(AppHost.waitFor(mApplication, () -> contains(recyclerView, title), 20000));
+    }
+
+    @Test
+    public void emptyTitleIsRefused() {
+        CreateSuggestionActivity create = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.text_et)).setText("No title given");
+        create.findViewById(R.id.done_layout).performClick();
+
+        assertFalse(AppHost.waitFor(mApplication, create::isFinishing, 2000));
+        assertTrue(DbManager.getInstance().getSuggestions().isEmpty());
+    }
+
+    private static boolean contains(RecyclerView recyclerView, String title) {
+        SuggestionsAdapter adapter = (SuggestionsAdapter) recyclerView.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getSuggestion(i).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
