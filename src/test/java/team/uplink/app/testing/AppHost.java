@@ -52,6 +52,9 @@ public final class AppHost {
 
     public static void install(Application application) {
         resetSingletons();
+        // The app's first screen opens the database on the main thread before any message
+        // arrives; DatabaseHelper.getInstance is not meant for two threads at once.
+        DbManager.getInstance();
         sService = Robolectric.buildService(MqttService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MqttService.class), sService.get().onBind(new Intent()));
