@@ -209,6 +209,7 @@ public class ChatMessageManager {
                                 MessageBroadcaster.broadcastChatAllocation(chatAllocatorResponse.getTopic(), messages.size());
                                 break;
                             // User messages
+                            case ONE_ON_ONE:
                             case USER:
                                 if (messages.size() > 0 && MyUserManager.getInstance().areChatsEnabled()) {
                                     // For user topics the first message in the response becomes

@@ -132,11 +132,13 @@ public class FormsManager {
 
         try {
             CreateFormRequestResponse response = g.fromJson(m, CreateFormRequestResponse.class);
-            if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
+            // The create screens show (and lift their progress overlay on) errors of type
+            // CREATE_SUGGESTION only, so a refused create is reported as that type to reach them.
+            if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), MessageType.CREATE_SUGGESTION)) {
                 MessageBroadcaster.broadcastFormRequestCreated(response.getFormRequestId());
             }
         } catch (Exception e) {
-            MyMessageManager.handleError(MessageType.CREATE_FORM_REQUEST, e);
+            MyMessageManager.handleError(MessageType.CREATE_SUGGESTION, e);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Stands in for the company server's handling of the requests about groups (messages.GroupsManager):
  * the user's groups, the peer groups the user administers, creating a group. Group topics per
- * notes/PROTOCOL.md; a peer group's admins are its "admins", every other member talks to them on
+ * stubs/server/PROTOCOL.md; a peer group's admins are its "admins", every other member talks to them on
  * the member topic `<topic>/<userId>`.
  */
 final class GroupRequests {

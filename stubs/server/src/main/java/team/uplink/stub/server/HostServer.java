@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * seed.json), connects to the broker (127.0.0.1:1883) as user `server`, receives every client's
  * publish as `in/<user>/<clientId>/<topic>` (see stubs/broker/uplink_plugin.c) and answers it by
  * the handler registered for that topic, and serves media over HTTPS ({@link MediaServer}).
- * Everything it publishes is an envelope {"t","c","u","b","i","m"} (notes/PROTOCOL.md).
+ * Everything it publishes is an envelope {"t","c","u","b","i","m"} (stubs/server/PROTOCOL.md).
  * <p>
  * Usage: java team.uplink.stub.server.HostServer &lt;seed.json&gt; &lt;work folder&gt;
  * (the work folder of stubs/broker/start.sh: credentials file, keystore.p12).

@@ -244,7 +244,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public void sendForgotPasswordEmail(final View view) {
         EmailIntentBuilder.from(this)
-                .to("")
                 .subject(MyCompanyManager.getInstance().getName() + ": " + getString(R.string.forgot_pw_subject))
                 .body(getString(R.string.forgot_pw_text))
                 .start();

@@ -216,6 +216,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                     // request with stale values when the dialog is confirmed.
                     if (mOldPw != null && mNewPw != null) {
 
+                        mProgressBar.setVisibility(View.VISIBLE);
+                        mProgressBarInterceptor.setVisibility(View.VISIBLE);
                         UserMessagesManager.changePassword(null, mOldPw, mNewPw);
                         // mNewPw is deliberately kept here. The CHANGE_PASSWORD success handler
                         // stores it as the new token before clearing it.
@@ -836,9 +838,6 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                 mNewPwEt.getText().length() >= 6 &&
                 mValidatePwEt.getText().length() >= 6 &&
                 mNewPwEt.getText().toString().equals(mValidatePwEt.getText().toString())) {
-
-            mProgressBar.setVisibility(View.VISIBLE);
-            mProgressBarInterceptor.setVisibility(View.VISIBLE);
 
             mOldPw = mOldPwEt.getText().toString();
             mNewPw = mNewPwEt.getText().toString();

@@ -49,11 +49,13 @@ import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
 import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
 import team.uplink.app.mqtt.bcreceiver.misc.DownloadProgressReceiver;
 import team.uplink.app.mqtt.bcreceiver.news.NewsUpdatedReceiver;
+import team.uplink.app.mqtt.bcreceiver.news.SpecificNewsReceiver;
 import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
 import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.handler.misc.DownloadProgressHandler;
 import team.uplink.app.mqtt.handler.news.NewsLikedHandler;
 import team.uplink.app.mqtt.handler.news.NewsUpdatedHandler;
+import team.uplink.app.mqtt.handler.news.SpecificNewsHandler;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
@@ -73,7 +75,7 @@ import team.uplink.app.ui.objects.listener.AttachmentListener;
  * while the screen is resumed.
  */
 public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, NewsUpdatedHandler,
-        AttachmentListener, FileStoredHandler, FileStoredErrorHandler, DownloadProgressHandler {
+        AttachmentListener, FileStoredHandler, FileStoredErrorHandler, DownloadProgressHandler, SpecificNewsHandler {
 
     // News list item views.
     private ImageView mImageView;
@@ -87,6 +89,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     private FileStoredReceiver mFileStoredReceiver;
     private FileStoredErrorReceiver mFileStoredErrorReceiver;
     private DownloadProgressReceiver mDownloadProgressRcv;
+    private SpecificNewsReceiver mSpecificNewsRcv;
 
     private String mTopic;
     private BaseMedia mCurrentAttachment;
@@ -128,27 +131,46 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
             NewsManager.getSpecificNews(null, topicList);
             return;
         } else {
-            initNews();
-            initAtachments();
-            initSkittles();
-            initAppBar();
+            showNews();
+        }
+    }
 
-            // hide skittles on scroll down, show on scroll up
-            NestedScrollView nsv = (NestedScrollView) findViewById(R.id.scroll);
-            nsv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY,
-                                                                                     oldScrollX, oldScrollY) -> {
-                if (scrollY < oldScrollY) { // up
-                    if (!mSkittlesView.areSkittlesVisible()) {
-                        mSkittlesView.showSkittles();
-                    }
-                } else if (scrollY > oldScrollY) { // down
-                    if (mSkittlesView.areSkittlesVisible()) {
-                        mSkittlesView.hideSkittles();
-                    }
+    /** Shows mNews and marks it read. */
+    private void showNews() {
+        initNews();
+        initAtachments();
+        initSkittles();
+        initAppBar();
+
+        // hide skittles on scroll down, show on scroll up
+        NestedScrollView nsv = (NestedScrollView) findViewById(R.id.scroll);
+        nsv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY,
+                                                                                 oldScrollX, oldScrollY) -> {
+            if (scrollY < oldScrollY) { // up
+                if (!mSkittlesView.areSkittlesVisible()) {
+                    mSkittlesView.showSkittles();
                 }
-            });
+            } else if (scrollY > oldScrollY) { // down
+                if (mSkittlesView.areSkittlesVisible()) {
+                    mSkittlesView.hideSkittles();
+                }
+            }
+        });
 
-            NewsManager.sendNewsRead(null, mNews.getTopic());
+        NewsManager.sendNewsRead(null, mNews.getTopic());
+    }
+
+    /** The answer to the request of onCreate: shows the item asked for, which is not stored. */
+    @Override
+    public void handleSpecificNews(List<News> news) {
+        for (News n : news) {
+            if (mNews == null && n.getTopic().equals(mTopic)) {
+                runOnUiThread(() -> {
+                    mNews = n;
+                    mIsNormalNews = false;
+                    showNews();
+                });
+            }
         }
     }
 
@@ -259,6 +281,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         bindFileStoredReceiver();
         bindFileStoredErrorReceiver();
         bindDownloadProgressReceiver();
+        bindSpecificNewsReceiver();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(MyApplication.getContext());
         // Clears the notification with id 2 whenever this screen comes to the foreground.
@@ -275,6 +298,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         unbindFileStoredReceiver();
         unbindFileStoredErrorReceiver();
         unbindDownloadProgressReceiver();
+        unbindSpecificNewsReceiver();
         super.onPause();
     }
 
@@ -552,6 +576,21 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
             mDownloadProgressRcv.unregisterHandler(this);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mDownloadProgressRcv);
             mDownloadProgressRcv = null;
+        }
+    }
+
+    private void bindSpecificNewsReceiver() {
+        mSpecificNewsRcv = new SpecificNewsReceiver();
+        mSpecificNewsRcv.registerHandler(this);
+        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mSpecificNewsRcv,
+                new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "SPECIFIC_NEWS_INTENT"));
+    }
+
+    private void unbindSpecificNewsReceiver() {
+        if (mSpecificNewsRcv != null) {
+            mSpecificNewsRcv.unregisterHandler(this);
+            OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mSpecificNewsRcv);
+            mSpecificNewsRcv = null;
         }
     }
 

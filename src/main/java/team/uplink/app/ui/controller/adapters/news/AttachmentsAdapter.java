@@ -3,6 +3,7 @@ package team.uplink.app.ui.controller.adapters.news;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
             case FILE:
                 holder.mImageIv.setImageResource(R.drawable.ic_file);
                 holder.mNameTv.setVisibility(View.VISIBLE);
-                holder.mNameTv.setText(attachment.geName() != null ? attachment.geName() : attachment.getSrc());
+                holder.mNameTv.setText(TextUtils.isEmpty(attachment.geName()) ? attachment.getSrc() : attachment.geName());
                 break;
             case VIDEO:
                 holder.mVideoIcon.setVisibility(View.VISIBLE);

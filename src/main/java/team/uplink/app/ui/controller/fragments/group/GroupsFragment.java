@@ -33,6 +33,7 @@ import team.uplink.app.model.manager.messages.GroupsManager;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
@@ -187,7 +188,9 @@ public class GroupsFragment extends Fragment {
                 screen = UserGroupMessagingActivity.class;
                 break;
             case PEER:
-                screen = PeerGroupsActivity.class;
+                // A peer group the user administers (no owner) lists its members' chats; a member
+                // has only the own chat with the admins.
+                screen = group.getOwnerId() == null ? PeerGroupsActivity.class : PeerGroupMessagingActivity.class;
                 break;
             default:
                 screen = TagGroupMessagingActivity.class;

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 import team.uplink.app.R;
+import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.OpinionsManager;
 import team.uplink.app.model.objects.BaseOpinion;
@@ -109,13 +110,16 @@ public abstract class BaseOpinionDetailsFragment extends Fragment {
     }
 
     /**
-     * The user picks an option. Only a first vote is stored and sent.
+     * The user picks an option. Only a first vote is stored and sent; offline sendVote reports
+     * NO_CONNECTION and the poll stays open to vote.
      */
     void vote(int optionId) {
         if (mVote < 0 && mOpinion != null) {
-            mVote = optionId;
-            DbManager.getInstance().insertVote(mOpinion.getTopic(), optionId);
             OpinionsManager.sendVote(null, mOpinion.getTopic(), optionId);
+            if (ConnectionDetector.isConnected()) {
+                mVote = optionId;
+                DbManager.getInstance().insertVote(mOpinion.getTopic(), optionId);
+            }
             refresh();
         }
     }

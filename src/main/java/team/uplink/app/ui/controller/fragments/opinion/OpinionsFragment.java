@@ -283,9 +283,13 @@ public class OpinionsFragment extends Fragment {
 
     /**
      * Shows the tapped option as chosen at once and sends it; setVoted stores it when the server
-     * took it.
+     * took it. Offline nothing is sent (sendVote reports NO_CONNECTION) and the options stay open.
      */
     private void vote(BaseOpinion opinion, PollOption option) {
+        if (!ConnectionDetector.isConnected()) {
+            OpinionsManager.sendVote(null, opinion.getTopic(), option.getId());
+            return;
+        }
         if (opinion instanceof MultipleChoiceOpinion) {
             ArrayList<Integer> vote = new ArrayList<>();
             vote.add(option.getId());

@@ -1,0 +1,83 @@
+package team.uplink.app.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import team.uplink.app.MyApplication;
+import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.model.manager.messages.NewsManager;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
+
+/**
+ * Steps of the news tests: a logged-in user connected to the broker, the news of the user's tags
+ * loaded from the server stand-in, and the rows a news list shows.
+ */
+public final class NewsSteps {
+
+    /** the newest-first bound the app asks the first page of news with */
+    public static final long NEWEST = 4102358400000000L;
+
+    private NewsSteps() {
+    }
+
+    /** Logs the user in as a finished login leaves it and waits for the broker connection. */
+    public static void login(MyApplication application, String userId, String password) {
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppHost.install(application);
+        MyUserManager.getInstance().setUserId(userId);
+        MyUserManager.getInstance().setToken(password);
+        MyUserManager.getInstance().setLoggedIn(true);
+        application.onMoveToForeground();
+        MqttServiceDelegate.startService(application);
+        assertTrue(AppHost.waitFor(application, () -> MyUserManager.getInstance().isConnected(), 20000));
+    }
+
+    /** Asks the server for the newest news, as the login does, and waits until the topic is stored. */
+    public static void loadNews(MyApplication application, String topic) {
+        NewsManager.getNews(null, NEWEST, null);
+        assertTrue(AppHost.waitFor(application, () -> DbManager.getInstance().getNewsWithTopic(topic) != null, 20000));
+    }
+
+    /** The row of a news list that shows the title, or null. */
+    public static View row(Activity activity, int listId, String title) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views in a view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString().trim());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}
