@@ -27,6 +27,7 @@ import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.model.manager.db.DatabaseHelper;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.MyMessageManager;
+import team.uplink.app.mqtt.helper.ConnectMutexChecker;
 
 import team.uplink.app.mqtt.service.MqttService;
 
@@ -65,6 +66,8 @@ public final class AppHost {
      * app's singletons, made for the previous test's application, are dropped.
      */
     public static void resetSingletons() {
+        // a connect of the previous test's service may still hold the connect mutex
+        ConnectMutexChecker.sRunning.set(false);
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
