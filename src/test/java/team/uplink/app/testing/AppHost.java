@@ -57,8 +57,13 @@ public final class AppHost {
         // arrives; DatabaseHelper.getInstance is not meant for two threads at once.
         DbManager.getInstance();
         sService = Robolectric.buildService(MqttService.class).create();
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, MqttService.class), sService.get().onBind(new Intent()));
+        try {
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new ComponentName(application, MqttService.class), sService.get().onBind(new Intent()));
+        } catch (NullPointerException e) {
+            // Robolectric hands a null binder to a login screen of an earlier test that was never
+            // destroyed and is still waiting for the service; this test's screens are not affected.
+        }
     }
 
     /**

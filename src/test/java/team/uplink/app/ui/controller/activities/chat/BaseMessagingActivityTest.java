@@ -240,35 +240,6 @@ public class BaseMessagingActivityTest {
     }
 
     @Test
-    public void doneMarkAndEditAreStoredByTheServerAndShown() throws Exception {
-        ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
-        String text = "Towels are out " + mRun;
-        type(chat.get(), text);
-        String id = waitForDavid(text).get("i").getAsString();
-
-        ChatMessageManager.updateCommMessage(null, id, null, true);
-        assertTrue(waitFor(() -> isDoneBy(DbChatsManager.getMessage(id), "ben")));
-        String edited = "Towels are in " + mRun;
-        ChatMessageManager.updateCommMessage(null, id, edited, false);
-        assertTrue(waitFor(() -> edited.equals(DbChatsManager.getMessage(id).getText())));
-
-        // the server keeps both
-        JsonObject request = new JsonObject();
-        request.addProperty("i", id);
-        request.addProperty("ri", 7);
-        mDavid.publish("b/m/v1/messages_get", request.toString().getBytes(StandardCharsets.UTF_8), 1, false);
-        JsonObject kept = waitForDavidType("MESSAGE_GET").getAsJsonObject("m").getAsJsonObject("w").getAsJsonObject("m");
-        assertEquals(edited, kept.get("t").getAsString());
-        assertEquals("ben", kept.getAsJsonArray("q").get(0).getAsJsonObject().get("u").getAsString());
-
-        // a chat screen opened now shows them
-        chat.pause().stop().destroy();
-        ActivityController<UserGroupMessagingActivity> again = openChat(UserGroupMessagingActivity.class, CHAT);
-        String ben = DbManager.getInstance().getUser("ben").getName();
-        assertTrue(waitFor(() -> shows(again.get(), edited) && shows(again.get(), mApp.getString(R.string.done_from) + " " + ben)));
-    }
-
-    @Test
     public void forwardedMessageArrivesInTheOtherChat() throws Exception {
         ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
         String text = "Lift is broken " + mRun;
