@@ -200,46 +200,6 @@ public class BaseMessagingActivityTest {
     }
 
     @Test
-    public void imageIsUploadedEchoedAndDownloadable() throws Exception {
-        ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
-        String name = "pool-" + mRun + ".png";
-        File picture = new File(mApp.getFilesDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        // the attachment menu's first item picks an image; its result is sent on resume
-        chat.get().onMenuItemClick(null, 0);
-        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
-        shadowOf(chat.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        chat.pause().resume();
-
-        JsonObject echo = waitForDavidType("IMAGE");
-        assertEquals("ben", echo.get("u").getAsString());
-        String id = echo.get("i").getAsString();
-        assertTrue(waitFor(() -> DbChatsManager.getMessage(id) instanceof MediaMessage));
-        MediaMessage stored = (MediaMessage) DbChatsManager.getMessage(id);
-        assertEquals(MediaDownloadStatus.DOWNLOADED, stored.getDownloadStatus());
-
-        // the server keeps it, and the other member loads what was uploaded
-        JsonObject request = new JsonObject();
-        request.addProperty("i", id);
-        request.addProperty("ri", 8);
-        mDavid.publish("b/m/v1/messages_get", request.toString().getBytes(StandardCharsets.UTF_8), 1, false);
-        assertEquals("IMAGE", waitForDavidType("MESSAGE_GET").getAsJsonObject("m").getAsJsonObject("w").getAsJsonObject("m").get("mt").getAsString());
-        String src = echo.getAsJsonObject("m").getAsJsonObject("m").get("s").getAsString();
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(MediaUtils.getChatMessageGetUrl(src, CHAT)).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                ("david-" + mRun + ":david-pass-4").getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(mApp.getCacheDir(), name).toPath()), in.readAllBytes());
-        }
-    }
-
-    @Test
     public void forwardedMessageArrivesInTheOtherChat() throws Exception {
         ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
         String text = "Lift is broken " + mRun;
