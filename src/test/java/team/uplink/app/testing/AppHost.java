@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import team.uplink.app.model.helper.LoginHelper;
@@ -52,6 +54,8 @@ public final class AppHost {
     }
 
     public static void install(Application application) {
+        // a test that did not shut its service down must not leave it working for the next one
+        shutdown();
         resetSingletons();
         // The app's first screen opens the database on the main thread before any message
         // arrives; DatabaseHelper.getInstance is not meant for two threads at once.
@@ -117,10 +121,24 @@ public final class AppHost {
         return false;
     }
 
+    /**
+     * Destroys the service and waits until its worker thread has run what was queued (the
+     * disconnect last): queued work left running would connect and answer with the next test's
+     * user and singletons.
+     */
     public static void shutdown() {
         if (sService != null) {
-            sService.destroy();
-            sService = null;
+            try {
+                Field executor = MqttService.class.getDeclaredField("mExecutor");
+                executor.setAccessible(true);
+                ExecutorService worker = (ExecutorService) executor.get(sService.get());
+                sService.destroy();
+                worker.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                sService = null;
+            }
         }
     }
 }

@@ -138,6 +138,37 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void firstLoginAsksForANewPasswordAndOpensMain() {
+        String newPassword = "carla-new-" + System.nanoTime() % 100000;
+        try {
+            // the app reports a logged-in user active 500 ms after it came to the foreground, which
+            // would end carla's first login: she logs in after that
+            AppHost.waitFor(mApplication, () -> false, 600);
+            fillForm("carla", "carla-pass-3", true);
+            click(R.id.login_ok_btn);
+            assertTrue(AppHost.waitFor(mApplication, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 30000));
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            View ok = dialog.getActionButton(DialogAction.POSITIVE);
+
+            ((EditText) dialog.findViewById(R.id.old_password)).setText("carla-pass-3");
+            ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText("short");
+            assertFalse(ok.isEnabled());
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword + "x");
+            assertFalse(ok.isEnabled());
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword);
+            assertTrue(ok.isEnabled());
+            ok.performClick();
+
+            assertNotNull(waitForMain());
+            assertEquals(newPassword, MyUserManager.getInstance().getToken());
+            assertTrue(AppHost.waitFor(mApplication, () -> MyUserManager.getInstance().isConnected(), 20000));
+        } finally {
+            LoginSteps.resetUser(mApplication, "carla", "carla-pass-3");
+        }
+    }
+
+    @Test
     public void forgottenPasswordStartsTheMailIntent() {
         shadowOf(mApplication).clearNextStartedActivities();
         clickText(R.string.login_forgot_password);
