@@ -2,10 +2,16 @@ package team.uplink.app.ui.controller.activities.misc;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,18 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.helper.broadcast.LocalBroadcastReceiver;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbApplicationsManager;
 import team.uplink.app.model.manager.messages.ApplicationsManager;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.Screens;
 
 /**
- * Applications of the user's tags (david: kitchen), listed from the server stand-in, and their
- * state changed from a row.
+ * Applications of the user's tags (david: kitchen), listed from the server stand-in, their state
+ * changed from a row, and a new one pushed into a filtered list. Applications that earlier runs
+ * pushed stay on the stand-in, newer than the seeded one, and the screen has room for about one
+ * row: the tests scroll the list to the row they look for, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationsTest {
@@ -52,22 +68,76 @@ public class ApplicationsTest {
     }
 
     @Test
-    public void stateChangedFromItsRowIsStored() {
+    public void seededApplicationOfTheUsersTagIsListed() {
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv);
+        // the seeded one is the oldest: scrolled to row by row
+        int[] position = {0};
+        assertTrue(AppHost.waitFor(mApplication, () -> {
+            list.scrollToPosition(position[0]++ % Math.max(1, list.getAdapter().getItemCount()));
+            return Screens.visibleTexts(activity).contains("New knife set");
+        }, 20000));
+    }
+
+    @Test
+    public void stateChangedFromItsRowIsStoredAndShown() {
         ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv);
         assertTrue(AppHost.waitFor(mApplication, () -> list.getChildCount() > 0, 20000));
 
         // the newest application of the user's tags; its row's spinner carries its topic
-        Spinner states = list.getChildAt(0).findViewById(R.id.states_spinner);
-        String topic = (String) states.getTag();
+        String topic = (String) list.getChildAt(0).<Spinner>findViewById(R.id.states_spinner).getTag();
         String before = DbApplicationsManager.getApplicationWithTopic(topic).getState().getId();
-        // the row spinner lists the states as the server sent them
-        int other = positionOfState("declined".equals(before) ? "open" : "declined");
-        states.setSelection(other);
+        selectStateInRow(list, topic, "declined".equals(before) ? "open" : "declined");
+        String updated = activity.getString(R.string.application_state_updated);
+        assertTrue(AppHost.waitFor(mApplication, () -> updated.equals(ShadowToast.getTextOfLatestToast()), 20000));
 
-        String wanted = DbApplicationsManager.getAllApplicationStates().get(other).getId();
+        // the state the application had, for the other tests
+        selectStateInRow(list, topic, before);
+    }
+
+    @Test
+    public void newApplicationInTheFilteredStateIsAdded() throws Exception {
+        // counts the answers to the screen's requests for applications without taking them
+        AtomicInteger pages = new AtomicInteger();
+        IntentFilter answers = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "GET_APPLICATIONS_INTENT");
+        answers.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY + 1);
+        OrderEnabledLocalBroadcastManager.getInstance(mApplication).registerReceiver(new LocalBroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pages.incrementAndGet();
+            }
+        }, answers);
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        Spinner filter = activity.findViewById(R.id.states_spinner);
+        // position 0 is "all"; the states follow in the order the server sent them
+        filter.setSelection(1 + positionOfState("open"));
+        // the first page, and the filtered page the selection asks for, are in before the push
+        assertTrue(AppHost.waitFor(mApplication, () -> pages.get() >= 2, 20000));
+
+        String title = "Second oven " + System.nanoTime();
+        publishAsAdmin("b/m/v1/admin_application_create",
+                "{\"t\":\"" + title + "\",\"x\":\"The kitchen needs one.\",\"g\":[\"kitchen\"],\"s\":\"open\"}");
+
+        // it goes in at the top, above the row shown first, so the list is scrolled up to it
+        RecyclerView list = activity.findViewById(R.id.rv);
+        assertTrue(AppHost.waitFor(mApplication, () -> {
+            list.scrollToPosition(0);
+            return Screens.visibleTexts(activity).contains(title);
+        }, 20000));
+    }
+
+    /** Selects the state in the application's row, which is on screen, and waits until it is stored. */
+    private void selectStateInRow(RecyclerView list, String topic, String stateId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Spinner states = list.getChildAt(i).findViewById(R.id.states_spinner);
+            if (topic.equals(states.getTag())) {
+                // the row spinner lists the states as the server sent them
+                states.setSelection(positionOfState(stateId));
+            }
+        }
         assertTrue(AppHost.waitFor(mApplication,
-                () -> wanted.equals(DbApplicationsManager.getApplicationWithTopic(topic).getState().getId()), 20000));
+                () -> stateId.equals(DbApplicationsManager.getApplicationWithTopic(topic).getState().getId()), 20000));
     }
 
     private static int positionOfState(String stateId) {
@@ -79,5 +149,17 @@ public class ApplicationsTest {
             i++;
         }
         throw new AssertionError("no state " + stateId);
+    }
+
+    /** The company's own tools add applications; the test plays them as the admin david. */
+    private static void publishAsAdmin(String topic, String payload) throws Exception {
+        MqttClient client = new MqttClient("ssl://broker.sample-resort.example:8883", "admin-tool", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("david");
+        options.setPassword("david-pass-4".toCharArray());
+        client.connect(options);
+        client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 2, false);
+        client.disconnect();
+        client.close();
     }
 }
