@@ -11,6 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +24,7 @@ import team.uplink.app.MyApplication;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.NewsManager;
+import team.uplink.app.model.objects.News;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
 /**
@@ -47,8 +54,50 @@ public final class NewsSteps {
 
     /** Asks the server for the newest news, as the login does, and waits until the topic is stored. */
     public static void loadNews(MyApplication application, String topic) {
-        NewsManager.getNews(null, NEWEST, null);
+        loadNews(application, topic, NEWEST);
+    }
+
+    /** Asks the server for a page of news older than the time (seconds) and waits until the topic is stored. */
+    public static void loadNews(MyApplication application, String topic, long olderThan) {
+        NewsManager.getNews(null, olderThan, null);
         assertTrue(AppHost.waitFor(application, () -> DbManager.getInstance().getNewsWithTopic(topic) != null, 20000));
+    }
+
+    /**
+     * Publishes a news item of the admin david to the tag through the stand-in's own request
+     * (b/m/v1/admin_news_publish), sent from another device of his (a plain MQTT client, so the app
+     * may be in the background), and waits until the app has stored its push; the title gets a
+     * unique suffix so each run has an item of its own.
+     */
+    public static News publishNews(MyApplication application, String tag, String type, String title, String text)
+            throws Exception {
+        String unique = title + " " + System.nanoTime();
+        JsonObject body = new JsonObject();
+        body.addProperty("t", unique);
+        body.addProperty("x", text);
+        body.addProperty("ty", type);
+        JsonArray tags = new JsonArray();
+        tags.add(tag);
+        body.add("g", tags);
+        MqttClient admin = NotificationSteps.client("david", "david-pass-4", "news-" + System.nanoTime());
+        try {
+            admin.publish("b/m/v1/admin_news_publish", body.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        } finally {
+            admin.disconnect();
+            admin.close();
+        }
+        News[] found = new News[1];
+        assertTrue(AppHost.waitFor(application, () -> (found[0] = find(unique)) != null, 20000));
+        return found[0];
+    }
+
+    private static News find(String title) {
+        for (News news : DbManager.getInstance().queryNews(title)) {
+            if (title.equals(news.getTitle())) {
+                return news;
+            }
+        }
+        return null;
     }
 
     /** The row of a news list that shows the title, or null. */

@@ -772,8 +772,7 @@ public class MessageBroadcaster
     }
 
     /**
-     * Sends the same action and extras as broadcastFileStored, so a receiver cannot tell the two
-     * calls apart from the intent.
+     * Sends the extras of broadcastFileStored under its own action, FILE_STORED_ERROR_INTENT.
      */
     public static void broadcastFileStoredError(String path, String md5)
     {

@@ -42,9 +42,16 @@ final class NewsRequests {
         server.on("b/m/v1/admin_news_publish", r::publish);
     }
 
-    /** keeps the seed attachments that have a "content" as files of /v1/n */
+    /**
+     * keeps the seed attachments that have a "content" as files of /v1/n, and so the document of a
+     * PDF news item (its "content", under its text, the document's id)
+     */
     static void storeAttachments(HostServer server) {
         for (JsonObject n : server.mState.mNews) {
+            if (n.has("content")) {
+                server.mMedia.store("n", n.get("topic").getAsString(), n.get("text").getAsString(),
+                        n.get("content").getAsString().getBytes(StandardCharsets.UTF_8), "application/pdf");
+            }
             for (JsonElement a : n.has("attachments") ? n.getAsJsonArray("attachments") : new JsonArray()) {
                 JsonObject media = a.getAsJsonObject();
                 if (media.has("content")) {

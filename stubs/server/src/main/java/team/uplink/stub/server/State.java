@@ -48,6 +48,8 @@ final class State {
     final List<JsonObject> mApplications;
     /** seed entries in the app's CustomLink form ("i", "y", "t", "p", "g") */
     final List<JsonObject> mCustomLinks;
+    /** the documents of tags the app downloads from /v1/d (seed "data": "tag", "id", "content") */
+    final List<JsonObject> mData;
     /** user id -> the parts of the user's configuration the app stored ("n", "o") */
     final Map<String, JsonObject> mUserConfigs = new ConcurrentHashMap<>();
     /** user reports as received ("u", "p", "c") plus the reporter ("r") */
@@ -86,6 +88,7 @@ final class State {
         mApplicationStates = objects(seed, "applicationStates");
         mApplications = objects(seed, "applications");
         mCustomLinks = objects(seed, "customLinks");
+        mData = objects(seed, "data");
         for (JsonObject u : mUsers.values()) {
             if (u.has("lastActive")) {
                 mLastActive.put(u.get("id").getAsString(), u.get("lastActive").getAsLong());

@@ -9,6 +9,7 @@
 package team.uplink.app.ui.controller.activities.misc;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -31,9 +32,12 @@ import java.io.File;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.helper.ErrorMessageHelper;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MediaManager;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.util.MediaUtils;
-import team.uplink.app.mqtt.bcreceiver.chat.MessageStatusReceiver;
+import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
+import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
 import team.uplink.app.ui.controller.activities.BaseActivity;
@@ -47,7 +51,7 @@ import team.uplink.app.ui.controller.activities.BaseActivity;
  */
 
 public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener,
-        OnPageErrorListener, View.OnClickListener {
+        OnPageErrorListener, View.OnClickListener, FileStoredHandler {
 
     /**
      * The Pdf document id.
@@ -60,10 +64,10 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     private String mTagId;
 
     /**
-     * The message receiver, for getting updates
-     * related to message progress.
+     * The file stored receiver, for getting told
+     * when the downloaded document is stored.
      */
-    private MessageStatusReceiver mMessageStatusRcv;
+    private FileStoredReceiver mFileStoredRcv;
 
     /**
      * The PdfView that renders the complete pdf document.
@@ -111,11 +115,15 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
             mProgressBar.setVisibility(View.VISIBLE);
 
             // When the file is absent, this method only requests the download; the progress bar
-            // stays visible, and showPdf is not called here.
+            // stays visible until handleFileStoredMessage calls showPdf.
             if (MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mId, mTagId))) {
                 showPdf();
             }
             else {
+                // bound before the download starts, so even a quick one is heard
+                mFileStoredRcv = new FileStoredReceiver();
+                mFileStoredRcv.registerHandler(this);
+                OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mFileStoredRcv, new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_INTENT"));
                 MediaManager.getInstance().downloadData(mId, mTagId);
             }
 
@@ -134,6 +142,22 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mFileStoredRcv != null) {
+            OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mFileStoredRcv);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void handleFileStoredMessage(final String src, final String topic) {
+        // GetDataTask reports the downloaded document by its id
+        if (src.equals(mId)) {
+            runOnUiThread(this::showPdf);
+        }
     }
 
     /**

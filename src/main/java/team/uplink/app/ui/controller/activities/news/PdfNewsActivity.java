@@ -49,6 +49,7 @@ import team.uplink.app.mqtt.bcreceiver.news.NewsUpdatedReceiver;
 import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
 import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.handler.news.NewsUpdatedHandler;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
 import team.uplink.app.ui.controller.helper.Toaster;
@@ -136,6 +137,11 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         bindNewsUpdatedReceiver();
         bindFileStoredReceiver();
         bindFileStoredErrorReceiver();
+        // a download that ended before the receivers were bound is not heard of again
+        News stored = mTopic == null ? null : DbManager.getInstance().getNewsWithTopic(mTopic);
+        if (stored != null && stored.getMediaDownloadStatus() == MediaDownloadStatus.DOWNLOADED) {
+            handleNewsUpdated(stored);
+        }
 
         //clear the news notification
         NotificationManager notificationManager = (NotificationManager) MyApplication.getContext().getSystemService(MyApplication.getContext().NOTIFICATION_SERVICE);

@@ -33,10 +33,16 @@ import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.NewsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.enums.NewsConfirmationType;
+import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
+import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
 import team.uplink.app.mqtt.bcreceiver.news.NewsConfirmReceiver;
 import team.uplink.app.mqtt.bcreceiver.news.NewsLikedReceiver;
+import team.uplink.app.mqtt.bcreceiver.news.NewsUpdatedReceiver;
+import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
+import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.handler.news.NewsConfirmHandler;
 import team.uplink.app.mqtt.handler.news.NewsLikedHandler;
+import team.uplink.app.mqtt.handler.news.NewsUpdatedHandler;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.helper.Toaster;
 import team.uplink.app.ui.objects.views.skittles.BottomSkittlesItem;
@@ -57,6 +63,9 @@ public abstract class BaseNewsFragment extends Fragment implements NewsLikedHand
     String mTopic;
 
     private NewsLikedReceiver mNewsLikedReceiver;
+    private NewsUpdatedReceiver mNewsUpdatedRcv;
+    private FileStoredReceiver mFileStoredReceiver;
+    private FileStoredErrorReceiver mFileStoredErrorReceiver;
     private NewsConfirmReceiver mNewsConfirmReceiver;
     private boolean mReceiversBound;
     private boolean mReadSent;
@@ -133,6 +142,36 @@ public abstract class BaseNewsFragment extends Fragment implements NewsLikedHand
         mNewsConfirmReceiver.unregisterHandler(this);
         unregister(mNewsConfirmReceiver);
         mNewsConfirmReceiver = null;
+    }
+
+    /**
+     * Binds the news updated, file stored and file stored error broadcasts to a page that shows
+     * downloaded files; false if they are bound already.
+     */
+    <T extends NewsUpdatedHandler & FileStoredHandler & FileStoredErrorHandler> boolean bindFileReceivers(T page) {
+        if (mNewsUpdatedRcv != null) return false;
+        mNewsUpdatedRcv = new NewsUpdatedReceiver();
+        mNewsUpdatedRcv.registerHandler(page);
+        register(mNewsUpdatedRcv, "NEWS_UPDATED_INTENT");
+        mFileStoredReceiver = new FileStoredReceiver();
+        mFileStoredReceiver.registerHandler(page);
+        register(mFileStoredReceiver, "FILE_STORED_INTENT");
+        mFileStoredErrorReceiver = new FileStoredErrorReceiver();
+        mFileStoredErrorReceiver.registerHandler(page);
+        register(mFileStoredErrorReceiver, "FILE_STORED_ERROR_INTENT");
+        return true;
+    }
+
+    /** Unbinds what bindFileReceivers bound; false if nothing was bound. */
+    boolean unbindFileReceivers() {
+        if (mNewsUpdatedRcv == null) return false;
+        unregister(mNewsUpdatedRcv);
+        unregister(mFileStoredReceiver);
+        unregister(mFileStoredErrorReceiver);
+        mNewsUpdatedRcv = null;
+        mFileStoredReceiver = null;
+        mFileStoredErrorReceiver = null;
+        return true;
     }
 
     static void register(BroadcastReceiver receiver, String intentName) {

@@ -36,10 +36,7 @@ import team.uplink.app.model.objects.News;
 import team.uplink.app.model.objects.enums.MediaType;
 import team.uplink.app.model.objects.media.BaseMedia;
 import team.uplink.app.model.util.MediaUtils;
-import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
-import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
 import team.uplink.app.mqtt.bcreceiver.misc.DownloadProgressReceiver;
-import team.uplink.app.mqtt.bcreceiver.news.NewsUpdatedReceiver;
 import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
 import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.handler.misc.DownloadProgressHandler;
@@ -68,9 +65,6 @@ public class NewsFragment extends BaseNewsFragment implements NewsUpdatedHandler
     private ImageView mPlayIv;
     private View mPlayView;
 
-    private NewsUpdatedReceiver mNewsUpdatedRcv;
-    private FileStoredReceiver mFileStoredReceiver;
-    private FileStoredErrorReceiver mFileStoredErrorReceiver;
     private DownloadProgressReceiver mDownloadProgressRcv;
 
     private BaseMedia mCurrentAttachment;
@@ -218,16 +212,7 @@ public class NewsFragment extends BaseNewsFragment implements NewsUpdatedHandler
     @Override
     void bindReceivers() {
         super.bindReceivers();
-        if (mNewsUpdatedRcv != null) return;
-        mNewsUpdatedRcv = new NewsUpdatedReceiver();
-        mNewsUpdatedRcv.registerHandler(this);
-        register(mNewsUpdatedRcv, "NEWS_UPDATED_INTENT");
-        mFileStoredReceiver = new FileStoredReceiver();
-        mFileStoredReceiver.registerHandler(this);
-        register(mFileStoredReceiver, "FILE_STORED_INTENT");
-        mFileStoredErrorReceiver = new FileStoredErrorReceiver();
-        mFileStoredErrorReceiver.registerHandler(this);
-        register(mFileStoredErrorReceiver, "FILE_STORED_ERROR_INTENT");
+        if (!bindFileReceivers(this)) return;
         mDownloadProgressRcv = new DownloadProgressReceiver();
         mDownloadProgressRcv.registerHandler(this);
         register(mDownloadProgressRcv, "FILE_DOWNLOAD_PROGRESS_INTENT");
@@ -236,16 +221,7 @@ public class NewsFragment extends BaseNewsFragment implements NewsUpdatedHandler
     @Override
     void unbindReceivers() {
         super.unbindReceivers();
-        if (mNewsUpdatedRcv == null) return;
-        mNewsUpdatedRcv.unregisterHandler(this);
-        unregister(mNewsUpdatedRcv);
-        mNewsUpdatedRcv = null;
-        mFileStoredReceiver.unregisterHandler(this);
-        unregister(mFileStoredReceiver);
-        mFileStoredReceiver = null;
-        mFileStoredErrorReceiver.unregisterHandler(this);
-        unregister(mFileStoredErrorReceiver);
-        mFileStoredErrorReceiver = null;
+        if (!unbindFileReceivers()) return;
         mDownloadProgressRcv.unregisterHandler(this);
         unregister(mDownloadProgressRcv);
         mDownloadProgressRcv = null;

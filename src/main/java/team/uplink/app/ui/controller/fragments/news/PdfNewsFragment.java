@@ -27,9 +27,6 @@ import team.uplink.app.model.helper.ErrorMessageHelper;
 import team.uplink.app.model.manager.MediaManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.model.util.MediaUtils;
-import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
-import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
-import team.uplink.app.mqtt.bcreceiver.news.NewsUpdatedReceiver;
 import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
 import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.handler.news.NewsUpdatedHandler;
@@ -48,10 +45,6 @@ public class PdfNewsFragment extends BaseNewsFragment implements OnPageChangeLis
     private View mProgressBar;
     private int mPageNumber = 0;
     private boolean mPdfShown;
-
-    private NewsUpdatedReceiver mNewsUpdatedRcv;
-    private FileStoredReceiver mFileStoredReceiver;
-    private FileStoredErrorReceiver mFileStoredErrorReceiver;
 
     public static PdfNewsFragment newInstance(String topic) {
         return withTopic(new PdfNewsFragment(), topic);
@@ -111,31 +104,13 @@ public class PdfNewsFragment extends BaseNewsFragment implements OnPageChangeLis
         if (mNews != null && !mPdfShown && pdfStored()) {
             showPdf();
         }
-        if (mNewsUpdatedRcv != null) return;
-        mNewsUpdatedRcv = new NewsUpdatedReceiver();
-        mNewsUpdatedRcv.registerHandler(this);
-        register(mNewsUpdatedRcv, "NEWS_UPDATED_INTENT");
-        mFileStoredReceiver = new FileStoredReceiver();
-        mFileStoredReceiver.registerHandler(this);
-        register(mFileStoredReceiver, "FILE_STORED_INTENT");
-        mFileStoredErrorReceiver = new FileStoredErrorReceiver();
-        mFileStoredErrorReceiver.registerHandler(this);
-        register(mFileStoredErrorReceiver, "FILE_STORED_ERROR_INTENT");
+        bindFileReceivers(this);
     }
 
     @Override
     void unbindReceivers() {
         super.unbindReceivers();
-        if (mNewsUpdatedRcv == null) return;
-        mNewsUpdatedRcv.unregisterHandler(this);
-        unregister(mNewsUpdatedRcv);
-        mNewsUpdatedRcv = null;
-        mFileStoredReceiver.unregisterHandler(this);
-        unregister(mFileStoredReceiver);
-        mFileStoredReceiver = null;
-        mFileStoredErrorReceiver.unregisterHandler(this);
-        unregister(mFileStoredErrorReceiver);
-        mFileStoredErrorReceiver = null;
+        unbindFileReceivers();
     }
 
     @Override

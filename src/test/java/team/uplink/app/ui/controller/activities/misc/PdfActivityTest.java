@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +23,12 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.NewsSteps;
 import team.uplink.app.testing.Screens;
 import team.uplink.app.testing.ShadowPdfRenderer;
 
@@ -32,11 +36,17 @@ import team.uplink.app.testing.ShadowPdfRenderer;
  * The PDF viewer on a stored document. Robolectric cannot render a PDF (its PdfRenderer needs
  * pdfium, which its native runtime lacks: see ShadowPdfRenderer), so pages come out blank here and
  * the test checks what PdfActivity shows of the document: one page per PDF page and the page
- * number.
+ * number. A document not stored yet comes from the server stand-in (bash stubs/start-host.sh),
+ * which holds the four-page house-rules.pdf of the tag "front".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class PdfActivityTest {
+
+    @After
+    public void tearDown() {
+        AppHost.shutdown();
+    }
 
     @Test
     public void storedPdfOpensWithItsPages() throws Exception {
@@ -57,6 +67,21 @@ public class PdfActivityTest {
         assertEquals(3, count(pdfView, ImageView.class));
         List<String> texts = Screens.visibleTexts(activity);
         assertTrue(texts.toString(), texts.contains("1"));
+    }
+
+    @Test
+    public void pdfNotStoredIsDownloadedAndShown() {
+        MyApplication application = (MyApplication) RuntimeEnvironment.getApplication();
+        NewsSteps.login(application, "ben", "ben-pass-2");
+        // the stand-in serves media to a client that has sent a request, as after a login
+        NewsSteps.loadNews(application, "g/n/2");
+        assertFalse(new File(MediaUtils.Storage.getStoragePath("house-rules.pdf", "front")).exists());
+
+        PdfActivity activity = Robolectric.buildActivity(PdfActivity.class, new Intent(application, PdfActivity.class)
+                .putExtra("id", "house-rules.pdf").putExtra("tag", "front")).setup().get();
+
+        assertTrue(AppHost.waitFor(application, () -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 20000));
+        assertEquals(4, count(activity.findViewById(R.id.pdfView), ImageView.class));
     }
 
     private static int count(View view, Class<?> type) {
