@@ -4,10 +4,8 @@ import android.os.Bundle;
 
 import team.uplink.app.R;
 import team.uplink.app.model.helper.GroupsHelper;
-import team.uplink.app.model.manager.GroupsManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.model.manager.db.DbManager;
-import team.uplink.app.model.manager.messages.ChatMessageManager;
 import team.uplink.app.model.objects.Group;
 import team.uplink.app.ui.controller.adapters.chat.MessengerTagGroupAdapter;
 
@@ -18,15 +16,13 @@ import team.uplink.app.ui.controller.adapters.chat.MessengerTagGroupAdapter;
  */
 public class PeerGroupMessagingActivity extends BaseMessagingActivity {
 
-    private boolean mFromSearch;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messenger);
 
         mTopic = readTopic(savedInstanceState);
-        mFromSearch = getIntent().getBooleanExtra("from_search", false);
+        mSubscribeWhileShown = getIntent().getBooleanExtra("from_search", false);
         String title = mTopic != null ? getTitle(mTopic) : null;
         if (title == null) {
             finish();
@@ -54,36 +50,5 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity {
         }
         return GroupsHelper.getGroupTitle(peerGroup,
                 DbManager.getInstance().getUser(DbManager.getInstance().getPeerGroupOwner(memberTopic)));
-    }
-
-    @Override
-    protected void onResume() {
-        if (mFromSearch && mAdapter != null) {
-            GroupsManager.getInstance().subscribeToGroup(mTopic);
-        }
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        if (mFromSearch && mAdapter != null) {
-            GroupsManager.getInstance().unsubscribeFromGroup(mTopic);
-        }
-        super.onPause();
-    }
-
-    @Override
-    protected void sendTyping() {
-        ChatMessageManager.sendTyping(null, mTopic);
-    }
-
-    @Override
-    protected void initToolbar(String title) {
-        setChatToolbar(title);
-    }
-
-    @Override
-    protected void initMenuFragment() {
-        initChatMenuFragment();
     }
 }

@@ -10,9 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import team.uplink.app.R;
-import team.uplink.app.model.manager.GroupsManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
-import team.uplink.app.model.manager.messages.ChatMessageManager;
 import team.uplink.app.model.objects.Suggestion;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.AdminCommMessage;
@@ -37,6 +35,7 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity {
             return;
         }
         mTopic = suggestion.getTopic();
+        mSubscribeWhileShown = true;
         initMessenger(suggestion.getTitle());
         findViewById(R.id.messenger_record_btn).setVisibility(View.GONE);
 
@@ -46,22 +45,6 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity {
                 suggestion.getText(), MessageStatus.DELIVERED, 0, null, null));
         mEndReached = true;
         mAdapter = new MessengerSuggestionAdapter(messages, this, new MediaClickListener(), this, new OnQuoteClickListener());
-    }
-
-    @Override
-    protected void onResume() {
-        if (mAdapter != null) {
-            GroupsManager.getInstance().subscribeToGroup(mTopic);
-        }
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        if (mAdapter != null) {
-            GroupsManager.getInstance().unsubscribeFromGroup(mTopic);
-        }
-        super.onPause();
     }
 
     /**
@@ -75,15 +58,5 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity {
     @Override
     protected void sendTyping() {
         // Typing is not shown in suggestion chats
-    }
-
-    @Override
-    protected void initToolbar(String title) {
-        setChatToolbar(title);
-    }
-
-    @Override
-    protected void initMenuFragment() {
-        initChatMenuFragment();
     }
 }

@@ -100,14 +100,14 @@ public class MessengerTagGroupAdapter extends MessengerGroupAdapter implements V
     @Override
     public int addOlderMessages(List<CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
-            int sizeBefore = mMessages.size();
             // Older messages are appended at the end and must be sorted newest first. The notify
-            // is posted, as in the suggestion adapter.
+            // is posted, as in the suggestion adapter, and names no positions: a layout in between
+            // may have shown the new rows already.
             mMessages.addAll(mMessages.size(), messages);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemRangeInserted(sizeBefore, messages.size());
+                    notifyDataSetChanged();
                 }
             });
 

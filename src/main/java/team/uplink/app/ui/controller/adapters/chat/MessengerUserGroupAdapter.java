@@ -167,17 +167,16 @@ public class MessengerUserGroupAdapter extends MessengerGroupAdapter implements 
 
     @Override
     public int addOlderMessages(List<CommMessage> messages) {
-        // Older messages go at the end of the list. The insert notification is posted to a Handler
-        // and so fires after the current call returns; oldSize records where the new range
-        // started.
+        // Older messages go at the end of the list. The notification is posted to a Handler and so
+        // fires after the current call returns; it names no positions, as a layout in between may
+        // have shown the new rows already.
         if (messages != null && messages.size() > 0) {
-            final int oldSize = mMessages.size();
             mMessages.addAll(mMessages.size(), messages);
             Handler mainHandler = new Handler();
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemRangeInserted(oldSize, messages.size());
+                    notifyDataSetChanged();
                 }
             };
             mainHandler.post(myRunnable);

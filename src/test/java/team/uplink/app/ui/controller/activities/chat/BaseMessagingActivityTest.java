@@ -55,9 +55,7 @@ import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.ChatMessageManager;
 import team.uplink.app.model.manager.messages.GroupsManager;
 import team.uplink.app.model.manager.messages.UserMessagesManager;
-import team.uplink.app.model.objects.DoneMark;
 import team.uplink.app.model.util.MediaUtils;
-import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
@@ -200,6 +198,61 @@ public class BaseMessagingActivityTest {
     }
 
     @Test
+    public void imageIsUploadedEchoedAndDownloadable() throws Exception {
+        ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
+        String name = "pool-" + mRun + ".png";
+        File picture = new File(mApp.getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // the attachment menu's first item picks an image; its result is sent on resume
+        chat.get().onMenuItemClick(null, 0);
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        shadowOf(chat.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        chat.pause().resume();
+
+        JsonObject echo = waitForDavidType("IMAGE");
+        assertEquals("ben", echo.get("u").getAsString());
+        String id = echo.get("i").getAsString();
+        assertTrue(waitFor(() -> DbChatsManager.getMessage(id) instanceof MediaMessage));
+
+        // the server keeps it, and the other member loads what was uploaded
+        assertEquals("IMAGE", kept(id).get("mt").getAsString());
+        String src = echo.getAsJsonObject("m").getAsJsonObject("m").get("s").getAsString();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(MediaUtils.getChatMessageGetUrl(src, CHAT)).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                ("david-" + mRun + ":david-pass-4").getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(mApp.getCacheDir(), name).toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void doneMarkAndEditAreStoredByTheServerAndShown() throws Exception {
+        ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
+        String text = "Towels are out " + mRun;
+        type(chat.get(), text);
+        String id = waitForDavid(text).get("i").getAsString();
+
+        // the open chat shows the mark and the new text as the server confirms them
+        ChatMessageManager.updateCommMessage(null, id, null, true);
+        String doneByBen = mApp.getString(R.string.done_from) + " " + DbManager.getInstance().getUser("ben").getName();
+        assertTrue(waitFor(() -> shows(chat.get(), doneByBen)));
+        String edited = "Towels are in " + mRun;
+        ChatMessageManager.updateCommMessage(null, id, edited, false);
+        assertTrue(waitFor(() -> shows(chat.get(), edited) && !shows(chat.get(), text)));
+
+        // the server keeps both
+        JsonObject kept = kept(id);
+        assertEquals(edited, kept.get("t").getAsString());
+        assertEquals("ben", kept.getAsJsonArray("q").get(0).getAsJsonObject().get("u").getAsString());
+    }
+
+    @Test
     public void forwardedMessageArrivesInTheOtherChat() throws Exception {
         ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
         String text = "Lift is broken " + mRun;
@@ -280,21 +333,19 @@ public class BaseMessagingActivityTest {
         return found[0];
     }
 
+    /** the server's copy of a message (its "m"), as david gets it with messages_get */
+    private JsonObject kept(String id) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("i", id);
+        request.addProperty("ri", 7);
+        mDavid.publish("b/m/v1/messages_get", request.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        return waitForDavidType("MESSAGE_GET").getAsJsonObject("m").getAsJsonObject("w").getAsJsonObject("m");
+    }
+
     private static List<CommMessage> stored(String topic, String text) {
         List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, 0, false);
         messages.removeIf(message -> !text.equals(message.getText()));
         return messages;
-    }
-
-    private static boolean isDoneBy(CommMessage message, String userId) {
-        if (message != null && message.getDoneMarks() != null) {
-            for (DoneMark mark : message.getDoneMarks()) {
-                if (userId.equals(mark.getUserId())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static int adapterCount(BaseMessagingActivity chat) {
