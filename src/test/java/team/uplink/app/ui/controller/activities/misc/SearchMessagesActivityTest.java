@@ -27,7 +27,7 @@ import team.uplink.app.R;
 import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.NotificationSteps;
-import team.uplink.app.testing.NewsSteps;
+import team.uplink.app.testing.Screens;
 
 /**
  * The message search: a message david writes to a user group of ben's is stored by ben's app and
@@ -80,7 +80,7 @@ public class SearchMessagesActivityTest {
     }
 
     private static boolean shows(SearchMessagesActivity search, String text) {
-        return NewsSteps.texts(search.findViewById(R.id.search_messages_recycler_view)).stream()
+        return Screens.visibleTexts(search.findViewById(R.id.search_messages_recycler_view)).stream()
                 .anyMatch(shown -> shown.contains(text));
     }
 

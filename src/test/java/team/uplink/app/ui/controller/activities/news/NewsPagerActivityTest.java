@@ -21,6 +21,7 @@ import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.NewsSteps;
+import team.uplink.app.testing.Screens;
 import team.uplink.app.testing.ShadowPdfRenderer;
 import team.uplink.app.ui.controller.fragments.news.NewsFragment;
 import team.uplink.app.ui.controller.fragments.news.PdfNewsFragment;
@@ -52,7 +53,7 @@ public class NewsPagerActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         Fragment link = page(pager, 1);
         assertTrue(link instanceof WebNewsFragment);
-        assertTrue(NewsSteps.texts(link.getView()).contains("Supplier portal"));
+        assertTrue(Screens.visibleTexts(link.getView()).contains("Supplier portal"));
 
         pager.setCurrentItem(2);
         Fragment pdf = page(pager, 2);
@@ -64,7 +65,7 @@ public class NewsPagerActivityTest {
         AppHost.waitFor(application, () -> false, 100);
         Fragment text = page(pager, 0);
         assertTrue(text instanceof NewsFragment);
-        assertTrue(NewsSteps.texts(text.getView()).contains("Staff meals are served at 11:30 and 17:30."));
+        assertTrue(Screens.visibleTexts(text.getView()).contains("Staff meals are served at 11:30 and 17:30."));
     }
 
     /** the fragment of a page the pager holds */

@@ -72,7 +72,7 @@ public class NewsListFragmentTest {
         assertNotNull(row("New check-in desk"));
         assertNull(row("Sauna maintenance"));
         // news times are seconds: 1736330400 is 8 January 2025
-        assertTrue(NewsSteps.texts(row("Late arrivals")).contains("Jan 8, 2025"));
+        assertTrue(Screens.visibleTexts(row("Late arrivals")).contains("Jan 8, 2025"));
     }
 
     @Test
