@@ -134,7 +134,7 @@ public class MqttService extends Service implements IMqttCallback {
         }
         ConnectMutexChecker.setRunTimestamp();
         try {
-            // a new user (or a new client id) gets a client of its own
+            // a new user (or a new client id), or a connect after a disconnect, gets a client of its own
             if (mMqttClient == null || !mMqttClient.getClientId().equals(userManager.getClientId())) {
                 if (mPersistence == null) {
                     mPersistence = new MqttFilePersistence(getDir("MqttConnection", Context.MODE_PRIVATE).getAbsolutePath());
@@ -207,6 +207,9 @@ public class MqttService extends Service implements IMqttCallback {
         try {
             if (mMqttClient != null && mMqttClient.isConnected()) {
                 mMqttClient.disconnect();
+                // paho's sender thread may still be ending, and a connect of the same client then
+                // waits for it forever: the next connect gets a client of its own
+                mMqttClient = null;
             }
         } catch (MqttException ex) {
             Log.e("mqtt", "disconnect failed: " + ex.getReasonCode());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.MailTo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import team.uplink.app.model.manager.db.DbTagsManager;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.LoginSteps;
 import team.uplink.app.testing.Screens;
 import team.uplink.app.ui.controller.activities.MainActivity;
 
@@ -61,6 +66,10 @@ public class LoginActivityTest {
         mApplication.onMoveToForeground();
         mLogin = Robolectric.buildActivity(LoginActivity.class).setup();
         mScreens.add(mLogin);
+        // the screen binds the service from a timer 100 ms after it resumed: that bind is to land in
+        // this test, not in the next one's
+        assertTrue(AppHost.waitFor(mApplication, () -> !shadowOf(mApplication).getBoundServiceConnections().isEmpty(), 5000));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -131,6 +140,37 @@ public class LoginActivityTest {
         assertFalse(MyUserManager.getInstance().isLoggedIn());
         assertFalse(MyUserManager.getInstance().isConnected());
         assertNull(Screens.startNext(mApplication, MainActivity.class, mLogin));
+    }
+
+    @Test
+    public void firstLoginAsksForANewPasswordAndOpensMain() {
+        String newPassword = "carla-new-" + System.nanoTime() % 100000;
+        try {
+            // the app reports a logged-in user active 500 ms after it came to the foreground, which
+            // would end carla's first login: she logs in after that
+            AppHost.waitFor(mApplication, () -> false, 600);
+            fillForm("carla", "carla-pass-3", true);
+            click(R.id.login_ok_btn);
+            assertTrue(AppHost.waitFor(mApplication, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 30000));
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            View ok = dialog.getActionButton(DialogAction.POSITIVE);
+
+            ((EditText) dialog.findViewById(R.id.old_password)).setText("carla-pass-3");
+            ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText("short");
+            assertFalse(ok.isEnabled());
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword + "x");
+            assertFalse(ok.isEnabled());
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword);
+            assertTrue(ok.isEnabled());
+            ok.performClick();
+
+            assertNotNull(waitForMain());
+            assertEquals(newPassword, MyUserManager.getInstance().getToken());
+            assertTrue(AppHost.waitFor(mApplication, () -> MyUserManager.getInstance().isConnected(), 20000));
+        } finally {
+            LoginSteps.resetUser(mApplication, "carla", "carla-pass-3");
+        }
     }
 
     @Test
