@@ -112,8 +112,9 @@ public class MediaManagerTest {
         UserMessagesManager.getUsers(null, null);
         assertTrue(AppHost.waitFor(mApplication, () -> DbManager.getInstance().getUser("ben") != null, 20000));
 
-        // a width of this run, so the row cannot show an image of an earlier run
-        int width = 40 + (int) (System.nanoTime() % 50);
+        // a width of this run, so the row cannot show an image of an earlier run; below 80, since
+        // Robolectric's graphics leave the bitmap empty when Glide halves some odd widths above it
+        int width = 40 + (int) (System.nanoTime() % 40);
         MediaManager.getInstance().uploadUserProfileImg("ben", jpeg(width, 30).getAbsolutePath());
         assertTrue(AppHost.waitFor(mApplication, () -> servedWidth(MediaUtils.getUserProfileUrl("ben")) == width, 20000));
 
