@@ -25,8 +25,6 @@ import java.util.List;
  */
 public class AHBottomNavigation extends LinearLayout {
 
-    private static final String TAG = "AHBottomNavigation";
-
     private final List<AHBottomNavigationItem> mItems = new ArrayList<>();
     private final List<TextView> mTitleViews = new ArrayList<>();
     private final List<TextView> mBadgeViews = new ArrayList<>();
@@ -148,7 +146,7 @@ public class AHBottomNavigation extends LinearLayout {
      */
     public void setNotification(String title, int itemPosition) {
         if (itemPosition < 0 || itemPosition >= mBadgeViews.size()) {
-            Log.w(TAG, "no item at position " + itemPosition);
+            Log.w("bottom navigation", "no item at position " + itemPosition);
             return;
         }
         TextView badge = mBadgeViews.get(itemPosition);
@@ -161,7 +159,7 @@ public class AHBottomNavigation extends LinearLayout {
      */
     public void setCurrentItem(int position) {
         if (position < 0 || position >= mItems.size()) {
-            Log.w(TAG, "no item at position " + position);
+            Log.w("bottom navigation", "no item at position " + position);
             return;
         }
         if (position == mCurrentItem) {

@@ -31,8 +31,6 @@ import java.io.IOException;
  */
 public class PDFView extends FrameLayout {
 
-    private static final String TAG = PDFView.class.getSimpleName();
-
     private final ScrollView mScrollView;
     private final LinearLayout mPagesLayout;
     private ParcelFileDescriptor mFileDescriptor;
@@ -69,7 +67,7 @@ public class PDFView extends FrameLayout {
             mRenderer = new PdfRenderer(mFileDescriptor);
         } catch (IOException | RuntimeException | LinkageError e) {
             // LinkageError: a host without PdfRenderer support, such as Robolectric.
-            Log.e(TAG, "load pdf error", e);
+            Log.e("pdf", "load pdf error", e);
             recycle();
             return;
         }
@@ -153,7 +151,7 @@ public class PDFView extends FrameLayout {
             page.close();
             pageView.setImageBitmap(bitmap);
         } catch (RuntimeException e) {
-            Log.e(TAG, "cannot render page " + index, e);
+            Log.e("pdf", "cannot render page " + index, e);
             if (mOnPageErrorListener != null) {
                 mOnPageErrorListener.onPageError(index, e);
             }
@@ -178,7 +176,7 @@ public class PDFView extends FrameLayout {
                 mFileDescriptor.close();
             }
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "cannot close pdf", e);
+            Log.w("pdf", "cannot close pdf", e);
         }
         mRenderer = null;
         mFileDescriptor = null;

@@ -15,8 +15,6 @@ import java.io.IOException;
  */
 public class MediaPlayerHolder {
 
-    private static final String TAG = "MediaPlayerHolder";
-
     private static MediaPlayerHolder sInstance;
 
     private MediaPlayer mMediaPlayer;
@@ -62,7 +60,7 @@ public class MediaPlayerHolder {
             mView = view;
             view.update();
         } catch (IOException | RuntimeException e) {
-            Log.e(TAG, "cannot play " + path, e);
+            Log.e("audio", "cannot play " + path, e);
             stop();
         }
     }

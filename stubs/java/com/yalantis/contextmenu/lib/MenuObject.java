@@ -17,11 +17,4 @@ public class MenuObject implements Serializable {
     public MenuObject(String title) {
         mTitle = title;
     }
-
-    /**
-     * @param resource drawable shown as the item's icon
-     */
-    public void setResource(int resource) {
-        mResource = resource;
-    }
 }

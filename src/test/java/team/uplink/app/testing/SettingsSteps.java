@@ -25,8 +25,8 @@ import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
 /**
- * Steps of the settings tests: a user logged in through the service (the way MqttServiceTest
- * connects), without the login screen and without telling the server the user is active, so a
+ * Steps of the settings tests: a user logged in through the service,
+ * without the login screen and without telling the server the user is active, so a
  * never-active seed user stays so.
  */
 public final class SettingsSteps {

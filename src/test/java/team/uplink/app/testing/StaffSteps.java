@@ -18,8 +18,8 @@ import team.uplink.app.model.manager.messages.UserMessagesManager;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 
 /**
- * Steps of the staff directory tests (after AppHost.install): a user connected as MqttServiceTest
- * connects (id and token set, no login screen, so no "active" is reported), the tags and users loaded as the login loads
+ * Steps of the staff directory tests (after AppHost.install): a user connected through the service
+ * (id and token set, no login screen, so no "active" is reported), the tags and users loaded as the login loads
  * them, and a second device of another user, a plain MQTT client on the broker.
  */
 public final class StaffSteps {

@@ -50,8 +50,6 @@ import okio.Source;
  */
 public class MultipartUploadRequest {
 
-    private static final String TAG = "MultipartUploadRequest";
-
     private static final OkHttpClient sClient = new OkHttpClient();
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static ThreadPoolExecutor sExecutor;
@@ -171,7 +169,7 @@ public class MultipartUploadRequest {
             try (Response response = sClient.newCall(request.build()).execute()) {
                 serverResponse = new ServerResponse(response.code(), response.body().bytes());
             } catch (IOException e) {
-                Log.w(TAG, "upload " + mUploadId + " failed, try " + (attempt + 1), e);
+                Log.w("upload", "upload " + mUploadId + " failed, try " + (attempt + 1), e);
                 error = e;
             }
         }

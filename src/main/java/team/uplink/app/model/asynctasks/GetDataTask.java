@@ -23,8 +23,6 @@ import team.uplink.app.mqtt.helper.MessageBroadcaster;
  */
 public class GetDataTask extends AsyncTask<Void, Void, Void> {
 
-    private static final String TAG = "GetDataTask";
-
     private final String mId;
     private final String mTagId;
 
@@ -76,7 +74,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Void> {
                         out.write(data, 0, readSize);
                     }
                 } catch (IOException e) {
-                    Log.e(TAG, "storing data " + mId + " failed", e);
+                    Log.e("data", "storing data " + mId + " failed", e);
                     file.delete();
                     MessageBroadcaster.broadcastFileStoredError(mId, mTagId);
                     return;

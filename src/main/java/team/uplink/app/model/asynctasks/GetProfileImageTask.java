@@ -27,8 +27,6 @@ import team.uplink.app.mqtt.objects.enums.MessageType;
  */
 public class GetProfileImageTask extends AsyncTask<Void, Void, Void> {
 
-    private static final String TAG = "GetProfileImageTask";
-
     private final String mId;
     private final MessageType mType;
 
@@ -72,7 +70,7 @@ public class GetProfileImageTask extends AsyncTask<Void, Void, Void> {
                     MyApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     MessageBroadcaster.broadcastProfileImgSavedMessage(mId, -1, mType, true);
                 } catch (IOException | IllegalArgumentException e) {
-                    Log.e(TAG, "saving profile image of " + mId + " failed", e);
+                    Log.e("image", "saving profile image of " + mId + " failed", e);
                     MessageBroadcaster.broadcastProfileImgSavedMessage(mId, -1, mType, false);
                 }
             }

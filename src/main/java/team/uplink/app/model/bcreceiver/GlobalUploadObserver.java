@@ -25,8 +25,6 @@ import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
  */
 public class GlobalUploadObserver implements RequestObserverDelegate {
 
-    private static final String TAG = "GlobalUploadObserver";
-
     @Override
     public void onProgress(Context context, UploadInfo uploadInfo) {
         MessageBroadcaster.broadcastFileUploadProgress(uploadInfo.getUploadId(), uploadInfo.getProgressPercent());
@@ -34,7 +32,7 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
 
     @Override
     public void onSuccess(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
-        Log.i(TAG, "upload done: " + uploadInfo.getUploadId());
+        Log.i("upload", "upload done: " + uploadInfo.getUploadId());
         // a chat message is sent once its media is on the server
         if (DbChatsManager.getMessage(uploadInfo.getUploadId()) != null) {
             ChatMessageManager.mediaDeliveryComplete(uploadInfo.getUploadId());
@@ -43,7 +41,7 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
 
     @Override
     public void onError(Context context, UploadInfo uploadInfo, Throwable exception) {
-        Log.e(TAG, "upload failed: " + uploadInfo.getUploadId(), exception);
+        Log.e("upload", "upload failed: " + uploadInfo.getUploadId(), exception);
         CommMessage msg = DbChatsManager.getMessage(uploadInfo.getUploadId());
         if (msg instanceof MediaMessage) {
             ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);

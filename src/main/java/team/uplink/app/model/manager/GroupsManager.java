@@ -16,8 +16,6 @@ import team.uplink.app.mqtt.service.MqttService;
  * in messages.GroupsManager).
  */
 public class GroupsManager {
-    private static final String TAG = "GroupsManager";
-
     private static GroupsManager sGroupsManager;
 
     private GroupsManager() {
@@ -57,7 +55,7 @@ public class GroupsManager {
         peerDetail.put("pgd_last_message_username", username);
         peerDetail.put("pgd_lm_timestamp", message.getTimestamp());
         if (db.update("peer_groups_details", peerDetail, "pgd_topic = ?", topic) == 0) {
-            Log.i(TAG, "no group for the latest message of " + message.getTopic());
+            Log.i("groups", "no group for the latest message of " + message.getTopic());
         }
     }
 

@@ -122,10 +122,6 @@ public class Group {
         return mGroupType;
     }
 
-    public void setGroupType(GroupType groupType) {
-        mGroupType = groupType;
-    }
-
     public Tag getTag() {
         return mTag;
     }
@@ -178,24 +174,12 @@ public class Group {
         return mFixedMembers;
     }
 
-    public void setFixedMembers(String fixedMembers) {
-        mFixedMembers = fixedMembers;
-    }
-
     public boolean isMuted() {
         return mMuted;
     }
 
-    public void setMuted(boolean muted) {
-        mMuted = muted;
-    }
-
     public JsonObject getCustomFields() {
         return mCustomFields;
-    }
-
-    public void setCustomFields(JsonObject customFields) {
-        mCustomFields = customFields;
     }
 
     /**

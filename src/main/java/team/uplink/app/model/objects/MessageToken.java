@@ -25,10 +25,6 @@ public class MessageToken {
         return mTokenId;
     }
 
-    public void setTokenId(int tokenId) {
-        mTokenId = tokenId;
-    }
-
     public MessageStatus getStatus() {
         return mStatus;
     }

@@ -41,8 +41,4 @@ public class PollOption {
     public int getVotes() {
         return mVotes;
     }
-
-    public void setVotes(int votes) {
-        mVotes = votes;
-    }
 }

@@ -48,16 +48,8 @@ public class Tag {
         return mParent;
     }
 
-    public void setParent(String parent) {
-        mParent = parent;
-    }
-
     public TagType getTagType() {
         return mTagType;
-    }
-
-    public void setTagType(TagType tagType) {
-        mTagType = tagType;
     }
 
     /**

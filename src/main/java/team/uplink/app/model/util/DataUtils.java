@@ -14,7 +14,6 @@ import java.util.Locale;
  */
 public final class DataUtils {
 
-    private static final String TAG = "DataUtils";
     private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
 
     /**
@@ -90,7 +89,7 @@ public final class DataUtils {
         try {
             FileUtils.copyFile(new File(srcPath), new File(destPath));
         } catch (IOException e) {
-            Log.e(TAG, "copying " + srcPath + " to " + destPath + " failed", e);
+            Log.e("data", "copying " + srcPath + " to " + destPath + " failed", e);
         }
     }
 }

@@ -12,8 +12,6 @@ import java.io.IOException;
  */
 public final class ExifUtil {
 
-    private static final String TAG = "ExifUtil";
-
     private ExifUtil() {
     }
 
@@ -32,7 +30,7 @@ public final class ExifUtil {
             orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
-            Log.w(TAG, "no EXIF data in " + path, e);
+            Log.w("exif", "no EXIF data in " + path, e);
             return bitmap;
         }
 

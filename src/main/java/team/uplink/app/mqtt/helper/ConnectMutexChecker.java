@@ -45,13 +45,6 @@ public class ConnectMutexChecker {
         sLastRunTimestamp = System.currentTimeMillis();
     }
 
-    /**
-     * Time of the last sync that reached the broker, 0 if none.
-     */
-    public static long getLastSyncTimestamp() {
-        return sLastSyncTimestamp;
-    }
-
     public static void setLastSyncTimestamp() {
         sLastSyncTimestamp = System.currentTimeMillis();
     }

@@ -16,8 +16,6 @@ import android.widget.TextView;
  */
 public class PkMovementMethod extends LinkMovementMethod {
 
-    private static final String TAG = "PkMovementMethod";
-
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();
@@ -42,7 +40,7 @@ public class PkMovementMethod extends LinkMovementMethod {
         try {
             return super.onTouchEvent(widget, buffer, event);
         } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "no app for link", e);
+            Log.w("link", "no app for link", e);
             return true;
         }
     }

@@ -17,8 +17,6 @@ import java.util.List;
  */
 public class OrderEnabledLocalBroadcastManager {
 
-    private static final String TAG = "OrderedLocalBroadcast";
-
     private static OrderEnabledLocalBroadcastManager sInstance;
 
     private final Context mAppContext;
@@ -80,7 +78,7 @@ public class OrderEnabledLocalBroadcastManager {
         synchronized (mReceivers) {
             for (ReceiverRecord record : mReceivers) {
                 if (record.mFilter.match(intent.getAction(), intent.resolveTypeIfNeeded(mAppContext.getContentResolver()),
-                        intent.getScheme(), intent.getData(), intent.getCategories(), TAG) >= 0) {
+                        intent.getScheme(), intent.getData(), intent.getCategories(), "broadcast") >= 0) {
                     matching.add(record);
                 }
             }

@@ -3985,7 +3985,14 @@ public class DbManager {
 
         if (tagId == null) {
             stringBuilder.append("SELECT * FROM ");
+            stringBuilder.append("tags_matching");
+            stringBuilder.append(" INNER JOIN ");
             stringBuilder.append("news");
+            stringBuilder.append(" ON (");
+            stringBuilder.append("tags_machting_topic");
+            stringBuilder.append(" = ");
+            stringBuilder.append("news_topic");
+            stringBuilder.append(")");
             stringBuilder.append(" LEFT OUTER JOIN ");
             stringBuilder.append("users");
             stringBuilder.append(" ON (");
@@ -4045,7 +4052,14 @@ public class DbManager {
 
         if (tagId == null) {
             stringBuilder.append("SELECT * FROM ");
+            stringBuilder.append("tags_matching");
+            stringBuilder.append(" INNER JOIN ");
             stringBuilder.append("news");
+            stringBuilder.append(" ON (");
+            stringBuilder.append("tags_machting_topic");
+            stringBuilder.append(" = ");
+            stringBuilder.append("news_topic");
+            stringBuilder.append(")");
             stringBuilder.append(" LEFT OUTER JOIN ");
             stringBuilder.append("users");
             stringBuilder.append(" ON (");

@@ -34,8 +34,6 @@ import team.uplink.app.mqtt.service.MqttServiceDelegate;
  */
 public class MyMessageManager {
 
-    private static final String TAG = "MyMessageManager";
-
     /**
      * The user id the server's own messages carry (envelope "u").
      */
@@ -79,7 +77,7 @@ public class MyMessageManager {
             try {
                 client.publish(topic, payload, qos, retained);
             } catch (MqttException ex) {
-                Log.e(TAG, "not published to " + topic + ": " + ex.getReasonCode());
+                Log.e("mqtt", "not published to " + topic + ": " + ex.getReasonCode());
             }
         }
     }
@@ -88,7 +86,7 @@ public class MyMessageManager {
      * A handler failed on a message of the given type: the screens get an unknown error for it.
      */
     public static void handleError(MessageType messageType, Exception e) {
-        Log.e(TAG, "error handling " + messageType, e);
+        Log.e("mqtt", "error handling " + messageType, e);
         MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, messageType);
     }
 
@@ -157,7 +155,7 @@ public class MyMessageManager {
                 type = mGson.fromJson(m.getAsJsonObject().get("mt"), MessageType.class);
             }
             if (type == null) {
-                Log.w(TAG, "message without type on " + topic);
+                Log.w("mqtt", "message without type on " + topic);
                 return;
             }
 
@@ -379,7 +377,7 @@ public class MyMessageManager {
                     break;
 
                 default:
-                    Log.w(TAG, "no handler for " + type + " on " + topic);
+                    Log.w("mqtt", "no handler for " + type + " on " + topic);
                     break;
             }
         } catch (RuntimeException e) {
@@ -387,7 +385,7 @@ public class MyMessageManager {
             if (type != null) {
                 handleError(type, e);
             } else {
-                Log.e(TAG, "unreadable message on " + topic, e);
+                Log.e("mqtt", "unreadable message on " + topic, e);
             }
         }
     }

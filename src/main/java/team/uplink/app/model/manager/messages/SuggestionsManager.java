@@ -31,8 +31,6 @@ import team.uplink.app.mqtt.objects.messages.suggestion.MySuggestionsResponse;
  */
 public class SuggestionsManager {
 
-    private static final String TAG = "SuggestionsManager";
-
     private static boolean sMySuggestionsWaiting;
     private static String[] sWaitingSuggestion;
 
@@ -93,7 +91,7 @@ public class SuggestionsManager {
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            Log.e(TAG, "no SHA-256", e);
+            Log.e("suggestions", "no SHA-256", e);
             return null;
         }
     }

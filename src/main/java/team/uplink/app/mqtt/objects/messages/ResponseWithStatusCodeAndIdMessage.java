@@ -27,10 +27,6 @@ public class ResponseWithStatusCodeAndIdMessage extends BaseResponseMessage {
         return mStatusCode;
     }
 
-    public void setStatusCode(StatusCode statusCode) {
-        mStatusCode = statusCode;
-    }
-
     public long getId() {
         return mId;
     }

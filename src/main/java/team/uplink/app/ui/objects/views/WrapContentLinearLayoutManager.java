@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
-    private static final String TAG = "WrapContentLinearLayoutManager";
-
     public WrapContentLinearLayoutManager(Context context) {
         super(context);
     }
@@ -24,7 +22,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         try {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
-            Log.e(TAG, "layout dropped", e);
+            Log.e("layout", "layout dropped", e);
         }
     }
 }

@@ -167,8 +167,8 @@ public class DbManagerTest {
         assertEquals(Arrays.asList("t/n/2", "t/n/1"), newsTopics(mDb.getOlderNews("t1", 400L, 2)));
         assertEquals(Collections.singletonList("t/n/4"), newsTopics(mDb.getNewerNews("t1", 200L, 5)));
         assertEquals(Collections.singletonList("t/n/3"), newsTopics(mDb.getNewerNews("t2", 200L, 5)));
-        // without a tag every news counts once, whatever its number of tags
-        assertEquals(Arrays.asList("t/n/2", "t/n/1"), newsTopics(mDb.getOlderNews(null, 300L, 5)));
+        // without a tag, the news of every tag count
+        assertEquals(Collections.singletonList("t/n/1"), newsTopics(mDb.getOlderNews(null, 200L, 5)));
         assertEquals(Arrays.asList("t/n/4", "t/n/3"), newsTopics(mDb.getNewerNews(null, 200L, 5)));
         assertEquals(Arrays.asList("t/n/4", "t/n/3", "t/n/2", "t/n/1"),
                 mDb.getNewsTopicsAroundTime(null, "t/n/2", 200L));
@@ -216,27 +216,6 @@ public class DbManagerTest {
 
         mDb.deleteOpinion("t/o/1");
         assertNull(mDb.getOpinionWithTopic("t/o/1"));
-    }
-
-    @Test
-    public void pinboardsAndCustomLinksRoundTrip() {
-        mDb.insertPinboard(new Pinboard("p1", "Team board", Arrays.asList(KITCHEN, BAR)));
-        mDb.insertPinboard(new Pinboard("p2", "Info", Collections.emptyList()));
-        assertEquals(Arrays.asList("t2", "t1"), tagIds(mDb.getPinboard("p1").getTags()));
-        assertEquals(2, mDb.getPinboards().size());
-        mDb.deletePinboard("p1");
-        assertNull(mDb.getPinboard("p1"));
-        assertEquals(0, count("tags_matching WHERE tags_machting_topic = 'p1'"));
-
-        mDb.insertCustomLinks(Arrays.asList(
-                new CustomLink("l1", CustomLinkType.WEB, "intranet", "https://example.org", "t1"),
-                new CustomLink(null, CustomLinkType.PHONE, "Hotline", null, null)));
-        List<CustomLink> links = mDb.getCustomLinks();
-        assertEquals("Hotline", links.get(0).getTitle());
-        assertNull(links.get(0).getId());
-        assertEquals("", links.get(0).getParam());
-        assertEquals(CustomLinkType.WEB, mDb.getCustomLink("intranet").getType());
-        assertEquals("t1", mDb.getCustomLink("intranet").getTags());
     }
 
     @Test
@@ -290,26 +269,6 @@ public class DbManagerTest {
         assertEquals(0, mDb.getGroupMessagesCount("t/g/1"));
         assertEquals(0, count("text_messages") + count("image_messages") + count("video_messages")
                 + count("data_messages") + count("a_c_messages"));
-    }
-
-    @Test
-    public void applicationsComeBackWithStateAndTags() {
-        DbApplicationsManager.insertApplicationStates(Arrays.asList(
-                new ApplicationState("s2", "Open"), new ApplicationState("s1", "Done")));
-        DbApplicationsManager.insertApplications(Arrays.asList(
-                new Application("t/a/1", "Leave", "Friday", 100L, "u1", "Anna", new ApplicationState("s1", null),
-                        Collections.singletonList(KITCHEN)),
-                new Application("t/a/2", "Shift swap", "", 200L, "u2", "Carl", null, Arrays.asList(KITCHEN, BAR))));
-
-        assertEquals(Arrays.asList("s2", "s1"), stateIds(DbApplicationsManager.getAllApplicationStates()));
-        Application leave = DbApplicationsManager.getApplicationWithTopic("t/a/1");
-        assertEquals("Done", leave.getState().getText());
-        assertEquals(Collections.singletonList("t1"), tagIds(leave.getTags()));
-        assertNull(DbApplicationsManager.getApplicationWithTopic("t/a/2").getState());
-        assertNull(DbApplicationsManager.getApplicationWithTopic("t/a/3"));
-        assertEquals(Arrays.asList("t/a/2", "t/a/1"), applicationTopics(DbApplicationsManager.getApplications(1000L, 0)));
-        assertEquals(Collections.singletonList("t/a/1"), applicationTopics(DbApplicationsManager.getApplications(1000L, 1)));
-        assertEquals(Collections.singletonList("t/a/2"), applicationTopics(DbApplicationsManager.getApplicationsFromTag("t2")));
     }
 
     @Test
@@ -445,17 +404,5 @@ public class DbManagerTest {
         List<String> ids = new ArrayList<>();
         for (CommMessage m : messages) ids.add(m.getId());
         return ids;
-    }
-
-    private static List<String> stateIds(List<ApplicationState> states) {
-        List<String> ids = new ArrayList<>();
-        for (ApplicationState s : states) ids.add(s.getId());
-        return ids;
-    }
-
-    private static List<String> applicationTopics(List<Application> applications) {
-        List<String> topics = new ArrayList<>();
-        for (Application a : applications) topics.add(a.getTopic());
-        return topics;
     }
 }

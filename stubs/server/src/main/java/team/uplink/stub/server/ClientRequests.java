@@ -19,18 +19,14 @@ final class ClientRequests {
     static void register(HostServer server) {
         ClientRequests r = new ClientRequests(server);
         server.on("b/m/v1/user_active", r::active);
-        server.on("b/m/v1/user_push_token", r::pushToken);
+        // b/m/v1/user_push_token {"k": token}: the stand-in sends no push messages, so the token is not kept; no answer
+        server.on("b/m/v1/user_push_token", request -> { });
         server.on("b/m/v1/broker_secret", r::brokerSecret);
     }
 
     /** b/m/v1/user_active {}: the user is active now (its profile's last active); no answer */
     private void active(Request request) {
         mState.mLastActive.put(request.user(), HostServer.nowMicros());
-    }
-
-    /** b/m/v1/user_push_token {"k": token}: keeps the device's push token; no answer */
-    private void pushToken(Request request) {
-        mState.mPushTokens.put(request.clientId(), request.body().get("k").getAsString());
     }
 
     /** b/m/v1/broker_secret {}: answers {"mt": "BROKER_SECRET", "sc", "ri", "s": the company's secret} */

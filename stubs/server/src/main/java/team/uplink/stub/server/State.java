@@ -59,8 +59,6 @@ final class State {
 
     /** client id -> user id, for every client that has sent a request */
     final Map<String, String> mClients = new ConcurrentHashMap<>();
-    /** client id -> push (FCM) token the client sent */
-    final Map<String, String> mPushTokens = new ConcurrentHashMap<>();
     /** user id -> time (µs) the user last reported being active */
     final Map<String, Long> mLastActive = new ConcurrentHashMap<>();
     /** user id -> tokens the server issued for the user (valid as broker and media passwords) */

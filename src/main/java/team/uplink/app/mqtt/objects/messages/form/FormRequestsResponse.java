@@ -23,8 +23,4 @@ public class FormRequestsResponse extends ResponseWithStatusCodeAndIdMessage {
 
         mFormRequests = formRequests;
     }
-
-    public List<FormRequest> getFormRequests() {
-        return mFormRequests;
-    }
 }

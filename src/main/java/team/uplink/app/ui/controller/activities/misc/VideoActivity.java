@@ -35,8 +35,6 @@ import team.uplink.app.ui.controller.helper.Toaster;
 
 public class VideoActivity extends BaseActivity {
 
-    private static final String TAG = "VideoActivity";
-
     /**
      * Required. A null value makes onCreate finish the activity.
      */
@@ -100,7 +98,7 @@ public class VideoActivity extends BaseActivity {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Log.w(TAG, "cannot play " + mSrc + " (" + what + "/" + extra + ")");
+                Log.w("video", "cannot play " + mSrc + " (" + what + "/" + extra + ")");
                 mProgressBar.setVisibility(View.GONE);
                 Toaster.showToastShort(findViewById(android.R.id.content), R.string.video_not_playable);
                 return true;

@@ -44,10 +44,6 @@ public class MetaData {
         mImageurl = imageurl;
     }
 
-    public String getFavicon() {
-        return mFavicon;
-    }
-
     public void setFavicon(String favicon) {
         mFavicon = favicon;
     }

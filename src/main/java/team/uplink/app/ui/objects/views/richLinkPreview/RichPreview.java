@@ -25,8 +25,6 @@ import okhttp3.ResponseBody;
  */
 public class RichPreview {
 
-    private static final String TAG = "RichPreview";
-
     /** Only the start of a page is read; the head tags sit there. */
     private static final int MAX_CHARS = 200_000;
 
@@ -58,7 +56,7 @@ public class RichPreview {
                         }
                     });
                 } catch (final Exception e) {
-                    Log.w(TAG, "no preview for " + url, e);
+                    Log.w("link preview", "no preview for " + url, e);
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -67,7 +65,7 @@ public class RichPreview {
                     });
                 }
             }
-        }, TAG).start();
+        }, "link preview").start();
     }
 
     private MetaData load(String url) throws IOException {
