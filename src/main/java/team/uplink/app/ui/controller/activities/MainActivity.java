@@ -1985,13 +1985,16 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     }
 
     /**
-     * Hands the received list to the fragment directly instead of reloading it with the search
-     * filter.
+     * Refreshes the groups badge and hands the received list to the fragment directly instead of
+     * reloading it with the search filter.
      */
     @Override
     public void handleMyGroups(List<Group> groups) {
         if (mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX) != null) {
-            runOnUiThread(() -> ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(groups));
+            runOnUiThread(() -> {
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
+                ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(groups);
+            });
         }
     }
 

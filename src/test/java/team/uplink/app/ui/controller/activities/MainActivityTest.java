@@ -177,6 +177,9 @@ public class MainActivityTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(AppHost.waitFor(mApplication, () -> row(groups, "Front desk").findViewById(R.id.group_unread_tv).getVisibility() == View.GONE, 5000));
         assertEquals(0, NotificationsManager.getInstance().getGroupNotificationCount("g/t/front"));
+        // the badge shows the stored counts too
+        assertEquals(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX),
+                badge(MainActivity.MAIN_GROUPS_FRAGMENT_INDEX));
     }
 
     @Test
