@@ -253,6 +253,22 @@ public class BaseMessagingActivityTest {
     }
 
     @Test
+    public void doneMarkIsSetFromTheMessageMenu() throws Exception {
+        ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
+        String text = "Pool is clean " + mRun;
+        davidSends(text);
+        assertTrue(waitFor(() -> stored(CHAT, text).size() == 1));
+
+        chat.get().onLongClickedOnMessage(stored(CHAT, text).get(0).getId(), "david");
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        int last = actions.getListView().getCount() - 1;
+        assertEquals(mApp.getString(R.string.screens_msg_mark), actions.getListView().getItemAtPosition(last));
+        actions.getListView().performItemClick(null, last, last);
+        String doneByBen = mApp.getString(R.string.done_from) + " " + DbManager.getInstance().getUser("ben").getName();
+        assertTrue(waitFor(() -> shows(chat.get(), doneByBen)));
+    }
+
+    @Test
     public void forwardedMessageArrivesInTheOtherChat() throws Exception {
         ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
         String text = "Lift is broken " + mRun;
