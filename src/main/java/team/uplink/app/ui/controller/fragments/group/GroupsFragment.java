@@ -213,7 +213,7 @@ public class GroupsFragment extends Fragment {
         public void onBindViewHolder(GroupViewHolder holder, int position) {
             Group group = mGroups.get(position);
             holder.mTitleTv.setText(GroupsHelper.getGroupTitle(group));
-            if (group.getLastMessage() != null) {
+            if (group.getLastMessageTimestamp() > 0) {
                 holder.mLastMessageTv.setText(group.getLastMessageUsername() != null
                         ? group.getLastMessageUsername() + ": " + group.getLastMessage() : group.getLastMessage());
                 holder.mTimeTv.setText(DateHelper.getRelativeDateWithTodayTimeString(group.getLastMessageTimestamp()));
