@@ -55,9 +55,9 @@ public class AllNewsActivity extends BaseActivity implements GetNewsHandler, New
         OnClickedOnNewsListener newsListener = new OnClickedOnNewsListener();
         // far-future timestamp (microseconds) as the upper bound for the query
         List<News> latestNews = DbManager.getInstance().getNews(4102358400000000L, 0);
-        // The adapter starts with no list; rows arrive through updateList, so the result above is
-        // used only for the emptiness check.
+        // The adapter starts with the stored news; an empty result makes onResume ask the server.
         NewsListAdapter newsListAdapter = new NewsListAdapter(null, true, newsListener, this, new OnVideoClickedListener());
+        newsListAdapter.updateList(latestNews);
         mRecyclerView.setAdapter(newsListAdapter);
         mSwipeRefreshLayout = findViewById(R.id.all_news_srl);
         mLoadingMessages = true;
