@@ -40,6 +40,7 @@ import team.uplink.app.ui.controller.activities.misc.ApplicationsActivity;
 import team.uplink.app.ui.controller.activities.misc.SettingsActivity;
 import team.uplink.app.ui.controller.activities.news.AllNewsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
+import team.uplink.app.ui.controller.activities.news.NewsPagerActivity;
 import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
 import team.uplink.app.ui.controller.activities.news.WebNewsActivity;
 import team.uplink.app.ui.controller.activities.pinboard.PinboardsActivity;
@@ -246,7 +247,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Opens the news screen of the news' kind, like the news tab does.
+     * Opens a stored news item in the swipe pager, which shows each kind through its own fragment;
+     * one that is not stored (the pager reads its items from the database) opens the news screen of
+     * its kind.
      */
     private void openNews(News news) {
         Class<?> screen;
@@ -261,9 +264,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 screen = NewsActivity.class;
                 break;
         }
+        if (DbManager.getInstance().getNewsWithTopic(news.getTopic()) != null) {
+            screen = NewsPagerActivity.class;
+        }
         Intent intent = new Intent(MyApplication.getContext(), screen);
         intent.putExtra("topic", news.getTopic());
-        intent.putExtra("calling_activity", 0);
+        intent.putExtra(NewsPagerActivity.NEWS_FLIPPER_INTENT_CALLING_ACTIVITY, NewsPagerActivity.CALLING_ACTIVITY_MAIN);
         getActivity().startActivityForResult(intent, 4321);
     }
 
