@@ -160,7 +160,10 @@ final class NewsRequests {
         return m;
     }
 
-    /** t/m/v1/news_read {"p", "ri"}: the user has read it; NEWS_READ {"p", "n": readers} with ri -1 to its topic */
+    /**
+     * t/m/v1/news_read {"p", "ri"}: the user has read it; NEWS_READ {"p", "n": readers} with the
+     * request's ri to the client and with ri -1 to its topic
+     */
     private void read(Request request) {
         JsonObject n = visible(request.user(), request.body());
         if (n == null) {
@@ -201,6 +204,7 @@ final class NewsRequests {
         m.addProperty("f", State.strings(n, "confirmed").contains(request.user()));
         mServer.answer(request, m);
     }
+        mServer.answer(request, count("NEWS_READ", request.requestId(), n, "readers"));
 
     /**
      * b/m/v1/admin_news_publish {"t": title, "x": text, "g": [tags], "ty": NEWS_TEXT (default),

@@ -33,7 +33,6 @@ import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.helper.broadcast.LocalBroadcastReceiver;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
-import team.uplink.app.model.manager.GroupsManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.NewsManager;
@@ -73,8 +72,7 @@ public class NewsActivityTest {
     @Test
     public void openingAnItemMarksItReadOnTheServer() {
         NewsSteps.loadNews(mApplication, "g/n/2");
-        // the stand-in tells the item's topic its new read count
-        GroupsManager.getInstance().subscribeToGroup("g/n/2");
+        // the stand-in answers the reader its new read count, through the app's own subscriptions
         AtomicInteger readCount = new AtomicInteger(-1);
         OrderEnabledLocalBroadcastManager.getInstance(mApplication).registerReceiver(new LocalBroadcastReceiver() {
             @Override
