@@ -94,7 +94,7 @@ public class NewsManagerTest {
     public void publishedNewsIsStoredNotifiedAndListed() throws Exception {
         MyApplication application = (MyApplication) RuntimeEnvironment.getApplication();
         NewsSteps.login(application, "david", "david-pass-4");
-        // the user has chosen notifications of all news (the stand-in marks none as important)
+        // the user has chosen notifications of all news (the item is published without the push flag "u")
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString(
                 application.getString(R.string.pref_notifications_news), application.getString(R.string.all)).commit();
         mMain = Robolectric.buildActivity(MainActivity.class).setup();

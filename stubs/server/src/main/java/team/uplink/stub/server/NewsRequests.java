@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Stream;
@@ -13,8 +15,9 @@ import java.util.stream.Stream;
  * holds. Reads, likes and confirmations are kept per user in the news entries: "readers", "likes"
  * and "confirmed" (user ids); the comments are the chat messages on the news item's topic. An
  * admin (seed role ADMIN) publishes news with b/m/v1/admin_news_publish, the stand-in's own
- * request. Times of news items are seconds (the app's News timestamps); a seed item's
- * "attachments" (BaseMedia {"t", "s"}) are served under /v1/n when they carry a "content".
+ * request. Times of news items are seconds (the app's News timestamps); a seed item's header
+ * "media" (BaseMedia {"t", "s", "p"}) and "attachments" (BaseMedia {"t", "s"}) are served under
+ * /v1/n when they carry a "content" or a "file" (a placeholder of the stand-in's resources/media).
  */
 final class NewsRequests {
 
@@ -43,23 +46,51 @@ final class NewsRequests {
     }
 
     /**
-     * keeps the seed attachments that have a "content" as files of /v1/n, and so the document of a
-     * PDF news item (its "content", under its text, the document's id)
+     * keeps the seed media and attachments that have a "content" or a "file" as files of /v1/n (a
+     * video's "preview" file under its src plus "-preview.jpeg", where the app loads it), and so
+     * the document of a PDF news item (its "content", under its text, the document's id)
      */
-    static void storeAttachments(HostServer server) {
+    static void storeAttachments(HostServer server) throws IOException {
         for (JsonObject n : server.mState.mNews) {
             if (n.has("content")) {
                 server.mMedia.store("n", n.get("topic").getAsString(), n.get("text").getAsString(),
                         n.get("content").getAsString().getBytes(StandardCharsets.UTF_8), "application/pdf");
             }
-            for (JsonElement a : n.has("attachments") ? n.getAsJsonArray("attachments") : new JsonArray()) {
+            JsonArray all = n.has("attachments") ? n.getAsJsonArray("attachments").deepCopy() : new JsonArray();
+            if (n.has("media")) {
+                all.add(n.get("media"));
+            }
+            for (JsonElement a : all) {
                 JsonObject media = a.getAsJsonObject();
+                String src = media.get("s").getAsString();
                 if (media.has("content")) {
-                    server.mMedia.store("n", n.get("topic").getAsString(), media.get("s").getAsString(),
+                    server.mMedia.store("n", n.get("topic").getAsString(), src,
                             media.get("content").getAsString().getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+                }
+                if (media.has("file")) {
+                    server.mMedia.store("n", n.get("topic").getAsString(), src, resource(media, "file"), "application/octet-stream");
+                }
+                if (media.has("preview")) {
+                    server.mMedia.store("n", n.get("topic").getAsString(), src + "-preview.jpeg", resource(media, "preview"), "application/octet-stream");
                 }
             }
         }
+    }
+
+    /** the placeholder file of resources/media that a seed media names under the key */
+    private static byte[] resource(JsonObject media, String key) throws IOException {
+        try (InputStream in = NewsRequests.class.getResourceAsStream("/media/" + media.get(key).getAsString())) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** a seed media as the app's BaseMedia, without the stand-in's own keys */
+    private static JsonObject baseMedia(JsonElement seedMedia) {
+        JsonObject media = seedMedia.getAsJsonObject().deepCopy();
+        media.remove("content");
+        media.remove("file");
+        media.remove("preview");
+        return media;
     }
 
     /** a news item in the app's NewsIf form */
@@ -69,6 +100,9 @@ final class NewsRequests {
         o.addProperty("p", topic);
         o.addProperty("t", n.get("title").getAsString());
         o.addProperty("x", n.get("text").getAsString());
+        if (n.has("media")) {
+            o.add("m", baseMedia(n.get("media")));
+        }
         o.addProperty("y", n.get("timestamp").getAsLong());
         o.addProperty("s", n.get("creator").getAsString());
         o.addProperty("d", mState.name(n.get("creator").getAsString()));
@@ -77,14 +111,13 @@ final class NewsRequests {
         o.addProperty("r", State.strings(n, "readers").size());
         o.addProperty("l", State.strings(n, "likes").size());
         o.addProperty("c", mState.comments(topic));
+        o.addProperty("u", n.has("push") && n.get("push").getAsBoolean());
         o.addProperty("b", true);
         o.addProperty("o", n.has("confirmation") ? n.get("confirmation").getAsString() : "NONE");
         if (n.has("attachments")) {
             JsonArray attachments = new JsonArray();
             for (JsonElement a : n.getAsJsonArray("attachments")) {
-                JsonObject media = a.getAsJsonObject().deepCopy();
-                media.remove("content");
-                attachments.add(media);
+                attachments.add(baseMedia(a));
             }
             o.add("f", attachments);
         }
@@ -171,6 +204,7 @@ final class NewsRequests {
             return;
         }
         State.setListed(n, "readers", request.user(), true);
+        mServer.answer(request, count("NEWS_READ", request.requestId(), n, "readers"));
         mServer.publish(n.get("topic").getAsString(), mServer.envelope(count("NEWS_READ", -1, n, "readers")));
     }
 
@@ -204,13 +238,12 @@ final class NewsRequests {
         m.addProperty("f", State.strings(n, "confirmed").contains(request.user()));
         mServer.answer(request, m);
     }
-        mServer.answer(request, count("NEWS_READ", request.requestId(), n, "readers"));
 
     /**
      * b/m/v1/admin_news_publish {"t": title, "x": text, "g": [tags], "ty": NEWS_TEXT (default),
-     * NEWS_PDF or NEWS_LINK, "o": NewsConfirmationType or absent}, from an admin only: a new news
-     * item (topic g/n/&lt;n&gt;, now) is pushed as NewsIf plus "mt" (its type) to every holder of
-     * its tags; a refused request is only logged
+     * NEWS_PDF or NEWS_LINK, "o": NewsConfirmationType or absent, "u": push (important) or absent},
+     * from an admin only: a new news item (topic g/n/&lt;n&gt;, now) is pushed as NewsIf plus "mt"
+     * (its type) to every holder of its tags; a refused request is only logged
      */
     private void publish(Request request) {
         JsonObject body = request.body();
@@ -230,6 +263,7 @@ final class NewsRequests {
         if (body.has("o")) {
             n.add("confirmation", body.get("o"));
         }
+        n.addProperty("push", body.has("u") && body.get("u").getAsBoolean());
         mState.mNews.add(n);
         JsonObject m = newsIf(n);
         m.add("mt", m.get("ty"));
