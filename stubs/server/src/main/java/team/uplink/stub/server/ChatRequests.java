@@ -136,7 +136,8 @@ final class ChatRequests {
 
     /**
      * b/m/v1/messages_across_peer {"u": user id, "y": µs}: MESSAGES_ACROSS_PEER {"w"}, a page of the
-     * messages older than y on that user's member topics of all peer groups
+     * messages older than y on the peer groups' member topics that user takes part in (a member
+     * its own, an admin all of the group's)
      */
     private void acrossPeer(Request request) {
         JsonObject body = request.body();
@@ -144,7 +145,7 @@ final class ChatRequests {
         long y = body.get("y").getAsLong();
         Stream<JsonObject> page = readable(request.user())
                 .filter(w -> topic(w).startsWith("g/p/") && topic(w).split("/").length == 4
-                        && topic(w).endsWith("/" + member))
+                        && mState.mayChat(member, topic(w)))
                 .filter(w -> time(w) < y)
                 .limit(PAGE);
         JsonObject m = HostServer.response("MESSAGES_ACROSS_PEER", HostServer.OK, -1);

@@ -3,8 +3,8 @@ package team.uplink.app.mqtt.objects.messages.chat;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Request for the messages a user wrote in any peer group, older than the given timestamp
- * (microseconds).
+ * Request for the messages of the peer group conversations the user takes part in (as a member
+ * its own, as an admin all members' of the group), older than the given timestamp (microseconds).
  */
 public class MessagesAcrossPeerMessage {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
@@ -38,6 +41,7 @@ import team.uplink.app.model.manager.messages.GroupsManager;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.Screens;
 import team.uplink.app.testing.StaffSteps;
+import team.uplink.app.ui.controller.activities.chat.PeerGroupMessagingOverviewActivity;
 import team.uplink.app.ui.controller.activities.misc.MultiSelectUsersActivty;
 
 /**
@@ -97,6 +101,30 @@ public class PeerGroupsActivityTest {
             ben.disconnect();
             david.disconnect();
         }
+    }
+
+    /** The overview lists what a member wrote on the member's topic before the admin's app was there. */
+    @Test
+    public void overviewListsTheMembersMessages() throws Exception {
+        BlockingQueue<String> toBen = StaffSteps.queue();
+        MqttClient ben = StaffSteps.listen("ben", "ben-pass-2", "g/p/1/ben", toBen);
+        String text = "Is the sauna open on Sunday? " + System.currentTimeMillis();
+        ben.publish("g/p/1/ben", ("{\"mt\":\"TEXT\",\"t\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8), 1, false);
+        assertNotNull(toBen.poll(20, TimeUnit.SECONDS));
+        ben.disconnect();
+
+        StaffSteps.connect(mApp, "carla", "carla-pass-3");
+        GroupsManager.getMyGroups(null);
+        GroupsManager.getMyAdminPeerGroups(null);
+        assertTrue(AppHost.waitFor(mApp, () -> DbManager.getInstance().getPeerGroupEntries("g/p/1").size() >= 3, 20000));
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<PeerGroupsActivity> group = Robolectric.buildActivity(PeerGroupsActivity.class,
+                new Intent(mApp, PeerGroupsActivity.class).putExtra("topic", "g/p/1")).setup();
+        row(group.get().findViewById(R.id.peer_groups_overview_recycler_view), "Overview").performClick();
+        ActivityController<PeerGroupMessagingOverviewActivity> overview = Screens.startNext(mApp,
+                PeerGroupMessagingOverviewActivity.class, group);
+        assertNotNull(overview);
+        assertTrue(AppHost.waitFor(mApp, () -> Screens.visibleTexts(overview.get()).toString().contains(text), 20000));
     }
 
     private static String textOf(String envelope) {
