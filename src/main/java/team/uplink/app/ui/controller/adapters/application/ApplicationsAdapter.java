@@ -186,17 +186,19 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Appends at the end as older items. The notify call is posted to the next loop turn, which
-     * avoids notifying while RecyclerView is in a layout or scroll pass. The data is already
-     * changed before the notify runs.
+     * Appends at the end as older items, leaving out those already listed: the answers of several
+     * requests for the same page can come in. The notify call comes at once, as clear's does, so
+     * RecyclerView always knows the list as it is.
      */
     public void addItems(List<Application> applications) {
         if (applications != null && applications.size() > 0) {
             int oldSize = mApplications.size();
-            mApplications.addAll(applications);
-            // new Handler() binds to the calling thread's looper, so this method must be called
-            // from a thread that has one, normally the main thread.
-            new Handler().post(() -> notifyItemRangeInserted(oldSize, applications.size()));
+            for (Application application : applications) {
+                if (getItem(application.getTopic()) == null) {
+                    mApplications.add(application);
+                }
+            }
+            notifyItemRangeInserted(oldSize, mApplications.size() - oldSize);
         }
     }
 
@@ -220,8 +222,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 if (itemsToAdd.size() > 0) {
                     mApplications.addAll(0, itemsToAdd);
-                    int finalSize = itemsToAdd.size();
-                    new Handler().post(() -> notifyItemRangeInserted(0, finalSize));
+                    notifyItemRangeInserted(0, itemsToAdd.size());
                 }
             }
         }

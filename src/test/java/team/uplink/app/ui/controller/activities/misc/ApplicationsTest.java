@@ -1,11 +1,14 @@
 package team.uplink.app.ui.controller.activities.misc;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +35,8 @@ import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbApplicationsManager;
-import team.uplink.app.model.manager.messages.ApplicationsManager;
+import team.uplink.app.model.manager.db.DbTagsManager;
+import team.uplink.app.model.manager.messages.TagsManager;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.Screens;
@@ -57,9 +62,7 @@ public class ApplicationsTest {
         mApplication.onMoveToForeground();
         MqttServiceDelegate.startService(mApplication);
         assertTrue(AppHost.waitFor(mApplication, () -> MyUserManager.getInstance().isConnected(), 20000));
-        // what the login loads when the company's applications switch is on
-        ApplicationsManager.getApplicationStates(null);
-        assertTrue(AppHost.waitFor(mApplication, () -> !DbApplicationsManager.getAllApplicationStates().isEmpty(), 20000));
+        // with the company's applications switch off, the login stores no states: the screen asks for them
     }
 
     @After
@@ -110,6 +113,7 @@ public class ApplicationsTest {
         }, answers);
         ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         Spinner filter = activity.findViewById(R.id.states_spinner);
+        assertTrue(AppHost.waitFor(mApplication, () -> filter.getCount() > 1, 20000));
         // position 0 is "all"; the states follow in the order the server sent them
         filter.setSelection(1 + positionOfState("open"));
         // the first page, and the filtered page the selection asks for, are in before the push
@@ -125,6 +129,36 @@ public class ApplicationsTest {
             list.scrollToPosition(0);
             return Screens.visibleTexts(activity).contains(title);
         }, 20000));
+    }
+
+    /** A tap on an application opens its own screen. */
+    @Test
+    public void tappedApplicationIsOpened() {
+        ActivityController<ApplicationsActivity> applications = Robolectric.buildActivity(ApplicationsActivity.class).setup();
+        RecyclerView list = applications.get().findViewById(R.id.rv);
+        assertTrue(AppHost.waitFor(mApplication, () -> list.getChildCount() > 0, 20000));
+        String title = list.getChildAt(0).<TextView>findViewById(R.id.item_title_tv).getText().toString();
+        list.getChildAt(0).performClick();
+        ActivityController<ApplicationActivity> application = Screens.startNext(mApplication, ApplicationActivity.class, applications);
+        assertNotNull(application);
+        assertTrue(Screens.visibleTexts(application.get()).contains(title));
+    }
+
+    /** A tag chosen as filter, and "all" again, lists each application once. */
+    @Test
+    public void tagFilterListsEachApplicationOnce() {
+        TagsManager.getAllTags(null);
+        TagsManager.getMyTags(null);
+        assertTrue(AppHost.waitFor(mApplication, () -> DbTagsManager.getMyTags(false).size() > 0, 20000));
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv);
+        for (int position : new int[]{1, 0}) {
+            activity.<Spinner>findViewById(R.id.tags_spinner).setSelection(position);
+            assertTrue(AppHost.waitFor(mApplication, () -> list.getAdapter().getItemCount() > 0, 20000));
+            // david's applications are all of his one tag, kitchen
+            assertFalse(AppHost.waitFor(mApplication, () -> list.getAdapter().getItemCount()
+                    > DbApplicationsManager.getApplicationsFromTag("kitchen").size(), 3000));
+        }
     }
 
     /** Selects the state in the application's row, which is on screen, and waits until it is stored. */
