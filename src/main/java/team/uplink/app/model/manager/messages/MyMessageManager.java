@@ -142,7 +142,8 @@ public class MyMessageManager {
 
     /**
      * Hands an arrived message (the server's envelope, see PROTOCOL) to its manager. Chat messages
-     * of a group topic go to the chat handlers; everything else is routed by the type in "m".
+     * of a group topic or a suggestion's topic (g/s/...) go to the chat handlers; everything else
+     * is routed by the type in "m".
      * A message that cannot be handled is reported as an error of its type and never thrown, so
      * the connection it came on stays up; MqttException is declared for the connection code that
      * calls this.
@@ -159,7 +160,8 @@ public class MyMessageManager {
                 return;
             }
 
-            if (DbManager.getInstance().getGroup(topic) != null || GroupsHelper.getGroupType(topic) != null) {
+            if (DbManager.getInstance().getGroup(topic) != null || GroupsHelper.getGroupType(topic) != null
+                    || topic.startsWith("g/s/")) {
                 switch (type) {
                     case TEXT:
                         ChatMessageManager.handleTextMessage(payload, topic);

@@ -16,14 +16,13 @@ import java.util.Map;
  * suggestions and the edit of the user's own profile (PinboardsManager, FormsManager,
  * SuggestionsManager, UserMessagesManager.updateUserProfile). Notes live in their pinboard's
  * "notes" (seed entries get an id when first read), forms come from the seed's "forms"; form
- * requests and suggestions are kept in memory.
+ * requests are kept in memory, suggestions in State (their topics are chats).
  */
 final class BoardFormRequests {
 
     private final HostServer mServer;
     private final State mState;
     private final List<JsonObject> mFormRequests = new ArrayList<>();
-    private final List<JsonObject> mSuggestions = new ArrayList<>();
 
     private BoardFormRequests(HostServer server) {
         mServer = server;
@@ -306,11 +305,12 @@ final class BoardFormRequests {
             return;
         }
         JsonArray suggestions = new JsonArray();
-        mSuggestions.stream().filter(s -> s.get("k").getAsString().equals(k))
+        mState.mSuggestions.stream().filter(s -> s.get("k").getAsString().equals(k))
                 .sorted(Comparator.comparingLong((JsonObject s) -> s.get("y").getAsLong()).reversed())
                 .forEach(s -> {
                     JsonObject o = s.deepCopy();
                     o.remove("k");
+                    o.remove("a");
                     suggestions.add(o);
                 });
         JsonObject m = HostServer.response("MY_SUGGESTIONS", HostServer.OK, -1);
@@ -327,15 +327,17 @@ final class BoardFormRequests {
             return;
         }
         JsonObject s = new JsonObject();
-        s.addProperty("p", "g/s/" + (mSuggestions.size() + 1));
+        s.addProperty("p", "g/s/" + (mState.mSuggestions.size() + 1));
         s.addProperty("t", title);
         s.addProperty("x", body.has("x") ? body.get("x").getAsString() : "");
         s.addProperty("y", HostServer.nowMicros());
         s.addProperty("z", "PENDING");
         s.addProperty("k", string(body, "k"));
-        mSuggestions.add(s);
+        s.addProperty("a", request.user());
+        mState.mSuggestions.add(s);
         JsonObject suggestion = s.deepCopy();
         suggestion.remove("k");
+        suggestion.remove("a");
         JsonObject m = HostServer.response("CREATE_SUGGESTION", HostServer.OK, request.requestId());
         m.add("s", suggestion);
         mServer.answer(request, m);

@@ -56,6 +56,8 @@ final class State {
     final List<JsonObject> mReports = new ArrayList<>();
     /** chat messages (comments too) as wrappers {"t","c","u","b","i","p": topic,"m": payload}, oldest first */
     final List<JsonObject> mMessages = new ArrayList<>();
+    /** suggestions in the app's Suggestion form plus the token "k" and the author "a" (neither sent) */
+    final List<JsonObject> mSuggestions = new ArrayList<>();
 
     /** client id -> user id, for every client that has sent a request */
     final Map<String, String> mClients = new ConcurrentHashMap<>();
@@ -179,7 +181,12 @@ final class State {
         String parent = topic.startsWith("g/p/") ? topic.substring(0, Math.max(topic.lastIndexOf('/'), 0)) : "";
         return mGroups.containsKey(topic) || mGroups.containsKey(parent)
                 || hasTopic(mNews, topic) || hasTopic(mPolls, topic) || hasTopic(mPinboards, topic)
-                || hasTopic(mApplications, topic);
+                || hasTopic(mApplications, topic) || suggestion(topic) != null;
+    }
+
+    /** the suggestion of a chat topic ("p"); null if none */
+    JsonObject suggestion(String topic) {
+        return mSuggestions.stream().filter(s -> s.get("p").getAsString().equals(topic)).findFirst().orElse(null);
     }
 
     private static boolean hasTopic(List<JsonObject> items, String topic) {
@@ -209,7 +216,8 @@ final class State {
     /**
      * true when the user may write and read the chat messages of a topic: a member of a group (of
      * a peer group's own topic: an admin), the member or an admin on a peer group's member topic,
-     * a holder of a tag of a news item, poll, pinboard or application
+     * a holder of a tag of a news item, poll, pinboard or application, a suggestion's author and the
+     * company's side (the admins)
      */
     boolean mayChat(String userId, String topic) {
         if (mGroups.containsKey(topic)) {
@@ -222,6 +230,10 @@ final class State {
             String member = topic.substring(slash + 1);
             return members(parent).contains(member)
                     && (member.equals(userId) || strings(mGroups.get(parent), "admins").contains(userId));
+        }
+        JsonObject suggestion = suggestion(topic);
+        if (suggestion != null) {
+            return suggestion.get("a").getAsString().equals(userId) || isAdmin(userId);
         }
         for (List<JsonObject> items : List.of(mNews, mPolls, mPinboards, mApplications)) {
             JsonObject item = item(items, topic);

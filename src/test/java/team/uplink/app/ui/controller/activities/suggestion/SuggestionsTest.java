@@ -14,18 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.manager.MyUserManager;
+import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.Screens;
+import team.uplink.app.ui.controller.activities.chat.SuggestionMessagingActivity;
 import team.uplink.app.ui.controller.adapters.suggestion.SuggestionsAdapter;
 
 /**
- * Suggestions: made on their screen under the user's suggestions token and listed from the server
- * stand-in's answer.
+ * Suggestions: made on their screen under the user's suggestions token, listed from the server
+ * stand-in's answer and discussed in their chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsTest {
@@ -52,15 +57,32 @@ public class SuggestionsTest {
     @Test
     public void createdSuggestionIsListed() {
         String title = "Coffee machine " + System.nanoTime();
-        CreateSuggestionActivity create = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
-        ((EditText) create.findViewById(R.id.title_et)).setText(title);
-        ((EditText) create.findViewById(R.id.text_et)).setText("One more on the second floor, please.");
-        create.findViewById(R.id.done_layout).performClick();
-        assertTrue(AppHost.waitFor(mApplication, create::isFinishing, 20000));
+        create(title);
 
         SuggestionsActivity list = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
         RecyclerView recyclerView = list.findViewById(R.id.suggestions_rv);
-        assertTrue(AppHost.waitFor(mApplication, () -> contains(recyclerView, title), 20000));
+        assertTrue(AppHost.waitFor(mApplication, () -> indexOf(recyclerView, title) >= 0, 20000));
+    }
+
+    /** A message in the chat of a suggestion, opened from its row, comes back from the server as sent. */
+    @Test
+    public void messageOnASuggestionIsConfirmed() {
+        String title = "Bike racks " + System.nanoTime();
+        create(title);
+        ActivityController<SuggestionsActivity> list = Robolectric.buildActivity(SuggestionsActivity.class).setup();
+        RecyclerView recyclerView = list.get().findViewById(R.id.suggestions_rv);
+        assertTrue(AppHost.waitFor(mApplication, () -> indexOf(recyclerView, title) >= 0, 20000));
+        recyclerView.findViewHolderForAdapterPosition(indexOf(recyclerView, title)).itemView.performClick();
+        ActivityController<SuggestionMessagingActivity> chat = Screens.startNext(mApplication, SuggestionMessagingActivity.class, list);
+
+        String text = "Next to the staff entrance? " + System.nanoTime();
+        ((EditText) chat.get().findViewById(R.id.message_prompt_et)).setText(text);
+        chat.get().findViewById(R.id.message_prompt_enter).performClick();
+        String topic = ((SuggestionsAdapter) recyclerView.getAdapter()).getSuggestion(indexOf(recyclerView, title)).getTopic();
+        assertTrue(AppHost.waitFor(mApplication, () -> DbChatsManager.getMessagesFromTopic(topic, 0, false).stream()
+                .anyMatch(m -> text.equals(m.getText()) && m.getStatus() == MessageStatus.DELIVERED), 20000));
+        assertTrue(Screens.visibleTexts(chat.get()).toString().contains(text));
+        assertFalse(Screens.visibleTexts(chat.get()).contains(chat.get().getString(R.string.screens_forwarded_from)));
     }
 
     @Test
@@ -73,13 +95,22 @@ public class SuggestionsTest {
         assertTrue(DbManager.getInstance().getSuggestions().isEmpty());
     }
 
-    private static boolean contains(RecyclerView recyclerView, String title) {
+    /** Makes a suggestion on its screen. */
+    private void create(String title) {
+        CreateSuggestionActivity create = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.title_et)).setText(title);
+        ((EditText) create.findViewById(R.id.text_et)).setText("One more on the second floor, please.");
+        create.findViewById(R.id.done_layout).performClick();
+        assertTrue(AppHost.waitFor(mApplication, create::isFinishing, 20000));
+    }
+
+    private static int indexOf(RecyclerView recyclerView, String title) {
         SuggestionsAdapter adapter = (SuggestionsAdapter) recyclerView.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             if (title.equals(adapter.getSuggestion(i).getTitle())) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 }
