@@ -319,8 +319,7 @@ public class MediaManager {
         final Context context = MyApplication.getContext();
 
         // When the preference is set, the file to send is the one named after the message in the
-        // cache directory, not filePath. Without the preference the original filePath is sent, and
-        // the cache copy is only used for the size check.
+        // cache directory, not filePath. Without the preference the original filePath is sent.
         if (prefs.getBoolean(context.getString(R.string.ffmpeg_supported), false)) {
             String name;
             // An empty name gets a salted ".mp4" name so the cache path does not collapse to the
@@ -367,13 +366,9 @@ public class MediaManager {
                 }
             }
         } else {
-            String uploadFilePath = context.getCacheDir() + File.separator + fileName;
+            //check size of the video that is sent
+            File videoFile = new File(filePath);
 
-            //check size of the cached video
-            File videoFile = new File(uploadFilePath);
-
-            // The size is read from the cache copy, not from filePath. If no cache copy exists the
-            // length is 0, so the original file is sent whatever its size.
             if ((videoFile.length() / (1024 * 1024)) < 150) {
                 sendCheckedVideo(filePath, topic, id, fileName, qId, text);
 

@@ -187,21 +187,17 @@ public class MediaManagerTest {
     @Test
     public void videoOverMaxSizeIsNotSent() throws Exception {
         MyUserManager.getInstance().setUserId("ben");
-        File cached = new File(mApplication.getCacheDir(), "long.mp4");
-        try (RandomAccessFile file = new RandomAccessFile(cached, "rw")) {
+        // picked in the chat from the user's files, not from the app's cache
+        File picked = new File(mApplication.getFilesDir(), "long.mp4");
+        try (RandomAccessFile file = new RandomAccessFile(picked, "rw")) {
             file.setLength((long) team.uplink.app.model.objects.CompanySettings.MAX_VIDEO_SIZE_MB * MediaUtils.BYTES_IN_MB);
         }
-        MediaMessage sent = MediaUtils.getMediaMessage(cached.getAbsolutePath(), MessageType.VIDEO, TOPIC, "long.mp4", null, null);
-        sent.setId("video-1");
-        sent.setSenderId("video-1");
-        DbChatsManager.insertMessage(sent);
-
-        MediaManager.getInstance().sendMediaMessage(sent, null);
+        MediaMessage sent = sendMedia(picked, MessageType.VIDEO, TOPIC);
 
         assertEquals(MediaDownloadStatus.TRANSMISSION_FAILED,
-                ((MediaMessage) DbChatsManager.getMessage("video-1")).getDownloadStatus());
+                ((MediaMessage) DbChatsManager.getMessage(sent.getId())).getDownloadStatus());
         assertNotNull(broadcast("FILE_UPLOAD_ERROR_INTENT"));
-        cached.delete();
+        picked.delete();
     }
 
     private void connectAs(String user, String password) {
