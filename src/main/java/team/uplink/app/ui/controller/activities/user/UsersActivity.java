@@ -76,6 +76,8 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
     protected void onResume() {
         super.onResume();
         bindUsersReceiver();
+        // back from a profile, a user's picture may be new
+        doSearch();
         // The listener is made once and reused, so onPause removes the same instance that onResume
         // added.
         if (mOnScrollListener == null) {

@@ -109,6 +109,15 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * Back from another screen the own picture may be new (the staff list leads to the own profile).
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateUserView();
+    }
+
+    /**
      * A tile is shown only while its feature is on, and only a shown tile reacts to taps.
      */
     private void initTile(View view, int id, boolean enabled) {

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -17,8 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
@@ -27,6 +39,9 @@ import team.uplink.app.model.manager.messages.UserMessagesManager;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.NewsSteps;
+import team.uplink.app.testing.Screens;
+import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.testing.StaffSteps;
 
 /**
@@ -77,6 +92,51 @@ public class UserProfileActivityTest {
                     "david.meyer@sample-resort.example", UserState.AVAILABLE, Collections.singletonList("kitchen"));
             AppHost.waitFor(mApp, () -> false, 1000);
         }
+    }
+
+    /** A picture uploaded from the own profile (reached from the staff list) replaces the placeholder there and in the overview. */
+    @Test
+    public void uploadedOwnPictureIsShownInStaffListAndOverview() throws Exception {
+        NewsSteps.login(mApp, "carla", "carla-pass-3");
+        UserMessagesManager.getUsers(null, null);
+        assertTrue(AppHost.waitFor(mApp, () -> DbManager.getInstance().getUser("carla") != null, 20000));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(mApp, MainActivity.class).putExtra("pager_position", 0)).setup();
+        main.get().findViewById(R.id.overview_users_tile).performClick();
+        ActivityController<UsersActivity> users = Screens.startNext(mApp, UsersActivity.class, main);
+        RecyclerView list = users.get().findViewById(R.id.users_overview_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewWithTag("carla").performClick();
+        ActivityController<UserProfileActivity> profile = Screens.startNext(mApp, UserProfileActivity.class, users);
+        shadowOf(profile.get()).clickMenuItem(R.id.action_edit);
+        profile.get().findViewById(R.id.user_profile_image_iv).performClick();
+        // the overview's size, so Glide shows it untransformed (Robolectric leaves scaled bitmaps empty)
+        BufferedImage blue = new BufferedImage(56, 56, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = blue.createGraphics();
+        graphics.setColor(java.awt.Color.BLUE);
+        graphics.fillRect(0, 0, 56, 56);
+        File picked = new File(mApp.getFilesDir(), "me.jpg");
+        ImageIO.write(blue, "jpg", picked);
+        shadowOf(profile.get()).receiveResult(shadowOf(profile.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(AppHost.waitFor(mApp, () -> mApp.getString(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        profile.get().onBackPressed();
+        users.restart().resume();
+        assertTrue(AppHost.waitFor(mApp, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            // the row's picture scaled to 40 px, not the 48 px placeholder
+            ImageView row = list.findViewWithTag("carla").findViewById(R.id.member_search_suggestion_item_image_iv);
+            return row.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 40;
+        }, 20000));
+        users.get().onBackPressed();
+        main.restart().resume();
+        ImageView header = main.get().findViewById(R.id.overview_user_iv);
+        assertTrue(AppHost.waitFor(mApp, () -> header.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 56
+                && Color.blue(((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(5, 5)) > 200, 20000));
     }
 
     private ActivityController<UserProfileActivity> open() {
