@@ -1300,7 +1300,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
-    protected void setMediaDownloading(final String itemId) {
+    public void setMediaDownloading(final String itemId) {
         MediaMessage msg = (MediaMessage) DbChatsManager.getMessage(itemId);
 
         if (msg.getDownloadStatus() != MediaDownloadStatus.TRANSMISSION_FAILED &&
