@@ -39,6 +39,7 @@ import team.uplink.app.model.manager.messages.UserMessagesManager;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.testing.AppHost;
+import team.uplink.app.testing.LoginSteps;
 import team.uplink.app.testing.NewsSteps;
 import team.uplink.app.testing.Screens;
 import team.uplink.app.ui.controller.activities.MainActivity;
@@ -97,46 +98,51 @@ public class UserProfileActivityTest {
     /** A picture uploaded from the own profile (reached from the staff list) replaces the placeholder there and in the overview. */
     @Test
     public void uploadedOwnPictureIsShownInStaffListAndOverview() throws Exception {
-        NewsSteps.login(mApp, "carla", "carla-pass-3");
-        UserMessagesManager.getUsers(null, null);
-        assertTrue(AppHost.waitFor(mApp, () -> DbManager.getInstance().getUser("carla") != null, 20000));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(mApp, MainActivity.class).putExtra("pager_position", 0)).setup();
-        main.get().findViewById(R.id.overview_users_tile).performClick();
-        ActivityController<UsersActivity> users = Screens.startNext(mApp, UsersActivity.class, main);
-        RecyclerView list = users.get().findViewById(R.id.users_overview_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewWithTag("carla").performClick();
-        ActivityController<UserProfileActivity> profile = Screens.startNext(mApp, UserProfileActivity.class, users);
-        shadowOf(profile.get()).clickMenuItem(R.id.action_edit);
-        profile.get().findViewById(R.id.user_profile_image_iv).performClick();
-        // the overview's size, so Glide shows it untransformed (Robolectric leaves scaled bitmaps empty)
-        BufferedImage blue = new BufferedImage(56, 56, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = blue.createGraphics();
-        graphics.setColor(java.awt.Color.BLUE);
-        graphics.fillRect(0, 0, 56, 56);
-        File picked = new File(mApp.getFilesDir(), "me.jpg");
-        ImageIO.write(blue, "jpg", picked);
-        shadowOf(profile.get()).receiveResult(shadowOf(profile.get()).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertTrue(AppHost.waitFor(mApp, () -> mApp.getString(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()), 20000));
-
-        profile.get().onBackPressed();
-        users.restart().resume();
-        assertTrue(AppHost.waitFor(mApp, () -> {
+        try {
+            NewsSteps.login(mApp, "carla", "carla-pass-3");
+            UserMessagesManager.getUsers(null, null);
+            assertTrue(AppHost.waitFor(mApp, () -> DbManager.getInstance().getUser("carla") != null, 20000));
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(mApp, MainActivity.class).putExtra("pager_position", 0)).setup();
+            main.get().findViewById(R.id.overview_users_tile).performClick();
+            ActivityController<UsersActivity> users = Screens.startNext(mApp, UsersActivity.class, main);
+            RecyclerView list = users.get().findViewById(R.id.users_overview_recycler_view);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);
-            // the row's picture scaled to 40 px, not the 48 px placeholder
-            ImageView row = list.findViewWithTag("carla").findViewById(R.id.member_search_suggestion_item_image_iv);
-            return row.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 40;
-        }, 20000));
-        users.get().onBackPressed();
-        main.restart().resume();
-        ImageView header = main.get().findViewById(R.id.overview_user_iv);
-        assertTrue(AppHost.waitFor(mApp, () -> header.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 56
-                && Color.blue(((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(5, 5)) > 200, 20000));
+            list.findViewWithTag("carla").performClick();
+            ActivityController<UserProfileActivity> profile = Screens.startNext(mApp, UserProfileActivity.class, users);
+            shadowOf(profile.get()).clickMenuItem(R.id.action_edit);
+            profile.get().findViewById(R.id.user_profile_image_iv).performClick();
+            // the overview's size, so Glide shows it untransformed (Robolectric leaves scaled bitmaps empty)
+            BufferedImage blue = new BufferedImage(56, 56, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D graphics = blue.createGraphics();
+            graphics.setColor(java.awt.Color.BLUE);
+            graphics.fillRect(0, 0, 56, 56);
+            File picked = new File(mApp.getFilesDir(), "me.jpg");
+            ImageIO.write(blue, "jpg", picked);
+            shadowOf(profile.get()).receiveResult(shadowOf(profile.get()).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            assertTrue(AppHost.waitFor(mApp, () -> mApp.getString(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+            profile.get().onBackPressed();
+            users.restart().resume();
+            assertTrue(AppHost.waitFor(mApp, () -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 1920);
+                // the row's picture scaled to 40 px, not the 48 px placeholder
+                ImageView row = list.findViewWithTag("carla").findViewById(R.id.member_search_suggestion_item_image_iv);
+                return row.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 40;
+            }, 20000));
+            users.get().onBackPressed();
+            main.restart().resume();
+            ImageView header = main.get().findViewById(R.id.overview_user_iv);
+            assertTrue(AppHost.waitFor(mApp, () -> header.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 56
+                    && Color.blue(((BitmapDrawable) header.getDrawable()).getBitmap().getPixel(5, 5)) > 200, 20000));
+        } finally {
+            // the foreground report made carla active: the first-login test needs her never active
+            LoginSteps.resetUser(mApp, "carla", "carla-pass-3");
+        }
     }
 
     private ActivityController<UserProfileActivity> open() {
