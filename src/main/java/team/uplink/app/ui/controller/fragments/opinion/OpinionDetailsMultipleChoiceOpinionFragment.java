@@ -11,13 +11,15 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 
 import team.uplink.app.R;
+import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.OpinionsManager;
 import team.uplink.app.model.objects.PollOption;
 
 /**
  * Vote page of a poll where the user ticks any number of options and sends them together. The
- * ticks count as the vote only once the server has taken them (setVoted), or when it reports
+ * sent ticks are stored at once, so the poll list finds them when the board is left before the
+ * answer; the page shows them as the vote once the server has taken them (setVoted), or shows
  * the ones it already had (setAlreadyVoted).
  */
 public class OpinionDetailsMultipleChoiceOpinionFragment extends BaseOpinionDetailsFragment {
@@ -76,6 +78,9 @@ public class OpinionDetailsMultipleChoiceOpinionFragment extends BaseOpinionDeta
         sendBtn.setOnClickListener(v -> {
             if (!mChecked.isEmpty()) {
                 OpinionsManager.sendVote(null, mOpinion.getTopic(), new ArrayList<>(mChecked));
+                if (ConnectionDetector.isConnected()) {
+                    DbManager.getInstance().insertVotes(mOpinion.getTopic(), mChecked);
+                }
             }
         });
     }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import team.uplink.app.testing.NewsSteps;
 import team.uplink.app.testing.OpinionSteps;
 import team.uplink.app.testing.Screens;
 import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 
 /**
  * The polls tab of the main screen with the server stand-in's seeded polls.
@@ -101,6 +104,37 @@ public class OpinionsFragmentTest {
         optionView("Hall").performClick();
         assertTrue(AppHost.waitFor(application, () -> Screens.visibleTexts(mMain.get()).contains("\u2713 Hall (1)"), 20000));
         assertTrue(Screens.visibleTexts(mMain.get()).contains("Library (0)"));
+    }
+
+    /** Ticks sent on a multiple-choice poll's board that is left before the server's answer: the list shows them with the counts. */
+    @Test
+    public void boardVoteLeftBeforeTheAnswerIsListedWithTheCounts() {
+        MyApplication application = (MyApplication) RuntimeEnvironment.getApplication();
+        NewsSteps.login(application, "david", "david-pass-4");
+        BaseOpinion poll = OpinionSteps.publishPoll(application, "kitchen", "MULTIPLE_CHOICE", "Which snacks?", "Nuts", "Chips");
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)
+                .putExtra("pager_position", 1)).setup();
+        assertTrue(AppHost.waitFor(application, () -> Screens.visibleTexts(mMain.get()).contains(poll.getTitle()), 20000));
+
+        ArrayList<View> titles = new ArrayList<>();
+        mMain.get().getWindow().getDecorView().findViewsWithText(titles, poll.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        View row = titles.get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ActivityController<BoardMessagingActivity> board = Screens.startNext(application, BoardMessagingActivity.class, mMain);
+        ((LinearLayout) board.get().findViewById(R.id.opinion_details_options_ll)).getChildAt(1).performClick();
+        board.get().findViewById(R.id.opinion_details_send_btn).performClick();
+        shadowOf(board.get()).setIsTaskRoot(false);
+        board.get().onBackPressed();
+        board.pause();
+        shadowOf(mMain.get()).receiveResult(new Intent(application, BoardMessagingActivity.class), Activity.RESULT_OK, shadowOf(board.get()).getResultIntent());
+        mMain.restart().resume();
+        board.stop().destroy();
+
+        assertTrue(AppHost.waitFor(application, () -> Screens.visibleTexts(mMain.get()).contains("\u2713 Chips (1)"), 20000));
+        assertTrue(Screens.visibleTexts(mMain.get()).contains("Nuts (0)"));
     }
 
     private View optionView(String text) {
