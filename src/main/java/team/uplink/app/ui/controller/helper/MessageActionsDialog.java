@@ -70,15 +70,7 @@ public class MessageActionsDialog {
             }
             return;
         }
-        boolean selfMarked = false;
-        if (msg.getDoneMarks() != null) {
-            for (DoneMark mark : msg.getDoneMarks()) {
-                if (MyUserManager.getInstance().isMyUserId(mark.getUserId())) {
-                    selfMarked = true;
-                    break;
-                }
-            }
-        }
+        boolean selfMarked = isSelfMarked(msg);
         int items;
         if (mine) {
             items = selfMarked ? R.array.clicked_on_peer_overview_message_items_self_marked
@@ -88,6 +80,20 @@ public class MessageActionsDialog {
                     : R.array.clicked_on_peer_overview_message_items_other_self_not_marked;
         }
         showMenu(activity, msg, userId, items, null, selfMarked);
+    }
+
+    /**
+     * True when the user has set a done mark on the message.
+     */
+    public static boolean isSelfMarked(CommMessage msg) {
+        if (msg.getDoneMarks() != null) {
+            for (DoneMark mark : msg.getDoneMarks()) {
+                if (MyUserManager.getInstance().isMyUserId(mark.getUserId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void showMenu(final Activity activity, final CommMessage msg, final String userId, int items,

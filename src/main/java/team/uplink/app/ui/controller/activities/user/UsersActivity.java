@@ -72,12 +72,19 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
         initAppBar();
     }
 
+    /**
+     * Back from a profile, a user's picture may be new.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        doSearch();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         bindUsersReceiver();
-        // back from a profile, a user's picture may be new
-        doSearch();
         // The listener is made once and reused, so onPause removes the same instance that onResume
         // added.
         if (mOnScrollListener == null) {

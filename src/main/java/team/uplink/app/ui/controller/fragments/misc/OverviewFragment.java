@@ -102,14 +102,14 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        updateUserView();
         updateCustomLinks();
         updatePinboardsBadge();
         updateApplicationBadge();
     }
 
     /**
-     * Back from another screen the own picture may be new (the staff list leads to the own profile).
+     * Shows the own user each time the overview comes to the front: back from another screen the
+     * own picture may be new (the staff list leads to the own profile).
      */
     @Override
     public void onResume() {
