@@ -247,8 +247,10 @@ public class MainActivityTest {
     public void overviewTilesOpenTheirScreens() {
         View overview = fragment(OverviewFragment.class).getView();
         assertEquals("Ben Krause", ((TextView) overview.findViewById(R.id.overview_user_name_tv)).getText().toString());
-        // the company's links, stored at login
-        assertEquals("Reception", ((TextView) ((ViewGroup) overview.findViewById(R.id.overview_links_layout)).getChildAt(0)).getText().toString());
+        // the company's links, stored at login; the overview draws them again when the user config it asks for on resume is answered
+        ViewGroup links = overview.findViewById(R.id.overview_links_layout);
+        assertTrue(AppHost.waitFor(mApplication, () -> links.getChildCount() > 0, 20000));
+        assertEquals("Reception", ((TextView) links.getChildAt(0)).getText().toString());
         // switched off for this company
         assertEquals(View.GONE, overview.findViewById(R.id.overview_pinboards_tile).getVisibility());
         assertEquals(View.GONE, overview.findViewById(R.id.overview_applications_tile).getVisibility());
