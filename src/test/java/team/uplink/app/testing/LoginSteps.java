@@ -31,10 +31,12 @@ public final class LoginSteps {
 
     /** Reconnects the app as david, resets the user and waits until its profile shows it never active. */
     public static void resetUser(MyApplication application, String userId, String password) {
-        MqttServiceDelegate.disconnect(application);
-        AppHost.waitFor(application, () -> !MyUserManager.getInstance().isConnected(), 10000);
+        // david first: a request the app sends between the disconnect and the switch (a screen's
+        // answer, the foreground report) would connect the same client id as the user again
         MyUserManager.getInstance().setUserId("david");
         MyUserManager.getInstance().setToken("david-pass-4");
+        MqttServiceDelegate.disconnect(application);
+        AppHost.waitFor(application, () -> !MyUserManager.getInstance().isConnected(), 10000);
         MqttServiceDelegate.startService(application);
         assertTrue(AppHost.waitFor(application, () -> MyUserManager.getInstance().isConnected(), 20000));
 
