@@ -144,6 +144,8 @@ public final class SettingsSteps {
 
     /** Disconnects and connects again with the password: true when the broker takes it, false on a refused connect. */
     public static boolean reconnects(MyApplication application, String password) {
+        // the password first: a request sent between the disconnect and the change would connect with the old one
+        MyUserManager.getInstance().setToken(password);
         MqttServiceDelegate.disconnect(application);
         AppHost.waitFor(application, () -> !MyUserManager.getInstance().isConnected(), 10000);
         AtomicInteger errors = new AtomicInteger();
@@ -158,7 +160,6 @@ public final class SettingsSteps {
         IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "ERROR_INTENT");
         filter.setPriority(2000); // ahead of the screens' receivers, which consume errors
         OrderEnabledLocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
-        MyUserManager.getInstance().setToken(password);
         MqttServiceDelegate.startService(application);
         AppHost.waitFor(application, () -> MyUserManager.getInstance().isConnected() || errors.get() > 0, 20000);
         OrderEnabledLocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);

@@ -128,9 +128,13 @@ public class OfficeTimeActivityTest {
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(hour);
         picker.setMinute(0);
+        long answered = SettingsSteps.lastConfigAnswer();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(Locale.US, "%02d:00", hour), summary(key));
+        // the screen saves a changed pick: as on a device, it is sent and answered before the next
+        // change (an answer to an older save arriving later puts its hours back, the screen saves them again)
+        AppHost.waitFor(mApplication, () -> SettingsSteps.lastConfigAnswer() > answered, 5000);
     }
 
     /** Taps the preference's row in the screen's list. */
