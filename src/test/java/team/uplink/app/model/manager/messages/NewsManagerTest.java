@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ import team.uplink.app.ui.controller.activities.MainActivity;
 public class NewsManagerTest {
 
     private ActivityController<MainActivity> mMain;
+
+    @Before
+    public void setUp() {
+        // this test's own database, not the one an earlier test's DbManager holds (seeded news among it)
+        AppHost.resetSingletons();
+    }
 
     @After
     public void tearDown() {

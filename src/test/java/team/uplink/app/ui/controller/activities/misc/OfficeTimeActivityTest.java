@@ -132,9 +132,10 @@ public class OfficeTimeActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(Locale.US, "%02d:00", hour), summary(key));
-        // the screen saves a changed pick: as on a device, it is sent and answered before the next
-        // change (an answer to an older save arriving later puts its hours back, the screen saves them again)
-        AppHost.waitFor(mApplication, () -> SettingsSteps.lastConfigAnswer() > answered, 5000);
+        // the screen saves a changed pick, and again each value its answer changes: as on a device, all
+        // are answered before the next change (an answer to an older save puts its hours back, saved again)
+        AppHost.waitFor(mApplication, () -> SettingsSteps.lastConfigAnswer() > answered
+                && System.currentTimeMillis() - SettingsSteps.lastConfigAnswer() > 1000, 5000);
     }
 
     /** Taps the preference's row in the screen's list. */
