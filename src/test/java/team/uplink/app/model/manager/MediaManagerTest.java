@@ -87,7 +87,7 @@ public class MediaManagerTest {
         String prefix = MyCompanyManager.getInstance().getPrefix();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"FILE_UPLOADED_INTENT", "FILE_UPLOAD_ERROR_INTENT", "FILE_STORED_INTENT",
-                "FILE_STORED_ERROR_INTENT", "MSG_STATUS"}) {
+                "FILE_STORED_ERROR_INTENT", "MSG_STATUS", "GROUP_GET_INTENT"}) {
             filter.addAction(prefix + action);
         }
         OrderEnabledLocalBroadcastManager.getInstance(mApplication).registerReceiver(new LocalBroadcastReceiver() {
@@ -135,7 +135,8 @@ public class MediaManagerTest {
     public void chatImageDownloadsToAppFolderAndOpensInPhotoActivity() throws Exception {
         connectAs("ben", "ben-pass-2");
         GroupsManager.getMyGroups(null);
-        assertTrue(AppHost.waitFor(mApplication, () -> DbManager.getInstance().getGroup(TOPIC) != null, 20000));
+        // the groups' broadcast comes after the subscriptions are asked for (the group is stored before them)
+        assertTrue(AppHost.waitFor(mApplication, () -> broadcast("GROUP_GET_INTENT") != null, 20000));
         AppHost.deliverStartedServices(mApplication);
         MediaMessage sent = sendMedia(jpeg(20, 10), MessageType.IMAGE, TOPIC);
         String id = uploadedId(sent);
