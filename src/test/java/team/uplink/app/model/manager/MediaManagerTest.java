@@ -135,9 +135,12 @@ public class MediaManagerTest {
     public void chatImageDownloadsToAppFolderAndOpensInPhotoActivity() throws Exception {
         connectAs("ben", "ben-pass-2");
         GroupsManager.getMyGroups(null);
-        // the groups' broadcast comes after the subscriptions are asked for (the group is stored before them)
+        // the groups' broadcast follows the subscriptions asked of the service (the group is stored before), and
+        // the service makes them in turn: a request sent after them is answered once they are made, as the
+        // upload, going over HTTP, does not wait for them
         assertTrue(AppHost.waitFor(mApplication, () -> broadcast("GROUP_GET_INTENT") != null, 20000));
-        AppHost.deliverStartedServices(mApplication);
+        UserMessagesManager.getUsers(null, null);
+        assertTrue(AppHost.waitFor(mApplication, () -> DbManager.getInstance().getUser("ben") != null, 20000));
         MediaMessage sent = sendMedia(jpeg(20, 10), MessageType.IMAGE, TOPIC);
         String id = uploadedId(sent);
         MediaMessage received = (MediaMessage) DbChatsManager.getMessage(id);

@@ -191,7 +191,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             return;
         }
         List<CustomLink> links = DbManager.getInstance().getCustomLinks();
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(mLinksLayout.getContext());
         for (CustomLink link : links) {
             TextView row = (TextView) inflater.inflate(R.layout.item_overview_link, mLinksLayout, false);
             row.setText(link.getTitle());
