@@ -41,6 +41,7 @@ import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.db.DbTagsManager;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.User;
+import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.LoginSteps;
 import team.uplink.app.testing.Screens;
@@ -146,6 +147,11 @@ public class LoginActivityTest {
     public void firstLoginAsksForANewPasswordAndOpensMain() {
         String newPassword = "carla-new-" + System.nanoTime() % 100000;
         try {
+            // carla never active, whatever an earlier test did (a screen started while she is logged in
+            // reports her active); the reset leaves the service connected as david
+            LoginSteps.resetUser(mApplication, "carla", "carla-pass-3");
+            MqttServiceDelegate.disconnect(mApplication);
+            AppHost.waitFor(mApplication, () -> !MyUserManager.getInstance().isConnected(), 10000);
             // the app reports a logged-in user active 500 ms after it came to the foreground, which
             // would end carla's first login: she logs in after that
             AppHost.waitFor(mApplication, () -> false, 600);
