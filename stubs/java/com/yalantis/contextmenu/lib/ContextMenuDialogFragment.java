@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,14 +66,9 @@ public class ContextMenuDialogFragment extends DialogFragment {
             row.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
             TextView title = new TextView(getContext());
             title.setText(item.mTitle);
+            title.setGravity(Gravity.CENTER_VERTICAL);
             title.setPadding(params.mActionBarSize / 4, 0, params.mActionBarSize / 4, 0);
-            row.addView(title);
-            ImageView icon = new ImageView(getContext());
-            icon.setScaleType(ImageView.ScaleType.CENTER);
-            if (item.mResource != 0) {
-                icon.setImageResource(item.mResource);
-            }
-            row.addView(icon, new LinearLayout.LayoutParams(params.mActionBarSize, params.mActionBarSize));
+            row.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, params.mActionBarSize));
             final int position = i;
             row.setOnClickListener(v -> {
                 if (mItemClickListener != null) {

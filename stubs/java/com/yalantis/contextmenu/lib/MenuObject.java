@@ -7,12 +7,11 @@ package com.yalantis.contextmenu.lib;
 import java.io.Serializable;
 
 /**
- * A menu item: a title next to an icon.
+ * A menu item: its title.
  */
 public class MenuObject implements Serializable {
 
     final String mTitle;
-    int mResource;
 
     public MenuObject(String title) {
         mTitle = title;

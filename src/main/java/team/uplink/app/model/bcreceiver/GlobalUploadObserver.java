@@ -9,8 +9,11 @@ import net.gotev.uploadservice.observer.request.RequestObserverDelegate;
 
 import java.io.File;
 
+import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.ChatMessageManager;
+import team.uplink.app.model.objects.User;
 import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
 import team.uplink.app.mqtt.objects.enums.MessageType;
@@ -36,6 +39,13 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
         // a chat message is sent once its media is on the server
         if (DbChatsManager.getMessage(uploadInfo.getUploadId()) != null) {
             ChatMessageManager.mediaDeliveryComplete(uploadInfo.getUploadId());
+        }
+        // the own profile image: its new time keys the cached picture anew
+        if (MyUserManager.getInstance().isMyUserId(uploadInfo.getUploadId())) {
+            User user = DbManager.getInstance().getUser(uploadInfo.getUploadId());
+            user.setImageTimestamp(System.currentTimeMillis());
+            DbManager.getInstance().insertUser(user);
+            MessageBroadcaster.broadcastUserUpdated(user.getId());
         }
     }
 

@@ -11,9 +11,9 @@ import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.model.objects.enums.UserType;
 
 /**
- * Gson wire form of a user, keyed by one-letter JSON names. Type is transient, so it is never sent
- * or read; "im" is the time of the user's profile image, which keys its cached copy. Equality uses
- * the id, while ordering uses the surname.
+ * Gson wire form of a user, keyed by one-letter JSON names. Type and image timestamp are
+ * transient, so they are never sent or read. Equality uses the id, while ordering uses the
+ * surname.
  */
 public class UserIf implements Comparable<UserIf> {
 
@@ -41,8 +41,7 @@ public class UserIf implements Comparable<UserIf> {
     @SerializedName("t")
     private List<String> mTags;
     private transient UserType mType;
-    @SerializedName("im")
-    private long mImageTimestamp;
+    private transient long mImageTimestamp;
     @SerializedName("r")
     private UserRole mRole;
     /**

@@ -95,7 +95,7 @@ public class NewsManager {
     }
 
 
-    // the answer to our own request (its id) and those on the news topic (id -1) store the read count
+    // only responses with a negative id update the stored read count
     public static void handleNewsRead(String message) {
         // With news disabled every incoming news message is dropped before parsing.
         if (!MyUserManager.getInstance().areNewsEnabled()) {
@@ -117,11 +117,14 @@ public class NewsManager {
                 return;
             }
 
-            News n = DbManager.getInstance().getNewsWithTopic(response.getTopic());
-            if (n != null) {
-                n.setReadCount(response.getCount());
-                DbManager.getInstance().insertNews(n, false);
-                MessageBroadcaster.broadcastNewsRead(response.getTopic(), response.getCount());
+            // Only responses with a negative id reach the database here.
+            if (response.getId() < 0) {
+                News n = DbManager.getInstance().getNewsWithTopic(response.getTopic());
+                if (n != null) {
+                    n.setReadCount(response.getCount());
+                    DbManager.getInstance().insertNews(n, false);
+                    MessageBroadcaster.broadcastNewsRead(response.getTopic(), response.getCount());
+                }
             }
         } catch (Exception e) {
             MyMessageManager.handleError(MessageType.NEWS_READ, e);

@@ -1991,10 +1991,8 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     @Override
     public void handleMyGroups(List<Group> groups) {
         if (mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX) != null) {
-            runOnUiThread(() -> {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
-                ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(groups);
-            });
+            runOnUiThread(() -> mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX));
+            runOnUiThread(() -> ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(groups));
         }
     }
 

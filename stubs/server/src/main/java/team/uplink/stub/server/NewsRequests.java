@@ -195,7 +195,7 @@ final class NewsRequests {
 
     /**
      * t/m/v1/news_read {"p", "ri"}: the user has read it; NEWS_READ {"p", "n": readers} with the
-     * request's ri to the client and with ri -1 to its topic
+     * request's ri to the client, and with ri -1 to the reader (who stores that one) and to its topic
      */
     private void read(Request request) {
         JsonObject n = visible(request.user(), request.body());
@@ -205,6 +205,7 @@ final class NewsRequests {
         }
         State.setListed(n, "readers", request.user(), true);
         mServer.answer(request, count("NEWS_READ", request.requestId(), n, "readers"));
+        mServer.push(request.user(), count("NEWS_READ", -1, n, "readers"));
         mServer.publish(n.get("topic").getAsString(), mServer.envelope(count("NEWS_READ", -1, n, "readers")));
     }
 

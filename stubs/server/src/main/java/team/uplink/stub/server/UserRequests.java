@@ -51,7 +51,7 @@ final class UserRequests {
         mServer.answer(request, m);
     }
 
-    /** a seed user in the app's UserIf form (date of birth in ms, UTC; "im" µs of the last profile image upload) */
+    /** a seed user in the app's UserIf form (date of birth in ms, UTC) */
     JsonObject userIf(JsonObject u) {
         JsonObject o = new JsonObject();
         o.addProperty("i", u.get("id").getAsString());
@@ -66,7 +66,6 @@ final class UserRequests {
         copy(u, "role", o, "r");
         copy(u, "state", o, "y");
         copy(u, "custom", o, "z");
-        copy(u, "image", o, "im");
         if (u.has("birthday")) {
             o.addProperty("b", LocalDate.parse(u.get("birthday").getAsString())
                     .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());

@@ -47,13 +47,11 @@ import team.uplink.app.model.objects.ApplicationState;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.TagType;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
-import team.uplink.app.mqtt.bcreceiver.MinionResponseReceiver;
 import team.uplink.app.mqtt.bcreceiver.application.ApplicationCreatedReceiver;
 import team.uplink.app.mqtt.bcreceiver.application.ApplicationDeletedReceiver;
 import team.uplink.app.mqtt.bcreceiver.application.ApplicationUpdatedReceiver;
 import team.uplink.app.mqtt.bcreceiver.application.GetApplicationsReceiver;
 import team.uplink.app.mqtt.handler.ErrorMessageHandler;
-import team.uplink.app.mqtt.handler.MinionResponseHandler;
 import team.uplink.app.mqtt.handler.application.ApplicationCreatedHandler;
 import team.uplink.app.mqtt.handler.application.ApplicationDeletedHandler;
 import team.uplink.app.mqtt.handler.application.ApplicationUpdatedHandler;
@@ -71,8 +69,7 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
                                                                   ApplicationCreatedHandler,
                                                                   ApplicationUpdatedHandler,
                                                                   ApplicationDeletedHandler,
-                                                                  ErrorMessageHandler,
-                                                                  MinionResponseHandler {
+                                                                  ErrorMessageHandler {
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView mRecyclerView;
     private Spinner mStatesSpinner;
@@ -95,7 +92,6 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
     private ApplicationUpdatedReceiver   mApplicationUpdatedReceiver;
     private ApplicationDeletedReceiver   mApplicationDeletedReceiver;
     private ErrorMessageReceiver            mErrorRcv;
-    private MinionResponseReceiver          mMinionResponseRcv;
     private boolean                         mOnCreateCalled;
     private ApplicationState                mCurrentState;
     private Tag                             mCurrentTag;
@@ -122,11 +118,6 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
 
         mSwipeRefreshLayout = findViewById(R.id.srl);
 
-        // The login asks for the states only while the applications switch is on; without stored
-        // states they are asked for here, and handleMinionResponse builds the screen with them.
-        if (DbApplicationsManager.getAllApplicationStates().isEmpty()) {
-            ApplicationsManager.getApplicationStates(null);
-        }
         initAppBar();
         initSpinners();
         setUpdating();
@@ -224,7 +215,6 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
         bindApplicationUpdatedReceiver();
         bindApplicationDeletedReceiver();
         bindErrorReceiver();
-        bindMinionResponseReceiver();
         if (mOnScrollListener == null) {
             mOnScrollListener = new MyOnScrollListener();
         }
@@ -263,7 +253,6 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
         unbindApplicationUpdatedReceiver();
         unbindApplicationDeletedReceiver();
         unbindErrorReceiver();
-        unbindMinionResponseReceiver();
     }
 
     private void getApplications(long timestamp, boolean refreshData) {
@@ -602,38 +591,6 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
             mErrorRcv.unregisterHandler(this);
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mErrorRcv);
             mErrorRcv = null;
-        }
-    }
-
-    private void bindMinionResponseReceiver() {
-        mMinionResponseRcv = new MinionResponseReceiver();
-        mMinionResponseRcv.registerHandler(this);
-        final IntentFilter filter = new IntentFilter(MyCompanyManager.getInstance().getPrefix()+"MINION_INTENT");
-        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).registerReceiver(mMinionResponseRcv, filter);
-    }
-
-    private void unbindMinionResponseReceiver() {
-        if (mMinionResponseRcv != null) {
-            mMinionResponseRcv.unregisterHandler(this);
-            OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mMinionResponseRcv);
-            mMinionResponseRcv = null;
-        }
-    }
-
-    /**
-     * The states asked for in onCreate are stored: the state filter and the rows' state spinners
-     * are built again with them, and the list is loaded again.
-     */
-    @Override
-    public void handleMinionResponse(MessageType messageType) {
-        if (messageType == MessageType.GET_APPLICATION_STATES) {
-            runOnUiThread(() -> {
-                mRecyclerView.setAdapter(new ApplicationsAdapter(null, true, new OnClickedOnApplicationListener(),
-                        new OnCommentClickedListener(), new OnStateChangedListener()));
-                initSpinners();
-                setUpdating();
-            });
         }
     }
 

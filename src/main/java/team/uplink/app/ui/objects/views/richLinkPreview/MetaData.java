@@ -1,8 +1,8 @@
 package team.uplink.app.ui.objects.views.richLinkPreview;
 
 /**
- * What a link preview shows of a web page: its address, title, description, preview image and
- * favicon, read from the page's meta tags by RichPreview. Missing values stay empty strings.
+ * What a link preview shows of a web page: its address, title, description and preview image,
+ * read from the page's meta tags by RichPreview. Missing values stay empty strings.
  */
 public class MetaData {
 
@@ -10,7 +10,6 @@ public class MetaData {
     private String mTitle = "";
     private String mDescription = "";
     private String mImageurl = "";
-    private String mFavicon = "";
 
     public String getUrl() {
         return mUrl;
@@ -42,9 +41,5 @@ public class MetaData {
 
     public void setImageurl(String imageurl) {
         mImageurl = imageurl;
-    }
-
-    public void setFavicon(String favicon) {
-        mFavicon = favicon;
     }
 }

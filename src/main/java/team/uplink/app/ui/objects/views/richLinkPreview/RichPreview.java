@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Builds a link preview: loads the page on a background thread and reads its title, description,
- * image and favicon from the head's meta and link tags (Open Graph first, then the plain ones).
+ * image from the head's meta tags (Open Graph first, then the plain ones).
  * The result goes to the listener on the main thread.
  */
 public class RichPreview {
@@ -33,7 +33,7 @@ public class RichPreview {
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
 
-    private static final Pattern TAG_PATTERN = Pattern.compile("<(meta|link)\\s([^>]*)>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TAG_PATTERN = Pattern.compile("<meta\\s([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTR_PATTERN = Pattern.compile("([a-zA-Z:_-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)')");
     private static final Pattern TITLE_PATTERN = Pattern.compile("<title[^>]*>([^<]*)</title>", Pattern.CASE_INSENSITIVE);
 
@@ -85,29 +85,23 @@ public class RichPreview {
     }
 
     /**
-     * Reads the preview values from the html of the page found at pageUrl. Relative image and
-     * icon addresses are resolved against pageUrl.
+     * Reads the preview values from the html of the page found at pageUrl. A relative image
+     * address is resolved against pageUrl.
      */
     static MetaData parse(String html, String pageUrl) {
         Map<String, String> meta = new HashMap<>();
-        String favicon = null;
         Matcher tag = TAG_PATTERN.matcher(html);
         while (tag.find()) {
             Map<String, String> attrs = new HashMap<>();
-            Matcher attr = ATTR_PATTERN.matcher(tag.group(2));
+            Matcher attr = ATTR_PATTERN.matcher(tag.group(1));
             while (attr.find()) {
                 String value = attr.group(3) != null ? attr.group(3) : attr.group(4);
                 attrs.put(attr.group(1).toLowerCase(Locale.ROOT), unescape(value));
             }
-            if (tag.group(1).equalsIgnoreCase("meta")) {
-                String key = attrs.containsKey("property") ? attrs.get("property") : attrs.get("name");
-                String content = attrs.get("content");
-                if (key != null && content != null && !meta.containsKey(key.toLowerCase(Locale.ROOT))) {
-                    meta.put(key.toLowerCase(Locale.ROOT), content.trim());
-                }
-            } else if (favicon == null && attrs.get("rel") != null
-                    && attrs.get("rel").toLowerCase(Locale.ROOT).contains("icon")) {
-                favicon = attrs.get("href");
+            String key = attrs.containsKey("property") ? attrs.get("property") : attrs.get("name");
+            String content = attrs.get("content");
+            if (key != null && content != null && !meta.containsKey(key.toLowerCase(Locale.ROOT))) {
+                meta.put(key.toLowerCase(Locale.ROOT), content.trim());
             }
         }
 
@@ -123,7 +117,6 @@ public class RichPreview {
         metaData.setTitle(first(title, ""));
         metaData.setDescription(first(meta.get("og:description"), first(meta.get("description"), "")));
         metaData.setImageurl(resolve(pageUrl, first(meta.get("og:image"), meta.get("twitter:image"))));
-        metaData.setFavicon(resolve(pageUrl, first(favicon, "/favicon.ico")));
         return metaData;
     }
 

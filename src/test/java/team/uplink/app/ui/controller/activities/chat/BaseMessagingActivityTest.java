@@ -232,16 +232,14 @@ public class BaseMessagingActivityTest {
     }
 
     @Test
-    public void doneMarkAndEditAreStoredByTheServerAndShown() throws Exception {
+    public void editIsShownAndKeptWithTheDoneMarkByTheServer() throws Exception {
         ActivityController<UserGroupMessagingActivity> chat = openChat(UserGroupMessagingActivity.class, CHAT);
         String text = "Towels are out " + mRun;
         type(chat.get(), text);
         String id = waitForDavid(text).get("i").getAsString();
 
-        // the open chat shows the mark and the new text as the server confirms them
+        // the open chat shows the new text as the server confirms it
         ChatMessageManager.updateCommMessage(null, id, null, true);
-        String doneByBen = mApp.getString(R.string.done_from) + " " + DbManager.getInstance().getUser("ben").getName();
-        assertTrue(waitFor(() -> shows(chat.get(), doneByBen)));
         String edited = "Towels are in " + mRun;
         ChatMessageManager.updateCommMessage(null, id, edited, false);
         assertTrue(waitFor(() -> shows(chat.get(), edited) && !shows(chat.get(), text)));

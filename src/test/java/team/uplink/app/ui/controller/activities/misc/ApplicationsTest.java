@@ -36,6 +36,7 @@ import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbApplicationsManager;
 import team.uplink.app.model.manager.db.DbTagsManager;
+import team.uplink.app.model.manager.messages.ApplicationsManager;
 import team.uplink.app.model.manager.messages.TagsManager;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
@@ -62,7 +63,9 @@ public class ApplicationsTest {
         mApplication.onMoveToForeground();
         MqttServiceDelegate.startService(mApplication);
         assertTrue(AppHost.waitFor(mApplication, () -> MyUserManager.getInstance().isConnected(), 20000));
-        // with the company's applications switch off, the login stores no states: the screen asks for them
+        // the states, as the login asks for them while the company's applications switch is on
+        ApplicationsManager.getApplicationStates(null);
+        assertTrue(AppHost.waitFor(mApplication, () -> !DbApplicationsManager.getAllApplicationStates().isEmpty(), 20000));
     }
 
     @After

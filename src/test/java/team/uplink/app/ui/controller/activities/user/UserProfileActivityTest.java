@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,6 +30,8 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.Request;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
@@ -95,7 +96,7 @@ public class UserProfileActivityTest {
         }
     }
 
-    /** A picture uploaded from the own profile (reached from the staff list) replaces the placeholder there and in the overview. */
+    /** A picture uploaded from the own profile (reached from the staff list) replaces the placeholder there, in the list and in the overview. */
     @Test
     public void uploadedOwnPictureIsShownInStaffListAndOverview() throws Exception {
         try {
@@ -111,8 +112,11 @@ public class UserProfileActivityTest {
             list.layout(0, 0, 1080, 1920);
             list.findViewWithTag("carla").performClick();
             ActivityController<UserProfileActivity> profile = Screens.startNext(mApp, UserProfileActivity.class, users);
+            // the screen's own load of her picture (none yet) has ended before she picks one
+            ImageView image = profile.get().findViewById(R.id.user_profile_image_iv);
+            assertTrue(AppHost.waitFor(mApp, () -> !((Request) image.getTag(R.id.glide_custom_view_target_tag)).isRunning(), 20000));
             shadowOf(profile.get()).clickMenuItem(R.id.action_edit);
-            profile.get().findViewById(R.id.user_profile_image_iv).performClick();
+            image.performClick();
             // the overview's size, so Glide shows it untransformed (Robolectric leaves scaled bitmaps empty)
             BufferedImage blue = new BufferedImage(56, 56, BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D graphics = blue.createGraphics();
@@ -122,7 +126,9 @@ public class UserProfileActivityTest {
             ImageIO.write(blue, "jpg", picked);
             shadowOf(profile.get()).receiveResult(shadowOf(profile.get()).getNextStartedActivityForResult().intent,
                     Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            assertTrue(AppHost.waitFor(mApp, () -> mApp.getString(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()), 20000));
+            // the picture in the profile's 120 px view, not the 48 px placeholder
+            assertTrue(AppHost.waitFor(mApp, () -> image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120, 20000));
 
             profile.get().onBackPressed();
             users.restart().resume();
