@@ -33,6 +33,7 @@ public final class SettingsSteps {
 
     private static final AtomicInteger sConnects = new AtomicInteger();
     private static final AtomicLong sLastConfig = new AtomicLong();
+    private static final AtomicInteger sConfigs = new AtomicInteger();
     private static LocalBroadcastReceiver sMinions;
 
     private SettingsSteps() {
@@ -46,6 +47,11 @@ public final class SettingsSteps {
     /** Time of the last USER_CONFIG answer the app handled since logIn. */
     public static long lastConfigAnswer() {
         return sLastConfig.get();
+    }
+
+    /** The USER_CONFIG answers the app handled since logIn. */
+    public static int configAnswers() {
+        return sConfigs.get();
     }
 
     /** Drops the app singletons an earlier test's application left behind (Robolectric keeps statics). */
@@ -78,6 +84,7 @@ public final class SettingsSteps {
                     sConnects.incrementAndGet();
                 } else if (type == MessageType.USER_CONFIG.getValue()) {
                     sLastConfig.set(System.currentTimeMillis());
+                    sConfigs.incrementAndGet();
                 }
             }
         };

@@ -585,7 +585,8 @@ public class ChatMessageManager {
                     message.setId(messageId);
                     message.setTopic(topic);
                     message.setStatus(MessageStatus.DELIVERED);
-                    if (MyUserManager.getInstance().isMyUserId(message.getUserId())){
+                    // a suggestion's author is "anonymous" in its chat: his own client tells it his
+                    if (MyUserManager.getInstance().isMyUserId(message.getUserId()) || MyUserManager.getInstance().isMyClientId(message.getClientId())){
                         NotificationsManager.getInstance().setGroupNotification(topic, 0);
                         // cancel any notifications left
                         // this notificationId equals the groupId
@@ -615,6 +616,16 @@ public class ChatMessageManager {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the download of a media message marked DOWNLOADING; called once it is stored, as the
+     * download reads the message from the database.
+     */
+    private static void downloadIfMarked(MediaMessage message) {
+        if (message.getDownloadStatus() == MediaDownloadStatus.DOWNLOADING) {
+            MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
         }
     }
 
@@ -702,7 +713,6 @@ public class ChatMessageManager {
                                 // user must fetch the file later.
                                 if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                   message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                                  MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
                                 } else {
                                   message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                                 }
@@ -710,6 +720,7 @@ public class ChatMessageManager {
                                 message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                               }
                               DbChatsManager.insertMessage(message);
+                              downloadIfMarked(message);
                               MessageBroadcaster.broadcastReceivedMessage(messageId);
                             }
                         } else {
@@ -721,7 +732,6 @@ public class ChatMessageManager {
                                 MyApplication.getContext().getString(R.string.prefs_image_download_automatically), true)) {
                               if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                                MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
                               } else {
                                 message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                               }
@@ -730,6 +740,7 @@ public class ChatMessageManager {
                             }
 
                             DbChatsManager.insertMessage(message);
+                            downloadIfMarked(message);
                             NotificationsManager.getInstance().incrementGroupNotification(topic);
                             MessageBroadcaster.broadcastReceivedMessage(messageId);
                         }
@@ -901,7 +912,6 @@ public class ChatMessageManager {
                                   MyApplication.getContext().getString(R.string.prefs_image_download_automatically), true)) {
                                   if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                                    MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
                                   } else {
                                     message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                                   }
@@ -911,6 +921,7 @@ public class ChatMessageManager {
 
 
                                 DbChatsManager.insertMessage(message);
+                                downloadIfMarked(message);
                                 MessageBroadcaster.broadcastReceivedMessage(messageId);
                             }
                         } else {
@@ -920,7 +931,6 @@ public class ChatMessageManager {
                               MyApplication.getContext().getString(R.string.prefs_image_download_automatically), true)) {
                               if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                                MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
                               } else {
                                 message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
                               }
@@ -929,6 +939,7 @@ public class ChatMessageManager {
                             }
 
                             DbChatsManager.insertMessage(message);
+                            downloadIfMarked(message);
                             NotificationsManager.getInstance().incrementGroupNotification(groupId);
                             MessageBroadcaster.broadcastReceivedMessage(messageId);
                         }

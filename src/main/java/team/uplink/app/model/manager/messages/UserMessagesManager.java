@@ -1,5 +1,8 @@
 package team.uplink.app.model.manager.messages;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -139,7 +142,8 @@ public class UserMessagesManager {
             }
 
             if (response.getOfficeTime() != null) {
-                OfficeTimeHelper.getInstance().syncOfficeTime(response.getOfficeTime());
+                // on the main thread, where the preference listeners run while the sync guard is set
+                new Handler(Looper.getMainLooper()).post(() -> OfficeTimeHelper.getInstance().syncOfficeTime(response.getOfficeTime()));
             }
             if (response.getCustomLinks() != null) {
                 DbManager.getInstance().deleteCustomLinksTable();

@@ -250,7 +250,8 @@ public class MainActivityTest {
         // the company's links, stored at login; the overview draws them again when the user config it asks for on resume is answered
         ViewGroup links = overview.findViewById(R.id.overview_links_layout);
         assertTrue(AppHost.waitFor(mApplication, () -> links.getChildCount() > 0, 20000));
-        assertEquals("Reception", ((TextView) links.getChildAt(0)).getText().toString());
+        // by title: the fire drill news, and the reception's phone
+        assertEquals(List.of("Fire drill", "Reception"), Screens.visibleTexts(links));
         // switched off for this company
         assertEquals(View.GONE, overview.findViewById(R.id.overview_pinboards_tile).getVisibility());
         assertEquals(View.GONE, overview.findViewById(R.id.overview_applications_tile).getVisibility());

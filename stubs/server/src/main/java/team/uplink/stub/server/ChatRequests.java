@@ -58,10 +58,15 @@ final class ChatRequests {
         post(request.clientId(), request.user(), request.topic(), m);
     }
 
-    /** stores a chat message and publishes it to its topic; its id is also its timestamp (µs) */
+    /**
+     * stores a chat message and publishes it to its topic; its id is also its timestamp (µs). A
+     * suggestion's author is "anonymous" in its chat.
+     */
     private void post(String clientId, String userId, String topic, JsonObject m) {
         long id = mServer.newId();
-        JsonObject envelope = mServer.envelope(clientId, userId, mState.name(userId), id, m);
+        JsonObject suggestion = mState.suggestion(topic);
+        String sender = suggestion != null && suggestion.get("a").getAsString().equals(userId) ? "anonymous" : userId;
+        JsonObject envelope = mServer.envelope(clientId, sender, sender.equals(userId) ? mState.name(userId) : sender, id, m);
         envelope.addProperty("t", id);
         mServer.publish(topic, envelope);
         JsonObject wrapper = envelope.deepCopy();

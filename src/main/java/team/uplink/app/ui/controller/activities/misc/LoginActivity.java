@@ -395,16 +395,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             mLoggingIn = true;
             MyUserManager.getInstance().setCurrentlyLoggingIn(mLoggingIn);
 
-            // bind receivers
-            bindMinionResponseReceiver();
-            bindUsersReceiver();
-            bindUserProfileReceiver();
-            bindMyGroupsReceiver();
-            bindMyAdminPeerGroupsReceiver();
-            bindNewsReceiver();
-            bindOpinionsReceiver();
-            bindPinboardsReceiver();
-            bindErrorReceiver();
+            // bind receivers, unless a failed attempt before this one left them bound
+            if (mMinionResponseRcv == null) {
+                bindMinionResponseReceiver();
+                bindUsersReceiver();
+                bindUserProfileReceiver();
+                bindMyGroupsReceiver();
+                bindMyAdminPeerGroupsReceiver();
+                bindNewsReceiver();
+                bindOpinionsReceiver();
+                bindPinboardsReceiver();
+                bindErrorReceiver();
+            }
 
             //store the credentials
             MyUserManager.getInstance().setUserId(mUserId);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.MailTo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -141,6 +142,21 @@ public class LoginActivityTest {
         assertFalse(MyUserManager.getInstance().isLoggedIn());
         assertFalse(MyUserManager.getInstance().isConnected());
         assertNull(Screens.startNext(mApplication, MainActivity.class, mLogin));
+    }
+
+    /** A login after a wrong password leaves the main screen as a clean login does: the overview gets the company's links. */
+    @Test
+    public void loginAfterAWrongPasswordOpensAWorkingMain() {
+        fillForm("ben", "not-his-password", true);
+        click(R.id.login_ok_btn);
+        assertTrue(AppHost.waitFor(mApplication, () -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        // the user types the right one (the test host also hands the screen's bind to the service as a
+        // start, whose connect with the wrong password is refused a moment later)
+        AppHost.waitFor(mApplication, () -> false, 3000);
+        fillForm("ben", "ben-pass-2", true);
+        click(R.id.login_ok_btn);
+        ViewGroup links = waitForMain().findViewById(R.id.overview_links_layout);
+        assertTrue(AppHost.waitFor(mApplication, () -> links.getChildCount() > 0, 20000));
     }
 
     @Test

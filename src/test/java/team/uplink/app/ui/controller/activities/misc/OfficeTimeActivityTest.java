@@ -97,8 +97,6 @@ public class OfficeTimeActivityTest {
                 && to.equals(summary("pref_ot_" + day + "_to")), 20000));
         assertFalse(OfficeTimeHelper.getInstance().currentlyInOfficeTime());
         assertNotNull(shadowOf((AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-        // the screen saves what it was given again; let those answers pass
-        assertTrue(AppHost.waitFor(mApplication, () -> System.currentTimeMillis() - SettingsSteps.lastConfigAnswer() > 1500, 20000));
 
         // in the background, a notification outside the hours is silent; with office hours off it shows
         mApplication.onMoveToBackground();
@@ -112,6 +110,17 @@ public class OfficeTimeActivityTest {
         MessageBroadcaster.broadcastDefaultNotification(MessageType.TEXT.name());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(notifications).getNotification(10));
+    }
+
+    /** A picked time is saved once: the hours of the save's answer are applied, not saved back. */
+    @Test
+    public void pickedTimeIsSavedOnce() {
+        open();
+        int hour = "16:00".equals(summary("pref_ot_su_to")) ? 17 : 16;
+        int answers = SettingsSteps.configAnswers();
+        pickTime("pref_ot_su_to", hour);
+        assertFalse(AppHost.waitFor(mApplication, () -> SettingsSteps.configAnswers() > answers + 1, 3000));
+        assertEquals(String.format(Locale.US, "%02d:00", hour), summary("pref_ot_su_to"));
     }
 
     /** Opens the screen and waits for the office hours it asks the stand-in for. */
@@ -132,10 +141,8 @@ public class OfficeTimeActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(Locale.US, "%02d:00", hour), summary(key));
-        // the screen saves a changed pick, and again each value its answer changes: as on a device, all
-        // are answered before the next change (an answer to an older save puts its hours back, saved again)
-        AppHost.waitFor(mApplication, () -> SettingsSteps.lastConfigAnswer() > answered
-                && System.currentTimeMillis() - SettingsSteps.lastConfigAnswer() > 1000, 5000);
+        // the screen saves a changed pick
+        AppHost.waitFor(mApplication, () -> SettingsSteps.lastConfigAnswer() > answered, 5000);
     }
 
     /** Taps the preference's row in the screen's list. */

@@ -1,5 +1,6 @@
 package team.uplink.app.ui.controller.activities.suggestion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -64,7 +65,7 @@ public class SuggestionsTest {
         assertTrue(AppHost.waitFor(mApplication, () -> indexOf(recyclerView, title) >= 0, 20000));
     }
 
-    /** A message in the chat of a suggestion, opened from its row, comes back from the server as sent. */
+    /** A message in the chat of a suggestion, opened from its row, comes back from the server as sent and is shown as the own. */
     @Test
     public void messageOnASuggestionIsConfirmed() {
         String title = "Bike racks " + System.nanoTime();
@@ -83,6 +84,17 @@ public class SuggestionsTest {
                 .anyMatch(m -> text.equals(m.getText()) && m.getStatus() == MessageStatus.DELIVERED), 20000));
         assertTrue(Screens.visibleTexts(chat.get()).toString().contains(text));
         assertFalse(Screens.visibleTexts(chat.get()).contains(chat.get().getString(R.string.screens_forwarded_from)));
+        // the author's own message, once (the echo replaced the pending copy): on the right, though the server sends it anonymous
+        assertEquals(1, DbChatsManager.getMessagesFromTopic(topic, 0, false).stream().filter(m -> text.equals(m.getText())).count());
+        RecyclerView rows = chat.get().findViewById(R.id.messenger_recycler_view);
+        assertTrue(AppHost.waitFor(mApplication, () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (Screens.visibleTexts(rows.getChildAt(i)).toString().contains(text)) {
+                    return rows.getChildAt(i).findViewById(R.id.message_right_card) != null;
+                }
+            }
+            return false;
+        }, 20000));
     }
 
     @Test
