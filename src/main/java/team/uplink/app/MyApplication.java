@@ -235,11 +235,16 @@ public class MyApplication extends MultiDexApplication implements LifecycleObser
         MyUserManager.getInstance().setConnectionStatus(MqttUtils.ConnectionStatus.INITIAL);
         // The 500 ms delay lets a quick background and foreground switch settle; the task rechecks
         // foreground and login before sending active.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (MyApplication.isInForeground() && MyUserManager.getInstance().isLoggedIn()) {
-                    MyMessageManager.getInstance().sendActive(null);
+                try {
+                    if (MyApplication.isInForeground() && MyUserManager.getInstance().isLoggedIn()) {
+                        MyMessageManager.getInstance().sendActive(null);
+                    }
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 500);
