@@ -81,8 +81,8 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        // Status codes other than 200 and 404 leave the message status unchanged
-                        // and broadcast nothing.
+                        // Status codes other than 200 mark the download as failed.
+                        try {
                         switch (response.code()) {
                             case 200:
                                 try {
@@ -96,9 +96,8 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                                     FileOutputStream out = new FileOutputStream(file);
                                     try {
                                         InputStream input = response.body().byteStream();
-                                        // contentLength is -1 when the size is unknown, giving
-                                        // negative progress; a length of 0 with data read would
-                                        // throw ArithmeticException.
+                                        // contentLength is -1 when the size is unknown and may be
+                                        // 0; progress is only broadcast for a positive length.
                                         long lenghtOfFile = response.body().contentLength();
                                         BufferedInputStream in = new BufferedInputStream(input);
                                         byte[] data = new byte[8192];
@@ -110,7 +109,7 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                                             totalReadBytes += read_size;
                                             // Example: 10 MB file, after 40,000 bytes read: 40,000
                                             // * 100 / 10,000,000 gives 0 percent.
-                                            if (totalReadBytes > HURDLE_SIZE * nextTrigger) {
+                                            if (lenghtOfFile > 0 && totalReadBytes > HURDLE_SIZE * nextTrigger) {
                                                 nextTrigger++;
                                                 long total = totalReadBytes;
                                                 total = total * 100;
@@ -124,16 +123,20 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                                     }
                                     onMediaDownloaded(mediaMessage, filepath);
                                 } catch (OutOfMemoryError | IOException error) {
+                                    new File(filepath).delete();
                                     mediaMessage.setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                                     DbChatsManager.insertMessage(msg);
                                     MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                                 }
                                 break;
-                            case 404:
+                            default:
                                 mediaMessage.setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                                 DbChatsManager.insertMessage(msg);
                                 MessageBroadcaster.broadcastMessageStatusChanged(mTopic, mId, mId, false);
                                 break;
+                        }
+                        } finally {
+                            response.close();
                         }
                     }
                 });

@@ -188,6 +188,23 @@ public class MediaManagerTest {
         assertFalse(new File(mApplication.getFilesDir().getParent(), "shared_prefs/x.xml").exists());
     }
 
+    /** A chat download the server refuses (here for a password changed elsewhere) is marked failed, so it can be asked again. */
+    @Test
+    public void refusedChatDownloadIsMarkedFailed() throws Exception {
+        connectAs("ben", "ben-pass-2");
+        String id = "refused-" + System.nanoTime();
+        MediaMessage received = MediaUtils.getMediaMessage(id + ".jpg", MessageType.IMAGE, TOPIC, id + ".jpg", null, null);
+        received.setId(id);
+        received.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
+        DbChatsManager.insertMessage(received);
+        MyUserManager.getInstance().setToken("changed-elsewhere");
+        MediaManager.getInstance().downloadChatMedia(received.getMediaSrc(), id, TOPIC, false);
+
+        assertTrue(AppHost.waitFor(mApplication, () -> ((MediaMessage) DbChatsManager.getMessage(id)).getDownloadStatus()
+                == MediaDownloadStatus.TRANSMISSION_FAILED, 20000));
+        assertNotNull(broadcast("MSG_STATUS"));
+    }
+
     @Test
     public void videoOverMaxSizeIsNotSent() throws Exception {
         MyUserManager.getInstance().setUserId("ben");
