@@ -61,6 +61,7 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 switch (response.code()) {
                     case 200:
                         // Same 32,000-byte progress step as GetChatMediaTask.
@@ -95,7 +96,7 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                             while((read_size = in.read(data)) != -1) {
                                 out.write(data, 0, read_size);
                                 totalReadBytes += read_size;
-                                if(totalReadBytes > HURDLE_SIZE * nextTrigger) {
+                                if(lenghtOfFile > 0 && totalReadBytes > HURDLE_SIZE * nextTrigger) {
                                     nextTrigger++;
                                     long total = totalReadBytes;
                                     total = total * 100;
@@ -105,6 +106,11 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                                     MessageBroadcaster.broadcastDownloadProgress(mType, mTopic, null, (int)(total / lenghtOfFile));
                                 }
                             }
+                        } catch (IOException e) {
+                            out.close();
+                            file.delete();
+                            markDownloadFailed();
+                            break;
                         } finally {
                             out.flush();
                             out.close();
@@ -159,10 +165,25 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
                         break;
+                    default:
+                        markDownloadFailed();
+                        break;
+                }
+                } finally {
+                    response.body().close();
                 }
             }
         });
         return null;
+    }
+
+    private void markDownloadFailed() {
+        News news = DbManager.getInstance().getNewsWithTopic(mTopic);
+        if(news != null){
+            news.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+            DbManager.getInstance().insertNews(news, false);
+        }
+        MessageBroadcaster.broadcastFileStoredError(mMediaSrc, mTopic);
     }
 
     private static boolean hasParentReference(String path) {
