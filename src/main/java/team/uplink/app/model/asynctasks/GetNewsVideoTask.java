@@ -69,14 +69,23 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                             if (!file.getParentFile().exists()) {
                                 file.getParentFile().mkdirs(); // If the parent dir happens not to exist create dirs
                             }
-                            FileOutputStream out = new FileOutputStream(filepath);
                             try {
-                                // bytes loads the entire body into memory at once, so there is no
-                                // progress reporting for videos.
-                                out.write(response.body().bytes());
-                            } finally {
-                                out.flush();
-                                out.close();
+                                FileOutputStream out = new FileOutputStream(filepath);
+                                try {
+                                    // bytes loads the entire body into memory at once, so there is no
+                                    // progress reporting for videos.
+                                    out.write(response.body().bytes());
+                                } finally {
+                                    out.flush();
+                                    out.close();
+                                }
+                            } catch (IOException e) {
+                                response.close();
+                                file.delete();
+                                news.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                                DbManager.getInstance().insertNews(news, false);
+                                MessageBroadcaster.broadcastNewsUpdated(mTopic);
+                                return;
                             }
                             // The news object was read before the request, so changes stored in
                             // the meantime are overwritten by this insert.
@@ -89,6 +98,8 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                             MessageBroadcaster.broadcastNewsUpdated(mTopic);
                             break;
                         case 404:
+                        default:
+                            response.close();
                             news.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
                             DbManager.getInstance().insertNews(news, false);
                             MessageBroadcaster.broadcastNewsUpdated(mTopic);
