@@ -63,8 +63,9 @@ public class GetProfileImageTask extends AsyncTask<Void, Void, Void> {
                     if (!file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
+                    final byte[] bytes = response.body().bytes();
                     try (FileOutputStream out = new FileOutputStream(file)) {
-                        out.write(response.body().bytes());
+                        out.write(bytes);
                     }
                     // lets the media scanner index the saved image
                     MyApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
