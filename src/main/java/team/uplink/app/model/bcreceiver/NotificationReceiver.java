@@ -1,6 +1,5 @@
 package team.uplink.app.model.bcreceiver;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -78,7 +77,7 @@ import team.uplink.app.ui.controller.activities.pinboard.NotesActivity;
 public class NotificationReceiver extends BroadcastReceiver {
     public static final int MESSAGE_ID = 0;
     public static final int USERS_ID = 1;
-    public static final int PINBOARD_ID = 2;
+    public static final int PINBOARD_ID = 5;
     public static final int NEWS_ID = 2;
     public static final int OPINION_ID = 3;
     public static final int APPLICATION_ID = 4;
@@ -383,7 +382,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), CHAT_CHANNEL_ID)
                                                 .setSmallIcon(R.drawable.ic_status_bar)
                                                 .setLargeIcon(resource)
-                                                .setDefaults(Notification.DEFAULT_ALL)
+                                                .setDefaults(0)
                                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                                 .setStyle(messageStyle)
                                                 .setAutoCancel(true);
@@ -465,7 +464,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), CHAT_CHANNEL_ID)
                                                 .setSmallIcon(R.drawable.ic_status_bar)
                                                 .setLargeIcon(BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.group_image_placeholder))
-                                                .setDefaults(Notification.DEFAULT_ALL)
+                                                .setDefaults(0)
                                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                                 .setStyle(messageStyle)
                                                 .setAutoCancel(true);
@@ -525,7 +524,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), CHAT_CHANNEL_ID)
                                 .setSmallIcon(R.drawable.ic_status_bar)
                                 .setLargeIcon(BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.group_image_placeholder))
-                                .setDefaults(Notification.DEFAULT_ALL)
+                                .setDefaults(0)
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setStyle(messageStyle)
                                 .setAutoCancel(true);
@@ -614,9 +613,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 intent.setAction("action_reply");
                 intent.putExtra("not_reply_topic", topic);
 
-                // Request code 100 keeps this activity PendingIntent apart from the content
-                // intents, which use code 0.
-                pendingIntent = PendingIntent.getActivity(MyApplication.getContext(), 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                // The topic's hash as request code keeps each group's reply PendingIntent apart
+                // from the others.
+                pendingIntent = PendingIntent.getActivity(MyApplication.getContext(), topic.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
 
@@ -655,7 +654,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), NEWS_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_status_bar)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(0)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(news.getTitle())
@@ -696,8 +695,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
-        // NEWS_ID and PINBOARD_ID are both 2, so a news notification and a note notification
-        // replace each other.
+        // NEWS_ID and PINBOARD_ID differ, so a news notification and a note notification are
+        // shown side by side.
         notificationManager.notify(NEWS_ID, mBuilder.build());
     }
 
@@ -717,7 +716,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), OPINION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_status_bar)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(0)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(opinion.getTitle())
@@ -769,7 +768,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), CHAT_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_status_bar)
                     .setLargeIcon(BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.group_image_placeholder))
-                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setDefaults(0)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setStyle(messageStyle)
                     .setAutoCancel(true);
@@ -794,8 +793,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             mBuilder.setContentIntent(resultPendingIntent);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
-            // A fixed id is used, so only the latest note notification is shown. It shares this id
-            // with news notifications.
+            // A fixed id is used, so only the latest note notification is shown.
             notificationManager.notify(PINBOARD_ID, mBuilder.build());
         }
     }
@@ -812,7 +810,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), APPLICATIONS_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_status_bar)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(0)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(title)
                 .setContentText(application.getTitle())
@@ -832,7 +830,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.getContext());
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(intent);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(APPLICATION_ID, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.getContext());
@@ -896,7 +894,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getContext(), DEFAULT_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_status_bar)
-                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setDefaults(0)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
