@@ -262,7 +262,7 @@ public class OfficeTimeHelper {
         syncPrefs(officeTimeIf);
         setOfficeTime();
         mInSyncMode = false;
-        scheduleOfficeStartAlarm();
+        setAlarm();
     }
 
     public void updateOfficeTime() {
@@ -270,7 +270,7 @@ public class OfficeTimeHelper {
         if (!mInSyncMode) {
             saveInUserConfigs();
         }
-        scheduleOfficeStartAlarm();
+        setAlarm();
     }
 
     /**
