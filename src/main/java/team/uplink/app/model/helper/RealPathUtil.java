@@ -86,10 +86,16 @@ public class RealPathUtil {
         try {
             InputStream inputStream = MyApplication.getContext().getContentResolver().openInputStream(srcUri);
             if (inputStream == null) return;
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            IOUtils.copy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try {
+                OutputStream outputStream = new FileOutputStream(dstFile);
+                try {
+                    IOUtils.copy(inputStream, outputStream);
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,7 +159,9 @@ public class RealPathUtil {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             try {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                cursor.moveToFirst();
+                if (nameIndex < 0 || !cursor.moveToFirst()) {
+                    return null;
+                }
                 String name = cursor.getString(nameIndex);
                 return name;
             } finally {
