@@ -151,7 +151,7 @@ public class MediaManager {
 
     /**
      * Uploads profile image of the group with given group id to server.
-     * The image is first stored in the files directory with a temp file, then uploaded.
+     * The image is first stored in the cache directory with a temp file, then uploaded.
      *
      * @param groupId        id which identifies the group
      * @param profileImgPath path of the chosen image
@@ -159,11 +159,11 @@ public class MediaManager {
     public void uploadGroupProfileImg(String groupId, String profileImgPath) {
         try {
             Context context = MyApplication.getContext();
-            //store image in files directory
-            File filesDirectory = context.getFilesDir();
-            // Unlike the user image, this temp file goes to the files directory, which the system
-            // does not clear on low storage.
-            File tempFile = File.createTempFile(CryptoHelper.getSalt(), "jpg", filesDirectory);
+            //store image in cache directory
+            File cacheDirectory = context.getCacheDir();
+            // Like the user image, this temp file goes to the cache directory, which the system
+            // may clear on low storage.
+            File tempFile = File.createTempFile(CryptoHelper.getSalt(), "jpg", cacheDirectory);
 
             Bitmap myBitmap = MediaUtils.getScaledBitmap(profileImgPath);
 
@@ -319,7 +319,7 @@ public class MediaManager {
         final Context context = MyApplication.getContext();
 
         // When the preference is set, the file to send is the one named after the message in the
-        // cache directory, not filePath. Without the preference the original filePath is sent.
+        // cache directory if it exists, else filePath. Without the preference filePath is sent.
         if (prefs.getBoolean(context.getString(R.string.ffmpeg_supported), false)) {
             String name;
             // An empty name gets a salted ".mp4" name so the cache path does not collapse to the
@@ -351,11 +351,10 @@ public class MediaManager {
                     MessageBroadcaster.broadcastSnackbarMessage(String.format(context.getString(R.string.video_too_large), 150));
                 }
             } else {
-                // File.length() returns 0 for a missing file, so this branch always passes the
-                // size check and sends the cache path even though nothing exists there.
-                if ((videoFile.length() / (1024 * 1024)) < 150) {
+                // No cached copy exists, so the original file is checked and sent.
+                if ((new File(filePath).length() / (1024 * 1024)) < 150) {
                     // Upload file
-                    sendCheckedVideo(uploadFilePath, topic, id, name, qId, text);
+                    sendCheckedVideo(filePath, topic, id, fileName, qId, text);
 
                 } else {
                     CommMessage msg = DbChatsManager.getMessage(id);
@@ -542,8 +541,12 @@ public class MediaManager {
             }
             uploadRequest.startUpload();
         } catch (Exception e) {
-            // Unlike the other chat uploads, a failure here only broadcasts an error and leaves
-            // the stored message status unchanged.
+            // Like the other chat uploads, a failure here marks the stored message failed and
+            // broadcasts an error.
+            CommMessage msg = DbChatsManager.getMessage(id);
+            ((MediaMessage) msg).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+            DbChatsManager.insertMessage(msg);
+            MessageBroadcaster.broadcastFileUploadError(msg.getTopic(), msg.getId());
             MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.VIDEO);
         }
     }
