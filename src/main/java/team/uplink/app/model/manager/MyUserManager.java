@@ -51,7 +51,7 @@ public class MyUserManager {
         mConnectionStatus = MqttUtils.ConnectionStatus.INITIAL;
         String status = mPrefs.getString(CONNECTION_STATUS_KEY, null);
         for (MqttUtils.ConnectionStatus s : MqttUtils.ConnectionStatus.values()) {
-            if (s.name().equals(status)) {
+            if (s.name().equals(status) && s != MqttUtils.ConnectionStatus.CONNECTED) {
                 mConnectionStatus = s;
             }
         }
