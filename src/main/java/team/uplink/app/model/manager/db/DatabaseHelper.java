@@ -37,10 +37,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The lazy check is unsynchronized. Two threads that call this at the same time could each
-	 * build a helper.
+	 * The lazy check is synchronized, so threads that call this at the same time share one
+	 * helper.
 	 */
-	public static DatabaseHelper getInstance() {
+	public static synchronized DatabaseHelper getInstance() {
 
 		if ( mDbHelper == null ) {
 			mDbHelper = new DatabaseHelper( MyApplication.getContext() );
