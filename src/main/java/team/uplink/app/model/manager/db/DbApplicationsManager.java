@@ -67,6 +67,8 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
+            tagStatement.close();
         }
     }
 
@@ -89,6 +91,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
