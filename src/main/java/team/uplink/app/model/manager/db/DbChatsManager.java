@@ -2655,7 +2655,6 @@ public class DbChatsManager {
 
     public synchronized void deleteBurpOffers(String topic, long timestamp) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getDb();
-        db.delete(BurpOffersTable.TABLE_NAME, null, null);
         db.delete(BurpOffersTable.TABLE_NAME,
                 BurpOffersTable.TOPIC + " = " + quote(topic) +
                         " AND " + BurpOffersTable.TIMESTAMP + " = " + timestamp,
@@ -3176,8 +3175,8 @@ public class DbChatsManager {
     }
 
     /**
-     * Image and video messages in the same topic strictly newer than the anchor. With DESC and
-     * LIMIT, the query chooses the newest limit rows, not the ones closest to the anchor.
+     * Image and video messages in the same topic strictly newer than the anchor. ASC with LIMIT
+     * picks the ones closest to the anchor.
      */
     public synchronized List<CommMessage> getNewerMediaMessages(CommMessage message, int limit, boolean showBlocked) {
         if (message == null) {
@@ -3238,7 +3237,7 @@ public class DbChatsManager {
         }
 
         builder.append(CommMessagesTable.TIMESTAMP);
-        builder.append(" DESC LIMIT ");
+        builder.append(" ASC LIMIT ");
         builder.append(limit);
         builder.append(";");
         return getMessages(builder.toString());
