@@ -1552,7 +1552,7 @@ public class DbManager {
 
         //single quotes are doubled so topic and ids stay inside their literals
         StringBuilder sb = new StringBuilder(
-                "gu_group_topic" + " LIKE '" + String.valueOf(topic).replace("'", "''") +
+                "gu_group_topic" + " = '" + String.valueOf(topic).replace("'", "''") +
                 "' AND " + "gu_user_id" + " IN ("
         );
 
@@ -1655,6 +1655,10 @@ public class DbManager {
         // search field.
         sb.append("user_custom_fields").append(", ");
 
+        //TYPES TABLE
+        sb.append("userstype_id").append(", ");
+        sb.append("userstype_type").append(", ");
+
         sb.append("user_state").append(", ");
         sb.append("user_site").append(", ");
         sb.append("user_img_timestamp").append(", ");
@@ -1697,8 +1701,12 @@ public class DbManager {
 
         //USER < - > DEPARTMENT
         sb.append(" FROM ").append("users");
-        // Unlike the other user queries, this one does not join userstype, so its rows carry no
-        // userstype columns.
+        // Like the other user queries, this one joins userstype, so its rows carry the userstype
+        // columns.
+        sb.append(" LEFT OUTER JOIN ").append("userstype");
+        sb.append(" ON (");
+        sb.append("userstype_id").append(" = ");
+        sb.append("user_id").append(")");
         sb.append(" LEFT OUTER JOIN ").append("tags").append(" AS d");
         sb.append(" ON (d_").append("tags_id").append(" = ");
         sb.append("user_department").append(")");
@@ -2551,7 +2559,7 @@ public class DbManager {
         SQLiteDatabase db = mDbHelper.getDb();
         Cursor cursor = db.rawQuery("SELECT * FROM groups" +
                 " LEFT OUTER JOIN tags ON (tags_id = group_tag)" +
-                " WHERE group_topic LIKE " + DatabaseUtils.sqlEscapeString(String.valueOf(topic)), null);
+                " WHERE group_topic = " + DatabaseUtils.sqlEscapeString(String.valueOf(topic)), null);
         String ownerId;
         String title;
         GroupType groupType;
@@ -2634,9 +2642,9 @@ public class DbManager {
         SQLiteDatabase db = mDbHelper.getDb();
         String escapedTopic = DatabaseUtils.sqlEscapeString(String.valueOf(topic));
         // delete from groups table
-        db.delete("groups", "group_topic" + " LIKE " + escapedTopic, null);
+        db.delete("groups", "group_topic" + " = " + escapedTopic, null);
         // delete from users reference table
-        db.delete("gu_matching", "gu_group_topic" + " LIKE " + escapedTopic, null);
+        db.delete("gu_matching", "gu_group_topic" + " = " + escapedTopic, null);
         // delete messages
         if (deleteMessages)
             DbChatsManager.deleteMessages(topic);
@@ -3820,14 +3828,14 @@ public class DbManager {
     }
 
     public synchronized List<String> getNewsTopicFromTag(String tagId) {
-        String query = "SELECT tags_machting_topic FROM tags_matching LEFT OUTER JOIN users" +
+        String query = "SELECT news_topic FROM tags_matching INNER JOIN news ON (tags_machting_topic = news_topic) LEFT OUTER JOIN users" +
                 " ON (news_creator = user_id) WHERE tags_machting_tag_id = '" +
                 String.valueOf(tagId).replace("'", "''") + "' ORDER BY tags_machting_topic DESC;";
         return getNewsTopics(query);
     }
 
     public synchronized List<String> getNewsTopicFromTag(String tagId, int offset) {
-        String query = "SELECT tags_machting_topic FROM tags_matching LEFT OUTER JOIN users" +
+        String query = "SELECT news_topic FROM tags_matching INNER JOIN news ON (tags_machting_topic = news_topic) LEFT OUTER JOIN users" +
                 " ON (news_creator = user_id) WHERE tags_machting_tag_id = '" +
                 String.valueOf(tagId).replace("'", "''") + "' ORDER BY tags_machting_topic DESC LIMIT " +
                 offset + ",50;";
@@ -3985,14 +3993,7 @@ public class DbManager {
 
         if (tagId == null) {
             stringBuilder.append("SELECT * FROM ");
-            stringBuilder.append("tags_matching");
-            stringBuilder.append(" INNER JOIN ");
             stringBuilder.append("news");
-            stringBuilder.append(" ON (");
-            stringBuilder.append("tags_machting_topic");
-            stringBuilder.append(" = ");
-            stringBuilder.append("news_topic");
-            stringBuilder.append(")");
             stringBuilder.append(" LEFT OUTER JOIN ");
             stringBuilder.append("users");
             stringBuilder.append(" ON (");
@@ -4052,14 +4053,7 @@ public class DbManager {
 
         if (tagId == null) {
             stringBuilder.append("SELECT * FROM ");
-            stringBuilder.append("tags_matching");
-            stringBuilder.append(" INNER JOIN ");
             stringBuilder.append("news");
-            stringBuilder.append(" ON (");
-            stringBuilder.append("tags_machting_topic");
-            stringBuilder.append(" = ");
-            stringBuilder.append("news_topic");
-            stringBuilder.append(")");
             stringBuilder.append(" LEFT OUTER JOIN ");
             stringBuilder.append("users");
             stringBuilder.append(" ON (");
@@ -4737,7 +4731,7 @@ public class DbManager {
             }
             topicsQuery.append(")");
             topicsQuery.append(" ORDER BY ");
-            topicsQuery.append("news_timestamp");
+            topicsQuery.append("opinions_timestamp");
             topicsQuery.append(" DESC LIMIT ");
             topicsQuery.append(offset);
             topicsQuery.append(",");
@@ -4851,8 +4845,8 @@ public class DbManager {
 
     public synchronized List<String> getOpinionTopicFromTag(String tagId) {
         return getOpinionTopics(
-                "SELECT * FROM ( SELECT tags_machting_topic"
-                        + " FROM tags_matching"
+                "SELECT * FROM ( SELECT opinions_topic"
+                        + " FROM tags_matching INNER JOIN opinions ON (tags_machting_topic = opinions_topic)"
                         + " LEFT OUTER JOIN users"
                         + " ON (opinions_creator = user_id)"
                         + " WHERE tags_machting_tag_id = ?"
@@ -4862,8 +4856,8 @@ public class DbManager {
 
     public synchronized List<String> getOpinionTopicFromTag(String tagId, int offset) {
         return getOpinionTopics(
-                "SELECT * FROM ( SELECT tags_machting_topic"
-                        + " FROM tags_matching"
+                "SELECT * FROM ( SELECT opinions_topic"
+                        + " FROM tags_matching INNER JOIN opinions ON (tags_machting_topic = opinions_topic)"
                         + " LEFT OUTER JOIN users"
                         + " ON (opinions_creator = user_id)"
                         + " WHERE tags_machting_tag_id = ?"
@@ -5321,7 +5315,7 @@ public class DbManager {
         String query = "SELECT * FROM poll_options" +
                 " WHERE poll_options_topic = ?" +
                 " AND poll_options_id = " + option +
-                " COLLATE NOCASE ASC LIMIT 1;";
+                " ORDER BY poll_options_id COLLATE NOCASE ASC LIMIT 1;";
         SQLiteDatabase db = mDbHelper.getDb();
         PollOption pollOption = null;
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(topic)});
