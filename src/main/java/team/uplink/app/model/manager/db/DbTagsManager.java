@@ -65,6 +65,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -85,6 +86,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
