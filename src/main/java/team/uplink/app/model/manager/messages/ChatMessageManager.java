@@ -396,7 +396,7 @@ public class ChatMessageManager {
                         }
                     }
                 } else {
-                    MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.CHAT_ALLOCATOR);
+                    MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.MESSAGE_BROADCAST);
                 }
             } catch (Exception e) {
                 MyMessageManager.handleError(MessageType.MESSAGE_BROADCAST, e);
@@ -469,17 +469,15 @@ public class ChatMessageManager {
                     // fields are needed to build the placeholder.
                     CommMessage oldMessage = DbChatsManager.getMessage(messageDeleted.getMessageId());
                     boolean messageDeletedInserted = DbChatsManager.deleteMessage(messageDeleted.getMessageId());
-                    if (oldMessage != null) {
-                        if (messageDeletedInserted) {
-                            CommMessage newMessage = new AdminCommMessage(oldMessage.getId(), oldMessage.getClientId(), oldMessage.getUserId(), oldMessage.getDisplayName(), oldMessage.getTopic(), oldMessage.getTimestamp(), MyApplication.getContext().getString(R.string.message_deleted), MessageStatus.DELIVERED, 0, null, null);
-                            DbChatsManager.insertMessage(newMessage);
-                            MessageBroadcaster.broadcastMessageDeleted(oldMessage.getId(), oldMessage.getTopic());
-                        } else {
-                            // Recording the id lets a message that arrives after its deletion be
-                            // stored as a "deleted" placeholder (see handleTextMessage and
-                            // handleMediaMessage).
-                            DbChatsManager.insertDeletedMessageId(oldMessage.getId());
-                        }
+                    if (oldMessage != null && messageDeletedInserted) {
+                        CommMessage newMessage = new AdminCommMessage(oldMessage.getId(), oldMessage.getClientId(), oldMessage.getUserId(), oldMessage.getDisplayName(), oldMessage.getTopic(), oldMessage.getTimestamp(), MyApplication.getContext().getString(R.string.message_deleted), MessageStatus.DELIVERED, 0, null, null);
+                        DbChatsManager.insertMessage(newMessage);
+                        MessageBroadcaster.broadcastMessageDeleted(oldMessage.getId(), oldMessage.getTopic());
+                    } else {
+                        // Recording the id lets a message that arrives after its deletion be
+                        // stored as a "deleted" placeholder (see handleTextMessage and
+                        // handleMediaMessage).
+                        DbChatsManager.insertDeletedMessageId(messageDeleted.getMessageId());
                     }
                 }
             }
@@ -764,7 +762,7 @@ public class ChatMessageManager {
             JsonElement payload = jsonObject.get("m");
             TypingMessage message = gson.fromJson(payload, TypingMessage.class);
             if (message != null) {
-                if (!MyUserManager.getInstance().isMyClientId(message.getUserId())) {
+                if (!MyUserManager.getInstance().isMyUserId(message.getUserId())) {
                     try {
                         MessageBroadcaster.broadcastTyping(topic, message.getUserId());
                     } catch (Exception e) {
@@ -892,9 +890,9 @@ public class ChatMessageManager {
                             if (MyUserManager.getInstance().isMyClientId(message.getClientId())) {
                                 if (message.getSenderId() != null && DbChatsManager.getMessage(message.getSenderId()) != null) {
                                     MediaMessage oldMessage = (MediaMessage)DbChatsManager.getMessage(message.getSenderId());
-                                    // The file is copied only when the source paths differ; the
-                                    // message is marked downloaded either way.
-                                    if (oldMessage != null && !oldMessage.getMediaSrc().equals(message.getMediaSrc())) {
+                                    // The file is copied only when it is not already at the
+                                    // storage path; the message is marked downloaded either way.
+                                    if (oldMessage != null && !oldMessage.getMediaSrc().equals(MediaUtils.Storage.getMediaMessageStoragePath(message, false))) {
                                         DataUtils.copyFile(oldMessage.getMediaSrc(), MediaUtils.Storage.getMediaMessageStoragePath(message, false));
                                     }
                                     message.setDownloadStatus(MediaDownloadStatus.DOWNLOADED);
