@@ -72,7 +72,7 @@ public class BaseOpinion implements Comparable<BaseOpinion>
     }
 
     /**
-     * No-arg defaults: the topic stays null until set, so equals and hashCode throw until setTopic
+     * No-arg defaults: the topic stays null until set, so hashCode throws until setTopic
      * is called. A publish timestamp of -1 is below every real epoch-millis value, so unpublished
      * opinions sort last.
      */
@@ -253,18 +253,20 @@ public class BaseOpinion implements Comparable<BaseOpinion>
     @Override
     public boolean equals(Object obj)
     {
-        // Assumes the argument is a non-null BaseOpinion: null throws NullPointerException and
-        // other types throw ClassCastException. Subclasses match a base instance with the same
+        // Null and other types are never equal. Subclasses match a base instance with the same
         // topic.
+        if (!(obj instanceof BaseOpinion))
+        {
+            return false;
+        }
         String topic = ((BaseOpinion) obj).getTopic();
-        return mTopic.equals(topic);
+        return mTopic == null ? topic == null : mTopic.equals(topic);
     }
 
     @Override
     public int hashCode()
     {
-        // Must stay consistent with equals: both use only the topic, so a null topic throws here
-        // too.
+        // Must stay consistent with equals: both use only the topic. A null topic throws here.
         return mTopic.hashCode();
     }
 
