@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -227,6 +228,7 @@ public final class MediaUtils {
         sb.append(MEDIA_URL);
 
         sb.append("x=");
+        sb.append(mediaId);
 
         return sb.toString();
     }
@@ -357,8 +359,7 @@ public final class MediaUtils {
     }
 
     /**
-     * The link is appended without URL encoding, so characters such as '&' inside it end up as
-     * separate query parameters.
+     * The link is URL encoded, so characters such as '&' inside it stay part of the i parameter.
      */
     public static String getLinkIconGetUrl(String linkUrl) {
         StringBuilder sb = new StringBuilder();
@@ -367,7 +368,7 @@ public final class MediaUtils {
         sb.append(CUSTOM_LINK_URL);
 
         sb.append("i=");
-        sb.append(linkUrl);
+        sb.append(Uri.encode(linkUrl));
 
         sb.append("&d=");
         sb.append("android");
@@ -419,7 +420,7 @@ public final class MediaUtils {
         UploadNotificationAction cancelUploadAction = new UploadNotificationAction(
                 R.drawable.ic_action_cancel,
                 MyApplication.getContext().getString(R.string.cancel_upload),
-                getCancelUploadAction(1, uploadId, uploadType));
+                getCancelUploadAction(uploadId.hashCode(), uploadId, uploadType));
 
         ArrayList<UploadNotificationAction> actions = new ArrayList<>();
         actions.add(cancelUploadAction);
@@ -485,8 +486,8 @@ public final class MediaUtils {
 
     /**
      * The request code and extras identify the broadcast; FLAG_UPDATE_CURRENT replaces the extras
-     * of an existing matching PendingIntent, so with the fixed request code 1 the latest upload id
-     * is the one delivered.
+     * of an existing matching PendingIntent, so each upload passes its own request code to keep
+     * its own upload id.
      */
     private static PendingIntent getCancelUploadAction(int id, String uploadId, UploadType uploadType) {
         Intent intent = new Intent(INTENT_ACTION);
