@@ -101,7 +101,8 @@ public class MqttSyncJob extends Job implements IMqttCallback {
                             // success false and is rescheduled.
                             if(!MyApplication.isInForeground() && initMqttClient()) {
                                 if (connectToBroker() && ConnectionDetector.isConnected()) {
-                                    if(mqttClient != null && mqttClient.isConnected()) {
+                                    IMqttClient client = mqttClient;
+                                    if(client != null && client.isConnected()) {
                                         ConnectMutexChecker.setLastSyncTimestamp();
                                         success[0] = true;
                                         // Keeps the session open 4 s so retained or queued
@@ -111,6 +112,10 @@ public class MqttSyncJob extends Job implements IMqttCallback {
                                     }
                                 }
                             }
+                        }
+                        // A cancel may have run its disconnect before this client was created.
+                        if(isCanceled()) {
+                            disconnectFromBroker();
                         }
                         // Counted down on every path, so await below never waits on a finished
                         // worker.
@@ -217,7 +222,7 @@ public class MqttSyncJob extends Job implements IMqttCallback {
         return true;
     }
 
-    private boolean connectToBroker(){
+    private synchronized boolean connectToBroker(){
         // check if we have credentials
         if (MyUserManager.getInstance().getUserId() == null || MyUserManager.getInstance().getUserId().length() <= 0 ||
                 MyUserManager.getInstance().getToken() == null || MyUserManager.getInstance().getToken().length() <= 0){
@@ -266,7 +271,7 @@ public class MqttSyncJob extends Job implements IMqttCallback {
         return false;
     }
 
-    private void disconnectFromBroker() {
+    private synchronized void disconnectFromBroker() {
         Log.i("mqtt", "disconnectFromBroker");
         try {
             if (mqttClient != null && mqttClient.isConnected()) {
