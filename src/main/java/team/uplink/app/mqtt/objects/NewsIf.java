@@ -273,10 +273,13 @@ public class NewsIf {
         if (obj instanceof NewsIf) {
             return mTopic.equals(((NewsIf) obj).getTopic());
         }
-        // Any object that is not a NewsIf is cast to News, so passing null or an unrelated type
-        // throws instead of returning false. Equality with News is one-way unless News compares
+        // Any object that is not a NewsIf is compared as News only if it is one; null or an unrelated
+        // type returns false. Equality with News is one-way unless News compares
         // back the same way.
-        return mTopic.equals(((News)obj).getTopic());
+        if (obj instanceof News) {
+            return mTopic.equals(((News)obj).getTopic());
+        }
+        return false;
     }
 
     @Override
