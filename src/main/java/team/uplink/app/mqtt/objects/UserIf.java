@@ -203,8 +203,10 @@ public class UserIf implements Comparable<UserIf> {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without checking the type, so null or a non-UserIf object throws instead of
-        // returning false. This id must be non-null.
+        // Returns false for null or a non-UserIf object. This id must be non-null.
+        if (!(obj instanceof UserIf)) {
+            return false;
+        }
         return mId.equals (((UserIf)obj).getId());
     }
 
