@@ -27,12 +27,16 @@ public class MqttServiceDelegate {
      * ended. startService still does nothing unless the app is in the foreground.
      */
     public static void retryStartingService(final Context context) {
-        // Each call creates a new Timer thread, and nothing here cancels it after the task runs.
+        // Each call creates a new Timer thread, which the task cancels once it has run.
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                startService(context);
+                try {
+                    startService(context);
+                } finally {
+                    t.cancel();
+                }
             }
         }, Math.max(0L, ConnectMutexChecker.getLastRunTimestamp() + 4000L + 200L - System.currentTimeMillis()));
 
