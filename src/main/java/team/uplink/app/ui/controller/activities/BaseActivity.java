@@ -111,6 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusHa
                     if (MyApplication.isInForeground()) {
                         MqttServiceDelegate.startService(MyApplication.getContext());
                     }
+                    t.cancel();
                 }
             }, 100);
 
@@ -149,6 +150,15 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusHa
         unbindEnterPinReceiver();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mOfflineTimer != null) {
+            mOfflineTimer.cancel();
+            mOfflineTimer = null;
+        }
+        super.onDestroy();
     }
 
     public void checkAppVersion() {
@@ -231,9 +241,8 @@ public abstract class BaseActivity extends AppCompatActivity implements StatusHa
                                 // have changed in the meantime.
                                 switch (MyUserManager.getInstance().getConnectionStatus()) {
                                     case CONNECTED:
-                                        // Runs on the Timer thread rather than the UI thread,
-                                        // unlike the VISIBLE branch.
-                                        mNoConnectionView.setVisibility(View.GONE);
+                                        // Posted to the UI thread, like the VISIBLE branch.
+                                        runOnUiThread(() -> mNoConnectionView.setVisibility(View.GONE));
                                         break;
 
                                     case NOTCONNECTED_DATADISABLED:
