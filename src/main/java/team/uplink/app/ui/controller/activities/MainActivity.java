@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     public static final int MAIN_OVERVIEW_FRAGMENT_INDEX = 0;
     /**
      * Static, so values written by setFragmentIndices outlive this instance and are visible to
-     * other classes. The value -1 means no position has been assigned yet, and setFragmentIndices
-     * writes only the indices of enabled features.
+     * other classes. The value -1 means no position is assigned, and setFragmentIndices resets
+     * the indices of disabled features to it.
      */
     public static int MAIN_OPINIONS_FRAGMENT_INDEX = -1;
     public static int MAIN_NEWS_FRAGMENT_INDEX = -1;
@@ -330,6 +330,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 t.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   t.cancel();
                                    // If the app is not in the foreground when the timer fires,
                                    // nothing is requested, and the battery prompt is also skipped
                                    // for this launch.
@@ -594,8 +595,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
             // A tap on the tab that is already selected refreshes the page but leaves the menu
             // alone.
             if (wasSelected) {
-                // The feature flag is checked again here because a static index may still hold a
-                // value from an earlier setup.
+                // The feature flag is checked again here as well.
                 if (mCurrentPage == MAIN_OPINIONS_FRAGMENT_INDEX && MyUserManager.getInstance().areOpinionsEnabled()) {
                     ((OpinionsFragment)mFragments.get(mCurrentPage)).setUpdating();
                 }
@@ -751,10 +751,12 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     /**
      * Assigns consecutive positions after the overview to each enabled feature, in the order
      * opinions, news, groups. For example, with opinions disabled and news and chats enabled, news
-     * becomes 1 and groups becomes 2. A disabled feature's index is not written, so it keeps its
-     * previous value, -1 at first.
+     * becomes 1 and groups becomes 2. A disabled feature's index is set to -1.
      */
     private void setFragmentIndices() {
+        MAIN_OPINIONS_FRAGMENT_INDEX = -1;
+        MAIN_NEWS_FRAGMENT_INDEX = -1;
+        MAIN_GROUPS_FRAGMENT_INDEX = -1;
         int position = MAIN_OVERVIEW_FRAGMENT_INDEX + 1;
         if (MyUserManager.getInstance().areOpinionsEnabled()) {
             MAIN_OPINIONS_FRAGMENT_INDEX = position;
@@ -911,9 +913,9 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     }
 
     /**
-     * Sets each enabled tab's badge. For opinions, news and groups the tab index is used both as
-     * the NotificationsManager key and as the badge position. The overview badge reads key 100 and
-     * is placed at position 0.
+     * Sets each enabled tab's badge. For opinions the tab index is used both as the
+     * NotificationsManager key and as the badge position, while news reads key 2 and groups key 3.
+     * The overview badge reads key 100 and is placed at position 0.
      */
     private void updateBottomNavigation() {
         // The bar is created in onCreate, so this check only matters if the method is reached
@@ -923,10 +925,10 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(MAIN_OPINIONS_FRAGMENT_INDEX), MAIN_OPINIONS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areNewsEnabled()) {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(MAIN_NEWS_FRAGMENT_INDEX), MAIN_NEWS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(2), MAIN_NEWS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areChatsEnabled()) {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(MAIN_GROUPS_FRAGMENT_INDEX), MAIN_GROUPS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areApplicationsEnabled() || MyUserManager.getInstance().arePinboardsEnabled()) {
                 mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(100), 0);
@@ -2420,11 +2422,12 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
 
     /**
      * Clears the count kept by the notifications manager, then reads it again so the badge shows
-     * the reset value. id is both the key and the badge position.
+     * the reset value. id is the badge position; news keeps its count under key 2.
      */
     public void resetBottomNotification(int id) {
-        NotificationsManager.getInstance().resetNotifications(id);
-        mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(id), id);
+        int key = id == MAIN_NEWS_FRAGMENT_INDEX ? 2 : id;
+        NotificationsManager.getInstance().resetNotifications(key);
+        mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(key), id);
     }
 
     /**
