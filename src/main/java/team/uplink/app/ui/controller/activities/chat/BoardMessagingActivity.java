@@ -661,11 +661,12 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
 
                 media = mNews.getMedia();
                 break;
-            // The state fragment is added without counting it, so an application with text still
-            // has numItems 1 and shows no skittles.
+            // The state fragment is counted like the other pages, so an application with text has
+            // numItems 2 and shows skittles.
             case APPLICATION:
                 mShowOverviewDetails = true;
                 fragments.add(ApplicationStateOverviewFragment.newInstance(mApplication.getTopic(), mApplication.getState()));
+                ++numItems;
 
                 if (mApplication.getText() != null && mApplication.getText().length() > 0) {
                     fragments.add(DetailsTextFragment.newInstance(mApplication.getText()));
@@ -1183,7 +1184,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
      */
     @Override
     public void handleApplicationUpdated(Application application) {
-        if (application != null) {
+        if (application != null && mGroupType == GroupType.APPLICATION && mTopic != null && mTopic.equals(application.getTopic())) {
             mApplication = application;
             runOnUiThread(() -> {
                 // The state fragment is always at position 0 for applications.
@@ -1252,6 +1253,8 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
                     // Cleared on the UI thread after the media check, so a pending media intent is
                     // sent only once the newer messages are in place.
                     mCheckingForNewerMessages = false;
+                    mLoadingMessages = false;
+                    mMessagesPreviousTotal = mAdapter.getItemCount();
                 });
             } else {
                 // The adapter's item count is used as the offset, so each page continues where the
