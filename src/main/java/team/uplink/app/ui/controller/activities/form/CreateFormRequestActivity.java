@@ -79,6 +79,8 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
 
     private String mNewRequestFormId;
 
+    private String mJson;
+
     private ProgressBar mProgressBar;
 
     private MyFormsReceiver mMyFormsReceiver;
@@ -109,6 +111,7 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
             return;
         }
 
+        mJson = json;
         mMyForms = new ArrayList<>();
         // This is the full set of forms. handleMyForms only picks from this list, so a form id not
         // contained in the JSON can never be offered.
@@ -127,6 +130,12 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
 
         // The reply is delivered to handleMyForms through the receiver bound in onResume.
         FormsManager.getMyForms(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("json", mJson);
     }
 
     @Override
