@@ -117,6 +117,10 @@ public class CreateSickReportActivity
     private MyFormsReceiver mMyFormsReceiver;
     private FormRequestCreatedReceiver mFormRequestCreatedReceiver;
     private UsersReceiver mUsersReceiver;
+    /**
+     * The "json" string this screen was started with, kept so it can be restored on recreation.
+     */
+    private String mJsonList;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,6 +152,7 @@ public class CreateSickReportActivity
             mAllForms = gson.fromJson(jsonList, new TypeToken<List<Form>>(){}.getType());
 
             mUsers = new ArrayList<>();
+            mJsonList = jsonList;
 
             initAppBar();
             initFormSpinner();
@@ -163,6 +168,14 @@ public class CreateSickReportActivity
             // Asks for the user's own form ids; the answer comes back through the MyFormsReceiver
             // bound in onResume and ends in handleMyForms.
             FormsManager.getMyForms(null);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mJsonList != null) {
+            outState.putString("json", mJsonList);
         }
     }
 
