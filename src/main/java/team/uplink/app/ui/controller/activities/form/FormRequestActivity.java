@@ -130,6 +130,8 @@ public class FormRequestActivity extends BaseActivity implements FormsHandler, E
         else {
             mFormRequest = gson.fromJson(json, FormRequest.class);
             if (mFormRequest != null) {
+                if (savedInstanceState != null && savedInstanceState.getSerializable("state") != null)
+                    mFormRequest.setState((FormRequestState) savedInstanceState.getSerializable("state"));
                 // The requester id is looked up in the local database so its display name can be
                 // shown; if no user is found, the raw requester string is shown instead.
                 User user = DbManager.getInstance().getUser(mFormRequest.getRequester());
@@ -168,6 +170,16 @@ public class FormRequestActivity extends BaseActivity implements FormsHandler, E
         if (mSkittleClickListener != null)
             mSkittlesView.removeOnClickListener(mSkittleClickListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle b = getIntent().getExtras();
+        if (b != null)
+            outState.putString("json", b.getString("json", null));
+        if (mFormRequest != null)
+            outState.putSerializable("state", mFormRequest.getState());
     }
 
     @Override
@@ -368,15 +380,17 @@ public class FormRequestActivity extends BaseActivity implements FormsHandler, E
                     view.findViewById(R.id.value_tv).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.boolean_cb).setVisibility(View.GONE);
                     // STRING, DATE and TIME rows are added only when the value is not null, so a
-                    // missing text answer leaves no row. INTEGER and BOOLEAN rows are always
-                    // added.
-                    String val = mFormRequest.getValues().get(value.getName()).getAsString();
+                    // missing text answer leaves no row. INTEGER and BOOLEAN rows are added only
+                    // when an answer exists.
+                    String val = mFormRequest.getValues().get(value.getName()) != null ? mFormRequest.getValues().get(value.getName()).getAsString() : null;
                     if (val != null) {
                         ((TextView) view.findViewById(R.id.value_tv)).setText(val);
                         layout.addView(view);
                     }
                     break;
                 case INTEGER:
+                    if (mFormRequest.getValues().get(value.getName()) == null)
+                        break;
                     view.findViewById(R.id.value_tv).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.boolean_cb).setVisibility(View.GONE);
                     // Appending an empty string turns the int into its decimal text, for example 5
@@ -386,6 +400,8 @@ public class FormRequestActivity extends BaseActivity implements FormsHandler, E
                     layout.addView(view);
                     break;
                 case BOOLEAN:
+                    if (mFormRequest.getValues().get(value.getName()) == null)
+                        break;
                     view.findViewById(R.id.value_tv).setVisibility(View.GONE);
                     view.findViewById(R.id.boolean_cb).setVisibility(View.VISIBLE);
                     ((CheckBox)view.findViewById(R.id.boolean_cb)).setChecked(mFormRequest.getValues().get(value.getName()).getAsBoolean());

@@ -151,6 +151,23 @@ public class FormRequestsTest {
                 20000));
     }
 
+    /** A request whose optional note was left empty opens for the handler with the values it has. */
+    @Test
+    public void requestWithoutItsOptionalNoteOpens() throws Exception {
+        long r = System.nanoTime() / 1000;
+        String firstDay = String.format("%02d.%02d.%d", 1 + r % 28, 1 + (r / 28) % 12, 2030 + (r / 336) % 60);
+        fileAsBen("{\"f\":\"vacation\",\"v\":{\"First day\":\"" + firstDay + "\",\"Days\":2},\"u\":\"ben\",\"ri\":1}");
+        logIn("carla", "carla-pass-3", false);
+
+        ActivityController<FormRequestsActivity> list = Robolectric.buildActivity(FormRequestsActivity.class).setup();
+        assertTrue(AppHost.waitFor(mApplication, () -> position(list.get(), "First day", firstDay) >= 0, 20000));
+        RecyclerView rv = list.get().findViewById(R.id.form_requests_rv);
+        rv.findViewHolderForAdapterPosition(position(list.get(), "First day", firstDay)).itemView.performClick();
+        ActivityController<FormRequestActivity> screen = Screens.startNext(mApplication, FormRequestActivity.class, list);
+        assertNotNull(screen);
+        assertTrue(Screens.visibleTexts(screen.get()).toString(), Screens.visibleTexts(screen.get()).contains(firstDay));
+    }
+
     @Test
     public void filedSickReportIsMarkedHealthy() {
         logIn("ben", "ben-pass-2", true);
