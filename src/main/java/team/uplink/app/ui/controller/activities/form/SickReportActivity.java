@@ -202,6 +202,15 @@ public class SickReportActivity extends BaseActivity implements FormsHandler, Er
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            outState.putString("json", extras.getString("json", null));
+        }
+    }
+
     /**
      * Fills the state label and icon from mFormRequest's current state. It runs once from onCreate
      * and again after every successful update, so it must be safe to repeat; each run replaces the
