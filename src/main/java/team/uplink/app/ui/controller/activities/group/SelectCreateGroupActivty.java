@@ -177,10 +177,11 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
         mSearchQueryString = query;
         if(query.length() > 0)
         {
-            doSearch();
-            // Clearing the field triggers onQueryTextChange with "", which hides the results just
-            // shown and overwrites mSearchQueryString with "".
+            // Clearing the field triggers onQueryTextChange with "", which hides the results and
+            // overwrites mSearchQueryString with "", so the query is restored and searched after.
             mSearchView.setQuery("", false);
+            mSearchQueryString = query;
+            doSearch();
         }else
         {
             mSearchView.setQueryHint(MyApplication.getContext().getString(R.string.add_members));
