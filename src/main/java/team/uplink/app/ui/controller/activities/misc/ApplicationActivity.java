@@ -325,7 +325,8 @@ public class ApplicationActivity extends BaseActivity implements ApplicationUpda
     //<editor-fold desc="Message handlers">
     @Override
     public void handleApplicationUpdated(Application application) {
-        if (application != null) {
+        if (application != null && mApplication != null
+                && mApplication.getTopic().equals(application.getTopic())) {
             mApplication = application;
 
             // Broadcast handlers may run off the UI thread, so spinner work is posted to it. The
