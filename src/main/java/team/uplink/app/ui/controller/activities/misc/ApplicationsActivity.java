@@ -709,13 +709,16 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
         final Runnable updateUIRunnable = () -> {
             if (mSwipeRefreshLayout != null) {
                 if (mSwipeRefreshLayout.isRefreshing()) {
-                    // The timer is stopped before the spinner is hidden. stopRefreshTimer cancels
-                    // only the latest timer, because each start replaces the fields.
+                    // The timer is stopped before the spinner is hidden. Each start cancels the
+                    // earlier timer, so only one is ever pending.
                     stopRefreshTimer();
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         };
+
+        // cancel any earlier timer before replacing it
+        stopRefreshTimer();
 
         // create Timer object
         mRefreshTimer = new Timer();
