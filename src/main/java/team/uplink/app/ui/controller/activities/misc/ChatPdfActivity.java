@@ -9,6 +9,7 @@
  */
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -67,6 +68,10 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
      * file is then shown whenever it exists, and status broadcasts are ignored.
      */
     MediaMessage mMessage;
+    /**
+     * Set once showPdf has been called, so onResume does not render the same file again.
+     */
+    private boolean mPdfRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +136,23 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
         super.onResume();
 
         // Status updates reach this screen only while it is in the foreground; onPause removes the
-        // receiver again.
+        // receiver again. A download that finished while paused is picked up by rechecking here.
         bindMessageStatusReceiver();
+        if (!mPdfRequested && mMessage != null) {
+            MediaMessage stored = (MediaMessage) DbChatsManager.getMessage(mMessage.getId());
+            if (stored != null && stored.getDownloadStatus() == MediaDownloadStatus.DOWNLOADED
+                    && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, MessageType.FILE, false))) {
+                showPdf();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", getIntent().getStringExtra("id"));
+        outState.putString("media_src", mSrc);
+        outState.putString("topic", mTopic);
     }
 
     @Override
@@ -180,6 +200,7 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
 
 
     private void showPdf() {
+        mPdfRequested = true;
         mPdfView.setBackgroundColor(ContextCompat.getColor(MyApplication.getContext(), R.color.grey_light));
         // Renders the file at the shared storage path with vertical scrolling and a page spacing
         // of 10. Page changes, load completion and page errors are reported back to this activity.
@@ -229,7 +250,11 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
         Uri path = FileProvider.getUriForFile(MyApplication.getContext(), MyApplication.getContext().getApplicationContext().getPackageName() + ".provider", new File(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, MessageType.FILE, false)));
         intent.setDataAndType(path, "application/pdf");
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.FILE);
+        }
 
     }
 
@@ -239,6 +264,9 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
         // database rather than taken from the broadcast arguments.
         if (mMessage != null && mMessage.getId().equals(messageId)) {
             mMessage = (MediaMessage) DbChatsManager.getMessage(messageId);
+            if (mMessage == null) {
+                return;
+            }
 
             if (mMessage.getDownloadStatus() == MediaDownloadStatus.DOWNLOADED) {
                 // Rendering is posted to the UI thread because it touches the PDFView.
