@@ -132,6 +132,8 @@ public class ForwardMessageActivity extends BaseActivity implements View.OnClick
                         if (!mIsMultiSelect) {
                             mSelectedGroups = new ArrayList<>();
                             mIsMultiSelect = true;
+                            mDoneButton.setVisibility(View.GONE);
+                            refreshAdapter();
                         }
                         onItemClicked(position);
                     }
@@ -141,6 +143,14 @@ public class ForwardMessageActivity extends BaseActivity implements View.OnClick
 
                 initAppBar();
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMsg != null) {
+            outState.putString("id", String.valueOf(mMsg.getId()));
         }
     }
 
@@ -353,6 +363,7 @@ public class ForwardMessageActivity extends BaseActivity implements View.OnClick
         switch (type) {
             case MESSAGE_FORWARDED:
                 mForwarding = false;
+                mIds.clear();
                 runOnUiThread(() -> {
                     ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), statusCode, type);
                     mProgressBar.setVisibility(View.GONE);
