@@ -18,7 +18,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
@@ -60,6 +62,8 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
      * Ids returned by forwardMessage still waiting for their confirmation.
      */
     private List<Long> mIds = new ArrayList<>();
+    private Map<Long, PeerGroupEntry> mPendingEntries = new HashMap<>();
+    private List<PeerGroupEntry> mForwardedEntries = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +197,16 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
     @Override
     public void onClick(View v) {
         for (PeerGroupEntry entry : mSelectedEntries) {
-            mIds.add(ChatMessageManager.forwardMessage(mMsg.getTopic(), mMsg.getId(), entry.getDetail().getTopic()));
+            if (mForwardedEntries.contains(entry)) {
+                continue;
+            }
+            Long fwdId = ChatMessageManager.forwardMessage(mMsg.getTopic(), mMsg.getId(), entry.getDetail().getTopic());
+            mIds.add(fwdId);
+            mPendingEntries.put(fwdId, entry);
+        }
+        if (mIds.isEmpty()) {
+            finish();
+            return;
         }
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressBarInterceptor.setVisibility(View.VISIBLE);
@@ -201,8 +214,11 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
 
     @Override
     public void handleMessageForwarded(long id) {
-        mIds.remove(id);
-        if (mIds.size() == 0) {
+        PeerGroupEntry entry = mPendingEntries.remove(id);
+        if (entry != null) {
+            mForwardedEntries.add(entry);
+        }
+        if (mIds.remove(id) && mIds.size() == 0) {
             Toaster.showToastShort(findViewById(android.R.id.content), R.string.message_forwarded);
             finish();
         }
@@ -213,6 +229,7 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
         if (type == MessageType.MESSAGE_FORWARDED) {
             runOnUiThread(() -> {
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), statusCode, type);
+                mIds.clear();
                 mProgressBar.setVisibility(View.GONE);
                 mProgressBarInterceptor.setVisibility(View.GONE);
             });
