@@ -290,9 +290,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Starts and binds the service after 100 ms on a Timer thread, and only if the app is
         // still in the foreground at that moment. This keeps the service from starting behind
         // another screen.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (MyApplication.isInForeground()) {
                     MqttServiceDelegate.startService(MyApplication.getContext());
                     bindService(new Intent(LoginActivity.this , MqttService.class),
@@ -331,6 +333,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             MyUserManager.getInstance().deleteMyUser();
             //disconnect the MQTT service
             MqttServiceDelegate.disconnect(MyApplication.getContext());
+            //reset the loading state
+            resetValues();
             mLoggingIn = false;
         }
 
@@ -989,6 +993,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         //stop ProgressBar
                         mProgressBar.setVisibility(View.GONE);
                         mProgressBarInterceptor.setVisibility(View.GONE);
+                        if (mLoggingIn) {
+                            showChangePasswordDialog();
+                        }
                         break;
                 }
             } else {

@@ -185,7 +185,17 @@ public class LoginActivityTest {
             assertFalse(ok.isEnabled());
             ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword);
             assertTrue(ok.isEnabled());
+            // a mistyped old password is refused by the server, and the dialog asks again
+            ((EditText) dialog.findViewById(R.id.old_password)).setText("carla-pass-x");
             ok.performClick();
+            MaterialDialog refused = dialog;
+            assertTrue(AppHost.waitFor(mApplication, () -> ShadowDialog.getLatestDialog() != refused
+                    && ShadowDialog.getLatestDialog().isShowing(), 20000));
+            dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.old_password)).setText("carla-pass-3");
+            ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
+            ((EditText) dialog.findViewById(R.id.validate_password)).setText(newPassword);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
             assertNotNull(waitForMain());
             assertEquals(newPassword, MyUserManager.getInstance().getToken());
