@@ -8,6 +8,7 @@
  */
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -145,6 +146,13 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", mId);
+        outState.putString("tag", mTagId);
+    }
+
+    @Override
     protected void onDestroy() {
         if (mFileStoredRcv != null) {
             OrderEnabledLocalBroadcastManager.getInstance(MyApplication.getContext()).unregisterReceiver(mFileStoredRcv);
@@ -240,8 +248,8 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     /**
      * The authority is the package name followed by ".provider"; it must match the provider
      * declared in the manifest, or getUriForFile throws IllegalArgumentException.
-     * FLAG_GRANT_READ_URI_PERMISSION lets the receiving viewer read the file. startActivity throws
-     * ActivityNotFoundException when no app handles application/pdf.
+     * FLAG_GRANT_READ_URI_PERMISSION lets the receiving viewer read the file. When no app handles
+     * application/pdf, an error is shown.
      */
     @Override
     public void onClick(final View v) {
@@ -252,7 +260,13 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
             .getUriForFile(MyApplication.getContext(), MyApplication.getContext().getApplicationContext()
                                                                     .getPackageName() + ".provider", newFile);
         shareIntent.setDataAndType(contentUri, "application/pdf");
-        startActivity(shareIntent);
+        try {
+            startActivity(shareIntent);
+        }
+        catch (final ActivityNotFoundException e) {
+            ErrorMessageHelper
+                .showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+        }
     }
 
 }
