@@ -283,14 +283,18 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         // Without the read grant, the receiving app could not open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority is the package name plus ".provider" and must match the provider declared
-        // in the manifest. The file path uses type and source, the third local lookup from
-        // onCreate, even when the image shown came from a different path.
+        // in the manifest. The file path uses source, topic and type when that file exists, as in
+        // onCreate, and otherwise type and source, the third local lookup from onCreate.
+        String path = (mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE)
+                && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false))
+                ? MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false)
+                : MediaUtils.Storage.getStoragePath(mType, mSrc);
         Uri photoURI = FileProvider.getUriForFile(MyApplication.getContext(),
                 MyApplication.getContext()
                         .getApplicationContext()
                         .getPackageName() + ".provider",
-                new File(MediaUtils.Storage.getStoragePath(mType, mSrc)));
-        intent.setDataAndType(photoURI, "image/**");
+                new File(path));
+        intent.setDataAndType(photoURI, "image/*");
         startActivity(intent);
     }
 }
