@@ -311,6 +311,7 @@ public class SearchOpinionsActivity extends BaseActivity implements LongClickedO
                 // stops at the first match.
                 boolean selfMarked = false;
                 final CommMessage msg = DbChatsManager.getMessage(messageId);
+                if (msg == null) return;
                 for (DoneMark mark: msg.getDoneMarks()) {
                     String markerId = mark.getUserId();
                     if (MyUserManager.getInstance().isMyUserId(markerId)) {
@@ -407,6 +408,7 @@ public class SearchOpinionsActivity extends BaseActivity implements LongClickedO
             // Other users' messages get three extra report-style entries: profile, inappropriate
             // and spam. Each is guarded by the same existence check on the user.
             final CommMessage msg = DbChatsManager.getMessage(messageId);
+            if (msg == null) return;
             if (MyUserManager.getInstance().areDoneMarksEnabled()) {
                 boolean selfMarked = false;
                 for (DoneMark mark : msg.getDoneMarks()) {
