@@ -112,6 +112,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
     private boolean mMyTagsReceived;
     private boolean mAllTagsReceived;
     private boolean mApplicationStatesReceived;
+    private boolean mMyAdminPeerGroupsRequested;
 
     private ProgressBar mProgressBar;
     private View mProgressBarInterceptor;
@@ -178,6 +179,9 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         // an unfinished load could never complete here and would otherwise block loadBasicData for
         // good.
         MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
+        mProgressBar.setVisibility(View.GONE);
+        mProgressBarInterceptor.setVisibility(View.GONE);
+        mProgressTv.setVisibility(View.GONE);
 
         super.onPause();
     }
@@ -263,6 +267,19 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
 
             MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
             mErrorCount = 0;
+
+            mAllTagsReceived = false;
+            mMyTagsReceived = false;
+            mMyUserReceived = false;
+            mAllUsersReceived = false;
+            mMyGroupsReceived = false;
+            mMyAdminPeerGroupsReceived = false;
+            mNewsReceived = false;
+            mOpinionsReceived = false;
+            mPinboardsReceived = false;
+            mLikesReceived = false;
+            mApplicationStatesReceived = false;
+            mMyAdminPeerGroupsRequested = false;
 
             mProgressBar.setVisibility(View.VISIBLE);
             mProgressBarInterceptor.setVisibility(View.VISIBLE);
@@ -985,6 +1002,7 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
 
                 if (MyUserManager.getInstance().arePeerGroupsEnabled()) {
 
+                    mMyAdminPeerGroupsRequested = true;
                     GroupsManager.getMyAdminPeerGroups(null);
                 } else {
 
@@ -1055,7 +1073,11 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
 
             // request my peer groups
 
-            GroupsManager.getMyAdminPeerGroups(null);
+            if (MyUserManager.getInstance().arePeerGroupsEnabled() && !mMyAdminPeerGroupsRequested) {
+
+                mMyAdminPeerGroupsRequested = true;
+                GroupsManager.getMyAdminPeerGroups(null);
+            }
         });
     }
 
