@@ -384,9 +384,9 @@ public abstract class BaseNewsActivity extends BaseActivity implements NewsLiked
     @Override
     public void handleNewsLiked( String topic, int id, boolean liked )
     {
-        // Only broadcasts with liked true trigger a refresh. The topic is not checked against
-        // mNews, so any liked broadcast replaces mNews with that topic's news.
-        if( liked ) runOnUiThread( () ->
+        // Every like answer for this news triggers a refresh; broadcasts for other news are
+        // ignored, and topics are compared without regard to case.
+        if( mNews != null && topic.equalsIgnoreCase( mNews.getTopic() ) ) runOnUiThread( () ->
         {
             // The database is the source of truth. The colour follows the stored like flag, not
             // the broadcast value. If the lookup returns null, the next line throws.
