@@ -305,8 +305,12 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Both keys are saved, so after recreation onCreate takes the DB path whenever the item
-        // has a topic. This applies even if the screen was first opened by JSON only.
+        // Once the item is shown both keys are saved, so after recreation onCreate takes the DB
+        // path whenever the item has a topic. This applies even if the screen was first opened by JSON only.
+        if (mNews == null) {
+            outState.putString("topic", mTopic);
+            return;
+        }
         outState.putString("topic", mNews.getTopic());
         String json = new GsonBuilder().create().toJson(mNews);
         outState.putString("json", json);
@@ -379,9 +383,11 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                     mPlayView.setClickable(true);
                     mPlayView.setOnClickListener(v -> {
                         // Reloads from the DB so a download already started elsewhere is not
-                        // started twice. If the topic is no longer in the DB, mNews becomes null
-                        // and the click does nothing.
-                        mNews = DbManager.getInstance().getNewsWithTopic(mNews.getTopic());
+                        // started twice. If the topic is not in the DB, the current item is kept.
+                        News stored = DbManager.getInstance().getNewsWithTopic(mNews.getTopic());
+                        if (stored != null) {
+                            mNews = stored;
+                        }
                         // double check if it could be downloaded
                         if (mNews != null &&
                                 (mNews.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED ||
@@ -439,13 +445,14 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
 
     @Override
     public void handleNewsUpdated(News news) {
-        // mNews is assigned even when the update is null. Only a non-null update redraws the
-        // views.
+        // Only a non-null update for the item shown here replaces mNews and redraws the views.
+        if (news == null || mNews == null || news.getTopic() == null
+                || !news.getTopic().equals(mNews.getTopic())) {
+            return;
+        }
         this.mNews = news;
 
-        if (news != null) {
-            runOnUiThread(this::initNews);
-        }
+        runOnUiThread(this::initNews);
     }
 
     @Override
@@ -478,6 +485,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         runOnUiThread(() -> {
             mAttachmentPb.setVisibility(View.GONE);
             mAttachmentPbInterceptor.setVisibility(View.GONE);
+            mCurrentAttachment = null;
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
         });
     }
@@ -488,7 +496,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
             // Progress events are matched by topic only. Any download for this item updates
             // whichever target is current: the pending attachment if one is set, otherwise the
             // video.
-            if (srcId.equals(mNews.getTopic())) {
+            if (mNews != null && srcId.equals(mNews.getTopic())) {
                 if (mCurrentAttachment == null) {
                     // it's video
                     mNews.setMediaDownloadStatus(MediaDownloadStatus.DOWNLOADING);
@@ -605,9 +613,9 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
             if (fileType == DataUtils.FileType.IMAGE) {
                 Intent intent = new Intent(this, AttachmentsActivity.class);
 
-                // This mirrors how this screen was opened, so the target can locate the same item
-                // even when it is not in the DB.
-                if (mTopic == null) {
+                // Items not stored in the DB are passed as JSON, so the target can locate the same
+                // item even when it is not in the DB.
+                if (!mIsNormalNews) {
                     String newsJson = new GsonBuilder().create().toJson(mNews);
                     intent.putExtra("json", newsJson);
                 } else {
@@ -620,7 +628,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("media_src", media.getSrc());
 
-                if (mTopic == null) {
+                if (!mIsNormalNews) {
                     String newsJson = new GsonBuilder().create().toJson(mNews);
                     intent.putExtra("json", newsJson);
                 } else {
