@@ -72,6 +72,10 @@ public class NewsPagerActivity extends BaseActivity {
             // backs out instead of building the pager.
             if (topic != null) {
                 News news = DbManager.getInstance().getNewsWithTopic(topic);
+                if (news == null) {
+                    onBackPressed();
+                    return;
+                }
                 mOlderNewsAvailable = true;
                 mNewerNewsAvailable = true;
                 // The first argument is null here, not mTagId, so the initial list is not filtered
