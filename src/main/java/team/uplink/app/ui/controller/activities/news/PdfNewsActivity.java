@@ -317,8 +317,8 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
     @Override
     public void handleFileStoredMessage(final String threadId, final String messageId) {
         // Renders only when the stored message's id equals this news topic, ignoring case, and a
-        // file exists at the NEWS_PDF storage path for the news text.
-        if (messageId.equalsIgnoreCase(mNews.getTopic()) && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MessageType.NEWS_PDF, this.mNews.getText()))) {
+        // file exists at the FILE storage path for the news text, which is where showPdf reads.
+        if (messageId.equalsIgnoreCase(mNews.getTopic()) && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MessageType.FILE, this.mNews.getText()))) {
             runOnUiThread(this::showPdf);
         }
     }
