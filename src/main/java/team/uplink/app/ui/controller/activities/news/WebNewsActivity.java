@@ -75,7 +75,7 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
 
 		String json = null;
 		// A fresh launch reads the intent extras; a recreated activity reads the bundle written by
-		// onSaveInstanceState, which stores only "topic".
+		// onSaveInstanceState, which stores "topic" and, for a JSON item, "json".
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -159,14 +159,18 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putString("topic", mNews.getTopic());
+		outState.putString("topic", mTopic);
+		if (mTopic == null) {
+			outState.putString("json", new GsonBuilder().create().toJson(mNews));
+		}
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		String topic = savedInstanceState.getString("topic");
-		mNews = DbManager.getInstance().getNewsWithTopic(topic);
+		mNews = mTopic != null ? DbManager.getInstance().getNewsWithTopic(topic)
+				: new GsonBuilder().create().fromJson(savedInstanceState.getString("json"), News.class);
 	}
 
 	@Override
@@ -181,6 +185,9 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
             if (!ConnectionDetector.isConnectingToInternet(MyApplication.getContext())) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 Toaster.showToastShort(findViewById(android.R.id.content), R.string.no_internet_connection);
+            }
+            else {
+                setUpdating();
             }
         });
 
