@@ -220,6 +220,14 @@ public class PinboardsActivity extends BaseActivity implements MyPinboardsHandle
 		switch (type) {
 		case MY_PINBOARDS: {
 			ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), code, type);
+			if (mSwipeRefreshLayout != null) {
+				mSwipeRefreshLayout.post(new Runnable() {
+					@Override
+					public void run() {
+						mSwipeRefreshLayout.setRefreshing(false);
+					}
+				});
+			}
 			break;
 		}
 
