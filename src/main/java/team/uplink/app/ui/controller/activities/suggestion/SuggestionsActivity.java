@@ -56,6 +56,13 @@ public class SuggestionsActivity
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
+    private final Runnable mLoadTask = () -> {
+        mSwipeRefreshLayout.setRefreshing(true);
+        // The spinner is cleared by handleMySuggestions or, for an error reply, by
+        // handleErrorMessage.
+        SuggestionsManager.getMySuggestions();
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -114,6 +121,7 @@ public class SuggestionsActivity
         unbindErrorMessageReceiver();
 
         mSwipeRefreshLayout.setOnRefreshListener(null);
+        mSwipeRefreshLayout.removeCallbacks(mLoadTask);
         mSwipeRefreshLayout.setRefreshing(false);
         super.onPause();
     }
@@ -137,14 +145,8 @@ public class SuggestionsActivity
      */
     private void setUpdating(){
         if(mRecyclerView!=null) {
-            // Nothing cancels this post, so it can still run after onPause; the reply would then
-            // arrive with no receiver bound.
-            mSwipeRefreshLayout.postDelayed(() -> {
-                mSwipeRefreshLayout.setRefreshing(true);
-                // The spinner is cleared only by handleMySuggestions; an error reply shows a
-                // message but leaves the spinner running.
-                SuggestionsManager.getMySuggestions();
-            }, 50);
+            // onPause removes this post, so it does not run while no receiver is bound.
+            mSwipeRefreshLayout.postDelayed(mLoadTask, 50);
         }
 
     }
@@ -261,6 +263,7 @@ public class SuggestionsActivity
                 @Override
                 public void run() {
                     ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), error, type);
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             });
         }
