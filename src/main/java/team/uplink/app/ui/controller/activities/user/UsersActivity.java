@@ -154,7 +154,11 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mUsersAdapter.update();
+                if (mSearchQueryString != null && mSearchQueryString.length() > 0) {
+                    doSearch();
+                } else {
+                    mUsersAdapter.update();
+                }
             }
         });
 
