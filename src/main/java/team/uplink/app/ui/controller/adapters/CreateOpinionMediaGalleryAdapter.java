@@ -69,8 +69,8 @@ class CreateOpinionMediaGalleryAdapter extends PagerAdapter implements ViewPager
                     .skipMemoryCache(true)
                     .into(imageView);
             View touchView = layout.findViewById(R.id.opinion_media_item_layout);
-            // The position is stored in the tags; after removeMedia the tags on existing pages may
-            // be stale until they are rebuilt.
+            // The position is stored in the tags; getItemPosition makes removeMedia rebuild every
+            // page, so the tags stay current.
             touchView.setTag(position);
             touchView.setOnClickListener(CreateOpinionMediaGalleryAdapter.this);
 
@@ -88,6 +88,11 @@ class CreateOpinionMediaGalleryAdapter extends PagerAdapter implements ViewPager
     @Override
     public int getCount() {
         return mMedia.size();
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
     }
 
     @Override
