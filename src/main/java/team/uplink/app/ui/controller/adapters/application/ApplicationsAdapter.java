@@ -97,9 +97,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The list can hold a null entry after updateItem, because the DB lookup may return null.
-        // Such a row is left unbound, so it keeps whatever content the recycled holder showed
-        // last.
+        // A null entry in the list is left unbound, so it keeps whatever content the recycled
+        // holder showed last.
         Application item = mApplications.get(position);
         if (item != null) {
             final ApplicationViewHolder viewHolder = (ApplicationViewHolder) holder;
@@ -282,8 +281,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param topic
      */
     public void updateItem(String topic) {
-        // The size is read once. That holds because the loop replaces the item in place and never
-        // adds or removes entries.
+        // The size is read once. That holds because the loop replaces or removes one item and then
+        // stops.
         int i = 0;
         int size = mApplications.size();
         while (i < size) {
@@ -291,11 +290,20 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (mApplications.get(i).getTopic().equals(topic)) {
                     // found in list
                     Application newItem = DbApplicationsManager.getApplicationWithTopic(topic);
+                    if (newItem == null) {
+                        mApplications.remove(i);
+                        notifyItemRemoved(i);
+                        break;
+                    }
                     mApplications.set(i, newItem); // replace item
-                    int finalI = i;
                     // The change is posted 300 ms later on the main looper. The data is replaced
                     // right away, so a bind during that delay already shows the new item.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> notifyItemChanged(finalI), 300);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        int index = mApplications.indexOf(newItem);
+                        if (index >= 0) {
+                            notifyItemChanged(index);
+                        }
+                    }, 300);
                     break;
                 }
             }
