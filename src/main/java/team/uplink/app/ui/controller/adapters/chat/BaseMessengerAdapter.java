@@ -214,8 +214,8 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
                                     && ((MediaMessage) dbMsg).getDownloadStatus() == MediaDownloadStatus.DOWNLOADED) {
                                 msg = (MediaMessage) DbChatsManager.getMessage(mMessages.get(position).getId());
                             }
+                            mMessages.set(position, dbMsg);
                         }
-                        mMessages.set(position, dbMsg);
                     }
 
                     if (!(msg instanceof MediaMessage)) {
@@ -523,7 +523,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         int oldSize = mMessages.size();
         List<CommMessage> tmp = new ArrayList<>(mMessages);
         for (int i = 0; i < tmp.size(); i++) {
-            if (tmp.get(i).getDisplayName().equals(userId)) {
+            if (tmp.get(i).getUserId().equals(userId)) {
                 tmp.remove(i);
                 i--;
             }
