@@ -296,6 +296,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     case TRANSMISSION_FAILED:
                         holder.mProgressBar.setVisibility(View.GONE);
                         holder.mDownloadView.setVisibility(View.VISIBLE);
+                        holder.mDownloadIv.setVisibility(View.VISIBLE);
                         holder.mDownloadView.setTag(message.getId());
                         holder.mDownloadView.setClickable(true);
                         holder.mDownloadView.setOnClickListener(v -> setMediaUploading((String) v.getTag()));
@@ -809,9 +810,9 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getBoolean(MyApplication.getContext().getString(R.string.prefs_audio_download_automatically), true)
                                 && ContextCompat.checkSelfPermission(MyApplication.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                            holder.mProgressBar.setVisibility(View.GONE);
+                            holder.mProgressBar.setVisibility(View.VISIBLE);
                             holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
-                            holder.mDownloadView.setVisibility(View.VISIBLE);
+                            holder.mDownloadView.setVisibility(View.GONE);
                             holder.mAudioView.setEnabled(false);
                             MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
                         } else {
@@ -835,6 +836,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         holder.mProgressBar.setVisibility(View.GONE);
                         holder.mAudioView.setAudioTarget(MediaUtils.Storage.getMediaMessageStoragePath(message), message.getId());
                         holder.mAudioView.setVisibility(View.VISIBLE);
+                        holder.mAudioView.setEnabled(true);
                         holder.mTextTv.setVisibility(View.GONE);
                         holder.mImageIv.setVisibility(View.GONE);
                         break;
@@ -895,8 +897,8 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getBoolean(MyApplication.getContext().getString(R.string.prefs_audio_download_automatically), true)
                         && ContextCompat.checkSelfPermission(MyApplication.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     message.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-                    holder.mProgressBar.setVisibility(View.GONE);
-                    holder.mDownloadView.setVisibility(View.VISIBLE);
+                    holder.mProgressBar.setVisibility(View.VISIBLE);
+                    holder.mDownloadView.setVisibility(View.GONE);
                     holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
                     holder.mAudioView.setEnabled(false);
                     MediaManager.getInstance().downloadChatMedia(message.getMediaSrc(), message.getId(), message.getTopic(), false);
@@ -923,6 +925,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.mDownloadView.setVisibility(View.GONE);
                 holder.mAudioView.setAudioTarget(MediaUtils.Storage.getMediaMessageStoragePath(message), message.getId());
                 holder.mAudioView.setVisibility(View.VISIBLE);
+                holder.mAudioView.setEnabled(true);
                 holder.mTextTv.setVisibility(View.GONE);
                 holder.mImageIv.setVisibility(View.GONE);
                 break;
@@ -1117,7 +1120,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int addNewerMessages(List<CommMessage> newerMessages) {
         if (newerMessages != null && newerMessages.size() > 0) {
             mMessages.addAll(0, newerMessages);
-            new Handler().post(() -> notifyItemRangeInserted(0, newerMessages.size()));
+            notifyItemRangeInserted(0, newerMessages.size());
             return newerMessages.size();
         }
         return 0;
@@ -1409,6 +1412,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         MediaMessage mediaMessage = (MediaMessage) message;
                         switch (mediaMessage.getDownloadStatus()) {
                             case TRANSMISSION_FAILED:
+                                GlideApp.with(MyApplication.getContext()).clear((ImageView) holder.mQuotedView.findViewById(R.id.quoted_image_iv));
                                 ((ImageView)holder.mQuotedView.findViewById(R.id.quoted_image_iv)).setImageResource(R.drawable.uplink_image_placeholder);
                                 break;
                             case NOT_DOWNLOADED:
@@ -1456,8 +1460,8 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void setSectionView(final BaseViewHolder holder, final int position) {
-        if (mMessages.get(position).getTimestamp() > 0) {
-            if ((position < (mMessages.size() - 1)) && (DateHelper.isSameDate(mMessages.get(position).getTimestamp(), mMessages.get(position + 1).getTimestamp()))) {
+        if (mMessages.get(position) != null && mMessages.get(position).getTimestamp() > 0) {
+            if ((position < (mMessages.size() - 1)) && mMessages.get(position + 1) != null && (DateHelper.isSameDate(mMessages.get(position).getTimestamp(), mMessages.get(position + 1).getTimestamp()))) {
                 holder.mSectionTv.setVisibility(View.GONE);
             } else {
                 holder.mSectionTv.setVisibility(View.VISIBLE);
