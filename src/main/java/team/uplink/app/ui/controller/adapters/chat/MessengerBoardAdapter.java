@@ -66,10 +66,9 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
             // incoming list must already be ordered newest first for the whole list to stay
             // ordered.
             mMessages.addAll(0, messages);
-            // The insert notification is posted to the handler and not sent inline. The list
-            // changes now, but RecyclerView hears about it on a later pass of the looper. Any code
-            // that reads the adapter in between sees the new size before the views do.
-            new Handler().post(() -> notifyItemRangeInserted(0, messages.size()));
+            // The insert notification is sent inline, right after the list changes, so
+            // RecyclerView never sees the new size before it is notified.
+            notifyItemRangeInserted(0, messages.size());
             // Returns how many items were prepended. For example, 3 new messages on top of 10
             // gives 13 items, and the returned count is 3.
             return messages.size();
@@ -121,7 +120,7 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
         // newest message.
         if (message != null) {
             mMessages.add(0, message);
-            new Handler().post(() -> notifyItemInserted(0));
+            notifyItemInserted(0);
             return true;
         } else
             return false;
@@ -158,11 +157,15 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
     @Override
     protected void setTextAdminView(TextAdminViewHolder holder, int position, String message) {
         // The oldest message, at the last position, gets an extra 140dp top margin so it sits
-        // clear of whatever overlays the top of the board. Recycled holders in other positions
-        // keep whatever margin they had, because this method never resets it.
+        // clear of whatever overlays the top of the board. Holders in other positions get a zero
+        // margin, so a recycled holder does not keep the gap.
         if (position == mMessages.size() - 1) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();
             layoutParams.topMargin = DpToPxConverter.dpToPx(140);
+            holder.mCardView.setLayoutParams(layoutParams);
+        } else {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.mCardView.getLayoutParams();
+            layoutParams.topMargin = DpToPxConverter.dpToPx(0);
             holder.mCardView.setLayoutParams(layoutParams);
         }
         holder.mMessageTv.setText(message);
@@ -466,9 +469,12 @@ public class MessengerBoardAdapter extends BaseMessengerAdapter implements View.
                 setDownloadVisibility(holder, View.GONE, View.VISIBLE);
                 holder.mDownloadIv.setImageResource(R.drawable.ic_play_arrow);
                 holder.mDownloadView.setClickable(false);
-                // For others' videos, the DOWNLOADED case shows the placeholder and never loads
-                // the local file, unlike the own-video case.
-                holder.mImageView.setImageResource(R.drawable.uplink_image_placeholder);
+                // For others' videos, the DOWNLOADED case loads the thumbnail from the local file,
+                // as in the own-video case.
+                GlideApp.with(MyApplication.getContext())
+                        .load(MediaUtils.Storage.getMediaMessageStoragePath(message))
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .into(holder.mImageView);
                 break;
         }
         setCaption(holder, message);
