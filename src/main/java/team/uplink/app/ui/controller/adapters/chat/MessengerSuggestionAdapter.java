@@ -1,6 +1,5 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -92,7 +91,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
         if (messages != null && messages.size() > 0) {
             // The batch is prepended as is, so it must already be sorted newest first.
             mMessages.addAll(0, messages);
-            new Handler().post(() -> notifyItemRangeInserted(0, messages.size()));
+            notifyItemRangeInserted(0, messages.size());
 
             return messages.size();
         } else {
@@ -153,7 +152,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
         if (messages != null && messages.size() > 0) {
             int oldItemsCount = mMessages.size();
             mMessages.addAll(mMessages.size(), messages);
-            new Handler().post(() -> notifyItemRangeInserted(oldItemsCount, messages.size()));
+            notifyItemRangeInserted(oldItemsCount, messages.size());
             return messages.size();
         } else {
             return 0;
