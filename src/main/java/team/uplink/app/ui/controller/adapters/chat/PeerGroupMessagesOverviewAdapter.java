@@ -757,12 +757,12 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter impl
                         // during the download does not start it again.
                         mediaMessage.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
 
-                        // Unlike the DOWNLOADING branch, the progress bar stays hidden and the
-                        // download icon stays visible when an automatic download starts.
-                        holder.mProgressBar.setVisibility(View.GONE);
+                        // As in the DOWNLOADING branch, the progress bar is shown and the
+                        // download button is hidden when an automatic download starts.
+                        holder.mProgressBar.setVisibility(View.VISIBLE);
 
                         holder.mDownloadIv.setImageResource(R.drawable.ic_file_download);
-                        holder.mDownloadView.setVisibility(View.VISIBLE);
+                        holder.mDownloadView.setVisibility(View.GONE);
 
                         // Disable audio view
                         holder.mAudioView.setEnabled(false);
@@ -948,8 +948,8 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter impl
                             == PackageManager.PERMISSION_GRANTED) {
                         mediaMessage.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
 
-                        holder.mProgressBar.setVisibility(View.GONE);
-                        holder.mDownloadView.setVisibility(View.VISIBLE);
+                        holder.mProgressBar.setVisibility(View.VISIBLE);
+                        holder.mDownloadView.setVisibility(View.GONE);
 
                         // Disable audio view when downloading
                         holder.mAudioView.setEnabled(false);
@@ -1238,7 +1238,8 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter impl
     /**
      * Notifies the old unread position before overwriting the field. The rebind that follows runs
      * after the assignment, so the row that used to carry the unread marker is bound again with
-     * the new count and hides its marker.
+     * the new count and hides its marker. The new position is notified too, so its row shows the
+     * marker.
      */
     public void setUnreadCount(int count) {
         // With the initial value of -1 this is the first call, and it notifies position -1 before
@@ -1246,6 +1247,7 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter impl
         notifyItemChanged(mUnreadCount);
 
         mUnreadCount = count;
+        notifyItemChanged(mUnreadCount);
     }
 
     /**
