@@ -1,7 +1,6 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -168,12 +167,12 @@ public class SearchMessagesAdapter extends MessagesAcrossAdapter implements View
     }
 
     /**
-     * Removes and notifies only the first message with a matching id. A null entry in the list
-     * would throw here.
+     * Removes and notifies only the first message with a matching id. Null entries in the list
+     * are skipped.
      */
     private void removeMessage(String id) {
         for (int i=0; i<mMessages.size(); i++) {
-            if (mMessages.get(i).getId().equals(id)) {
+            if (mMessages.get(i) != null && mMessages.get(i).getId().equals(id)) {
                 mMessages.remove(i);
                 notifyItemRemoved(i);
                 return;
@@ -214,7 +213,7 @@ public class SearchMessagesAdapter extends MessagesAcrossAdapter implements View
         // database returns null, a null entry is stored in the list.
         int size = mMessages.size();
         for (int i=0; i<size; i++) {
-            if (mMessages.get(i).getId().equals(messageId)) {
+            if (mMessages.get(i) != null && mMessages.get(i).getId().equals(messageId)) {
                 CommMessage updatedMessage = DbChatsManager.getMessage(messageId);
                 mMessages.set(i, updatedMessage);
                 notifyItemChanged(i);
@@ -273,14 +272,12 @@ public class SearchMessagesAdapter extends MessagesAcrossAdapter implements View
     @Override
     public int addNewerMessages(List<CommMessage> messages) {
         // Newer messages are inserted at the front in the order given, with the notification
-        // posted to a Handler. The inner size check repeats the outer one.
+        // sent at once. The inner size check repeats the outer one.
         if (messages != null && messages.size() > 0) {
 
             if (messages.size() > 0) {
                 mMessages.addAll(0, messages);
-                Handler mainHandler = new Handler();
-                Runnable myRunnable = () -> notifyItemRangeInserted(0, messages.size());
-                mainHandler.post(myRunnable);
+                notifyItemRangeInserted(0, messages.size());
             }
 
             return messages.size();
