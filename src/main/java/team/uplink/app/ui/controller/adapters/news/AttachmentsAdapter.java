@@ -78,6 +78,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         holder.mNameTv.setVisibility(View.GONE);
         switch (attachment.getType()) {
             case FILE:
+                GlideApp.with(MyApplication.getContext()).clear(holder.mImageIv);
                 holder.mImageIv.setImageResource(R.drawable.ic_file);
                 holder.mNameTv.setVisibility(View.VISIBLE);
                 holder.mNameTv.setText(TextUtils.isEmpty(attachment.geName()) ? attachment.getSrc() : attachment.geName());
