@@ -181,8 +181,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.mTextTv.setVisibility(View.GONE);
             holder.mAngleView.setVisibility(View.GONE);
         }
-        // The timestamp is multiplied by a million before it goes to the date helper, so it is
-        // scaled the same way whatever unit the stored value uses.
+        // The timestamp is stored in seconds and is multiplied by a million before it goes to the
+        // date helper, which takes microseconds.
         holder.mTimeTv.setText(DateHelper.getRelativeDateWithTodayTimeString(news.getTimestamp() * 1000 * 1000));
         holder.mCreatorTv.setText(news.getCreatorName());
         GlideApp.with(MyApplication.getContext())
@@ -231,6 +231,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.mCommentsView.setVisibility(View.GONE);
         }
 
+        holder.mNewsConfirmTv.clearAnimation();
         switch (news.getConfirmationType()) {
             case NONE:
                 holder.mNewsConfirmTv.setVisibility(View.GONE);
@@ -296,6 +297,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             holder.mVideoIconView.setOnClickListener(view -> {
                                 String topic = (String) view.getTag();
                                 News newsFromDb = DbManager.getInstance().getNewsWithTopic(topic);
+                                if (newsFromDb == null) return;
                                 if (newsFromDb.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED
                                         || newsFromDb.getMediaDownloadStatus() == MediaDownloadStatus.NOT_DOWNLOADED) {
                                     if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
