@@ -46,6 +46,11 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void addNewsId(News news, boolean atTheStart) {
         if (news != null) {
             if (atTheStart) {
