@@ -54,6 +54,8 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
                     holder.mStateTv.setText(R.string.in_progress);
                     break;
             }
+        } else {
+            holder.mStateTv.setText("");
         }
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(mOnClickListener);
