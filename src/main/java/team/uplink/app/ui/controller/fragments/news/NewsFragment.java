@@ -239,8 +239,9 @@ public class NewsFragment extends BaseNewsFragment implements NewsUpdatedHandler
 
     @Override
     public void handleFileStoredMessage(String src, String topic) {
+        if (!mTopic.equals(topic)) return;
         runOnUiThread(() -> {
-            if (mCurrentAttachment == null) {
+            if (mCurrentAttachment == null || isVideoSrc(src)) {
                 // The stored file is the video: its state is in the database.
                 News news = DbManager.getInstance().getNewsWithTopic(mTopic);
                 if (news != null) mNews = news;
@@ -258,12 +259,28 @@ public class NewsFragment extends BaseNewsFragment implements NewsUpdatedHandler
 
     @Override
     public void handleFileStoredErrorMessage(String src, String topic) {
+        if (!mTopic.equals(topic)) return;
         runOnUiThread(() -> {
+            if (mCurrentAttachment == null || isVideoSrc(src)) {
+                News news = DbManager.getInstance().getNewsWithTopic(mTopic);
+                if (news != null) mNews = news;
+                if (mNews.getMediaDownloadStatus() == MediaDownloadStatus.DOWNLOADING) {
+                    mNews.setMediaDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+                }
+                updateVideo();
+                ErrorMessageHelper.showErrorMessage(getRootView(), StatusCode.UNKNOWN_ERROR, MessageType.VIDEO);
+                return;
+            }
             mCurrentAttachment = null;
             mAttachmentPb.setVisibility(View.GONE);
             mAttachmentPbInterceptor.setVisibility(View.GONE);
             ErrorMessageHelper.showErrorMessage(getRootView(), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
         });
+    }
+
+    private boolean isVideoSrc(String src) {
+        return mNews != null && mNews.getMedia() != null && mNews.getMedia().getType() == MediaType.VIDEO
+                && mNews.getMedia().getSrc() != null && mNews.getMedia().getSrc().equals(src);
     }
 
     @Override
