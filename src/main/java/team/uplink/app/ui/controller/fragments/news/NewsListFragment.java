@@ -582,6 +582,7 @@ public class NewsListFragment extends Fragment {
             }
         };
 
+        stopRefreshTimer();
         mRefreshTimer = new Timer();
         mRefreshTimerTask = new TimerTask() {
             @Override
@@ -606,13 +607,14 @@ public class NewsListFragment extends Fragment {
     }
 
     /**
-     * The item animator is off during the update and on again afterwards, so frequent progress
-     * changes redraw the row without an animation.
+     * The item animator is off during the update and restored once the row is laid out, so
+     * frequent progress changes redraw the row without an animation.
      */
     public void updateDownloadProgress(String topic, int progress) {
+        final RecyclerView.ItemAnimator previousAnimator = mRecyclerView.getItemAnimator();
         mRecyclerView.setItemAnimator(null);
         ((NewsListAdapter) mRecyclerView.getAdapter()).updateDownloadProgress(topic, progress);
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        mRecyclerView.post(() -> mRecyclerView.setItemAnimator(previousAnimator));
     }
 
     /**
