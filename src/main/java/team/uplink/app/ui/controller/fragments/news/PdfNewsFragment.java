@@ -1,5 +1,6 @@
 package team.uplink.app.ui.controller.fragments.news;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,7 +141,13 @@ public class PdfNewsFragment extends BaseNewsFragment implements OnPageChangeLis
 
     @Override
     public void handleFileStoredErrorMessage(String src, String topic) {
-        runOnUiThread(() -> ErrorMessageHelper.showErrorMessage(getRootView(), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF));
+        if (mNews == null || topic == null || !topic.equalsIgnoreCase(mNews.getTopic())) {
+            return;
+        }
+        runOnUiThread(() -> {
+            if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
+            ErrorMessageHelper.showErrorMessage(getRootView(), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+        });
     }
 
     @Override
@@ -151,7 +158,11 @@ public class PdfNewsFragment extends BaseNewsFragment implements OnPageChangeLis
         Uri uri = FileProvider.getUriForFile(MyApplication.getContext(),
                 MyApplication.getContext().getApplicationContext().getPackageName() + ".provider", document);
         intent.setDataAndType(uri, "application/pdf");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorMessageHelper.showErrorMessage(getRootView(), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+        }
     }
 
     @Override
