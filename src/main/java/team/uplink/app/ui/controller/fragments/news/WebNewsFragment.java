@@ -83,7 +83,11 @@ public class WebNewsFragment extends BaseNewsFragment implements View.OnClickLis
 
         mSwipeRefreshLayout.postDelayed(() -> {
             mSwipeRefreshLayout.setRefreshing(true);
-            mWebView.loadUrl(mNews.getText());
+            String link = mNews.getText();
+            if (!link.startsWith("http://") && !link.startsWith("https://")) {
+                link = "https://" + link;
+            }
+            mWebView.loadUrl(link);
         }, 50);
         return view;
     }
