@@ -79,6 +79,7 @@ public class OpinionDetailsMultipleChoiceOpinionFragment extends BaseOpinionDeta
             if (!mChecked.isEmpty()) {
                 OpinionsManager.sendVote(null, mOpinion.getTopic(), new ArrayList<>(mChecked));
                 if (ConnectionDetector.isConnected()) {
+                    v.setVisibility(View.GONE);
                     DbManager.getInstance().insertVotes(mOpinion.getTopic(), mChecked);
                 }
             }
