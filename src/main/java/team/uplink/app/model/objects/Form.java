@@ -103,7 +103,8 @@ public class Form implements Comparable<Form>
     @Override
     public boolean equals(Object obj)
     {
-        // Assumes a non-null Form argument; anything else throws instead of returning false.
+        // Null and non-Form arguments are never equal.
+        if (!(obj instanceof Form)) return false;
         return mId.equals(((Form) obj).getId());
     }
 

@@ -77,7 +77,8 @@ public class FormValue implements Comparable<FormValue>
     @Override
     public boolean equals(Object obj)
     {
-        // Both name and type must be non-null, and obj must be a FormValue.
+        // Both name and type must be non-null; null and non-FormValue arguments are never equal.
+        if (!(obj instanceof FormValue)) return false;
         return mName.equals(((FormValue) obj).getName()) && mType.equals(((FormValue) obj).getType());
     }
 

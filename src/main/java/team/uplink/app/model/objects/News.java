@@ -330,12 +330,11 @@ public class News implements Comparable<News> {
 
     /**
      * Items count as equal exactly when their topics are equal, so a null topic is never equal to
-     * anything, itself included. The cast throws ClassCastException for a non-News argument, and a
-     * null argument throws NullPointerException.
+     * anything, itself included. Null and non-News arguments are never equal.
      */
     @Override
     public boolean equals(Object o) {
-        if (mTopic == null) {
+        if (mTopic == null || !(o instanceof News)) {
             return false;
         }
         return mTopic.equals(((News) o).getTopic());

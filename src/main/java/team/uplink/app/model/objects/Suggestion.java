@@ -93,11 +93,12 @@ public class Suggestion implements Comparable<Suggestion> {
     }
 
     /**
-     * Throws NullPointerException when this topic is null, and ClassCastException for a
-     * non-Suggestion argument.
+     * Throws NullPointerException when this topic is null; null and non-Suggestion arguments are
+     * never equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Suggestion)) return false;
         return mTopic.equals(((Suggestion) o).getTopic());
     }
 

@@ -271,10 +271,11 @@ public class User implements Comparable<User> {
 
     /**
      * Two users are equal exactly when their ids are equal. Throws NullPointerException when this
-     * id is null, and ClassCastException for a non-User argument.
+     * id is null; null and non-User arguments are never equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof User)) return false;
         return mId.equals(((User) o).getId());
     }
 

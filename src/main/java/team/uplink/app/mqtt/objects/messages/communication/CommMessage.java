@@ -229,10 +229,11 @@ public class CommMessage extends BaseResponseMessage implements Comparable<CommM
 
     /**
      * Two messages are equal when their ids are equal, whatever their type or content. This
-     * assumes obj is a CommMessage and that mId is non-null.
+     * assumes that mId is non-null; null and other types are never equal.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof CommMessage)) return false;
         return mId.equals(((CommMessage) obj).getId());
     }
 
