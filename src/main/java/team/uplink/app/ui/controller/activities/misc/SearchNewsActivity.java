@@ -338,6 +338,7 @@ public class SearchNewsActivity extends BaseActivity implements LongClickedOnMes
         if (MyUserManager.getInstance().isMyUserId(userId)) {
             if (MyUserManager.getInstance().areDoneMarksEnabled()) {
                 CommMessage msg = DbChatsManager.getMessage(msgId);
+                if (msg == null) return;
                 // Scans the message's done marks and stops at the first one that belongs to the
                 // current user. One match is enough to count the message as marked.
                 boolean selfMarked = false;
@@ -450,6 +451,7 @@ public class SearchNewsActivity extends BaseActivity implements LongClickedOnMes
             // Loaded before the done-mark check because every branch below, including the one
             // without done marks, needs its topic to report a user.
             CommMessage msg = DbChatsManager.getMessage(msgId);
+            if (msg == null) return;
             if (MyUserManager.getInstance().areDoneMarksEnabled()) {
                 boolean selfMarked = false;
                 for (DoneMark d : msg.getDoneMarks()) {
