@@ -159,6 +159,10 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleNewsUpdated(final News news) {
+        // Only an update for the item shown here replaces mNews.
+        if (news == null || mNews == null || !mNews.getTopic().equals(news.getTopic())) {
+            return;
+        }
         this.mNews = news;
         if (news != null) {
             // The switch changes views, so it is posted with runOnUiThread. Download statuses
