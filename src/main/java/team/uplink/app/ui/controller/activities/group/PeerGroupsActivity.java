@@ -325,10 +325,11 @@ public class PeerGroupsActivity extends BaseActivity implements MessageHandler, 
         if(query != null) {
             mSearchQueryString = query;
             if (query.length() > 0) {
-                doSearch();
                 // Clearing the field after a submit calls onQueryTextChange with "", which resets
-                // the list to all entries. The filtered result only shows briefly.
+                // the list to all entries, so the query is restored and searched after.
                 mSearchView.setQuery("", false);
+                mSearchQueryString = query;
+                doSearch();
             } else {
                 mSearchView.setQueryHint(MyApplication.getContext().getString(R.string.search_peer_groups));
                 mGroupsAdapter.update(new ArrayList<>(mAllEntries));
