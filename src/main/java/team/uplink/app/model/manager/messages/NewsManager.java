@@ -366,7 +366,7 @@ public class NewsManager {
             News useless = DbManager.getInstance().getNewsWithTopic(n.getTopic());
             if (useless == null) {
                 DbManager.getInstance().insertNewsIf(n);
-                NotificationsManager.getInstance().addNotification(2);
+                NotificationsManager.getInstance().addNotification(NotificationsManager.NEWS_INDEX);
                 MessageBroadcaster.broadcastNewsPublished(n.getTopic());
             } else {
                 n.setMediaDownloadStatus(useless.getMediaDownloadStatus());

@@ -393,7 +393,7 @@ public class OpinionsManager {
 
                     if (obj == null) {
                         // Adds one notification per newly seen opinion topic.
-                        NotificationsManager.getInstance().addNotification(1);
+                        NotificationsManager.getInstance().addNotification(NotificationsManager.OPINIONS_INDEX);
 
                         MessageBroadcaster.broadcastOpinionPublished(opinion.getTopic());
                     }

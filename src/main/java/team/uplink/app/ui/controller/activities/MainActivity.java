@@ -605,11 +605,11 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 else if (mCurrentPage == MAIN_GROUPS_FRAGMENT_INDEX) {
                     // The count is read under the fixed key 3, while the badge goes to the
                     // computed groups position.
-                    mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), mCurrentPage);
+                    mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), mCurrentPage);
                     ((GroupsFragment)mFragments.get(mCurrentPage)).update(mSearchQueryString);
                 }
                 else if (mCurrentPage == MAIN_OVERVIEW_FRAGMENT_INDEX && (MyUserManager.getInstance().areApplicationsEnabled() || MyUserManager.getInstance().arePinboardsEnabled())) {
-                    mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(100), mCurrentPage);
+                    mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.OVERVIEW_INDEX), mCurrentPage);
                 }
             }
             else {
@@ -619,13 +619,13 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 switchFragments(mCurrentPage);
                 // The opinions page is put into updating state only when count key 1 is above 0.
                 // Otherwise it is shown as it is.
-                if (mCurrentPage == MAIN_OPINIONS_FRAGMENT_INDEX && NotificationsManager.getInstance().getNotificationsInt(1) > 0) {
+                if (mCurrentPage == MAIN_OPINIONS_FRAGMENT_INDEX && NotificationsManager.getInstance().getNotificationsInt(NotificationsManager.OPINIONS_INDEX) > 0) {
                     ((OpinionsFragment)mFragments.get(mCurrentPage)).setUpdating();
                 }
                 else if (mCurrentPage == MAIN_NEWS_FRAGMENT_INDEX) {
                     // With pending news under count key 2, the list refreshes. Without any,
                     // blinkNotConfirmed is called instead.
-                    if (NotificationsManager.getInstance().getNotificationsInt(2) > 0) {
+                    if (NotificationsManager.getInstance().getNotificationsInt(NotificationsManager.NEWS_INDEX) > 0) {
                         ((NewsListFragment) mFragments.get(mCurrentPage)).setUpdating();
                     }
                     else {
@@ -925,13 +925,13 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(MAIN_OPINIONS_FRAGMENT_INDEX), MAIN_OPINIONS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areNewsEnabled()) {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(2), MAIN_NEWS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.NEWS_INDEX), MAIN_NEWS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areChatsEnabled()) {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), MAIN_GROUPS_FRAGMENT_INDEX);
             }
             if (MyUserManager.getInstance().areApplicationsEnabled() || MyUserManager.getInstance().arePinboardsEnabled()) {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(100), 0);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.OVERVIEW_INDEX), 0);
             }
         }
     }
@@ -1980,7 +1980,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         runOnUiThread(() -> {
             // The count is read under key 3 while the badge is placed at the computed groups
             // position, as in the tab listener.
-            mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
+            mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), MAIN_GROUPS_FRAGMENT_INDEX);
             ((GroupsFragment)mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(mSearchQueryString);
 
         });
@@ -1993,7 +1993,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     @Override
     public void handleMyGroups(List<Group> groups) {
         if (mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX) != null) {
-            runOnUiThread(() -> mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX));
+            runOnUiThread(() -> mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), MAIN_GROUPS_FRAGMENT_INDEX));
             runOnUiThread(() -> ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(groups));
         }
     }
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     public void handleGroupCreated(Group group) {
         if (mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX) != null) {
             runOnUiThread(() -> {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), MAIN_GROUPS_FRAGMENT_INDEX);
                 ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(mSearchQueryString);
                 // A null group or a group the user owns produces no toast, so creating your own
                 // group stays silent.
@@ -2048,7 +2048,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                                             CommMessage message) {
         if (mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX) != null) {
             runOnUiThread(() -> {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(3), MAIN_GROUPS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.GROUPS_INDEX), MAIN_GROUPS_FRAGMENT_INDEX);
                 if (myUserRemoved) {
                     ((GroupsFragment) mFragments.get(MAIN_GROUPS_FRAGMENT_INDEX)).update(mSearchQueryString);
                     Toaster.showToastShort(mBottomNavigation,
@@ -2093,7 +2093,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     @Override
     public void handleNewsPublished(final News news) {
         runOnUiThread(() -> {
-            mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(2), MAIN_NEWS_FRAGMENT_INDEX);
+            mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.NEWS_INDEX), MAIN_NEWS_FRAGMENT_INDEX);
         });
     }
 
@@ -2249,7 +2249,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
     public void handleOpinionPublished(final BaseOpinion opinion) {
         if (mFragments.get(MAIN_OPINIONS_FRAGMENT_INDEX) != null) {
             runOnUiThread(() -> {
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(1), MAIN_OPINIONS_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.OPINIONS_INDEX), MAIN_OPINIONS_FRAGMENT_INDEX);
             });
         }
     }
@@ -2289,7 +2289,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
                 response.getUserId())) {
             runOnUiThread(() -> {
                 ((OverviewFragment) mFragments.get(MAIN_OVERVIEW_FRAGMENT_INDEX)).updatePinboardsBadge();
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(100), MAIN_OVERVIEW_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.OVERVIEW_INDEX), MAIN_OVERVIEW_FRAGMENT_INDEX);
 
             });
         }
@@ -2304,7 +2304,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
         if (MyUserManager.getInstance().areApplicationsEnabled() && mFragments.get(MAIN_OVERVIEW_FRAGMENT_INDEX) != null) {
             runOnUiThread(() -> {
                 ((OverviewFragment) mFragments.get(MAIN_OVERVIEW_FRAGMENT_INDEX)).updateApplicationBadge();
-                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(100), MAIN_OVERVIEW_FRAGMENT_INDEX);
+                mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(NotificationsManager.OVERVIEW_INDEX), MAIN_OVERVIEW_FRAGMENT_INDEX);
             });
         }
     }
@@ -2425,7 +2425,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, Status
      * the reset value. id is the badge position; news keeps its count under key 2.
      */
     public void resetBottomNotification(int id) {
-        int key = id == MAIN_NEWS_FRAGMENT_INDEX ? 2 : id;
+        int key = id == MAIN_NEWS_FRAGMENT_INDEX ? NotificationsManager.NEWS_INDEX : id;
         NotificationsManager.getInstance().resetNotifications(key);
         mBottomNavigation.setNotification(NotificationsManager.getInstance().getNotifications(key), id);
     }

@@ -362,7 +362,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
             } if (mOpinion != null) {
                 NotificationManagerCompat.from(MyApplication.getContext()).cancel(3);
             } if (mApplication != null) {
-                NotificationsManager.getInstance().resetNotifications(4);
+                NotificationsManager.getInstance().resetNotifications(NotificationsManager.APPLICATIONS_INDEX);
                 NotificationManagerCompat.from(MyApplication.getContext()).cancel(4);
             }
         }

@@ -128,7 +128,7 @@ public class ApplicationActivity extends BaseActivity implements ApplicationUpda
         bindApplicationUpdatedReceiver();
         bindErrorReceiver();
 
-        NotificationsManager.getInstance().resetNotifications(4);
+        NotificationsManager.getInstance().resetNotifications(NotificationsManager.APPLICATIONS_INDEX);
     }
 
     @Override

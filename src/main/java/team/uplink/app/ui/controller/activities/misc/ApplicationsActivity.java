@@ -236,7 +236,7 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
         }
         // Cleared on every resume so that later resumes trigger a reload.
         mOnCreateCalled = false;
-        NotificationsManager.getInstance().resetNotifications(4);
+        NotificationsManager.getInstance().resetNotifications(NotificationsManager.APPLICATIONS_INDEX);
     }
 
     @Override

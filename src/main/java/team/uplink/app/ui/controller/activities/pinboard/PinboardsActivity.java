@@ -91,7 +91,7 @@ public class PinboardsActivity extends BaseActivity implements MyPinboardsHandle
 		}
 		setUpdating();
 
-		NotificationsManager.getInstance().resetNotifications(5);
+		NotificationsManager.getInstance().resetNotifications(NotificationsManager.PINBOARDS_INDEX);
 	}
 
 	@Override
