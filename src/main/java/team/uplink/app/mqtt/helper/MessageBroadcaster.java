@@ -299,7 +299,8 @@ public class MessageBroadcaster
     }
 
     /**
-     * totalLiked is the new count; like tells whether the current user's own like is set.
+     * totalLiked is the new count; like tells whether this answers the current user's own like or
+     * unlike.
      */
     public static void broadcastNewsLike(String topic, int totalLiked, boolean like)
     {

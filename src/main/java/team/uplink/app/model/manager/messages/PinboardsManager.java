@@ -39,7 +39,7 @@ public class PinboardsManager {
         try {
             MyPinboardsResponse response = g.fromJson(m, MyPinboardsResponse.class);
             if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
-                // pinboards the user no longer has go, with their tag matches
+                // the stored pinboards go, with their tag matches; the answer's are stored again
                 for (Pinboard pinboard : DbManager.getInstance().getPinboards()) {
                     DbManager.getInstance().deletePinboard(pinboard.getId());
                 }
