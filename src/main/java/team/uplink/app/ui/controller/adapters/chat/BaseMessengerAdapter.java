@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -956,7 +957,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
         EmojiInformation emojiInformation = EmojiUtils.emojiInformation(message.getText());
         checkEmojis(emojiInformation, holder);
 
-        holder.mMessageTv.setText(Html.fromHtml(message.getText().replace("\n", "<br>")));
+        holder.mMessageTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText()).replace("\n", "<br>")));
 
         Spannable newLine = new SpannableString(separator + DateHelper.getTimeOnlyFormattedFromMicros(message.getTimestamp()));
         newLine.setSpan(new ForegroundColorSpan(ContextCompat.getColor(MyApplication.getContext(),
@@ -1160,7 +1161,7 @@ public abstract class BaseMessengerAdapter extends RecyclerView.Adapter<Recycler
 
     void setCaptionTv(MediaViewHolder holder, MediaMessage message, String separator) {
 
-        holder.mCaptionTv.setText(Html.fromHtml(message.getText().replace("\n", "<br>")));
+        holder.mCaptionTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText()).replace("\n", "<br>")));
 
         holder.mCaptionTv.setMovementMethod(new PkMovementMethod());
         holder.mCaptionTv.setClickable(false);

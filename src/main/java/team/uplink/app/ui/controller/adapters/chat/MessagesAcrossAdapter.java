@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -218,7 +219,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     protected void setTextSelfView(final TextSelfViewHolder holder, final int position, final TextMessage message) {
         setGroupHeader(holder, position, message);
         checkEmojis(EmojiUtils.emojiInformation(message.getText()), holder);
-        holder.mMessageTv.setText(Html.fromHtml(message.getText()));
+        holder.mMessageTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText())));
         Spannable spannableString = new SpannableString(" up" + DateHelper.getTimeOnlyFormattedFromMicros(message.getTimestamp()));
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(MyApplication.getContext(), android.R.color.transparent)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.mMessageTv.append(spannableString);
@@ -237,7 +238,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     protected void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder holder, final int position, final TextMessage message) {
         setGroupHeader(holder, position, message);
         checkEmojis(EmojiUtils.emojiInformation(message.getText()), holder);
-        holder.mMessageTv.setText(Html.fromHtml(message.getText()));
+        holder.mMessageTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText())));
         if (position < (mMessages.size() - 1) && mMessages.get(position).getUserId().equals(mMessages.get(position + 1).getUserId())) {
             holder.mUserIv.setVisibility(View.GONE);
             holder.mUserNameTv.setVisibility(View.GONE);
@@ -1214,7 +1215,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     protected void setMessageTv(TextViewHolder holder, TextMessage message, String invisibleString) {
         checkEmojis(EmojiUtils.emojiInformation(message.getText()), holder);
-        holder.mMessageTv.setText(Html.fromHtml(message.getText()));
+        holder.mMessageTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText())));
         Spannable spannableString = new SpannableString(invisibleString + DateHelper.getTimeOnlyFormattedFromMicros(message.getTimestamp()));
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(MyApplication.getContext(), android.R.color.transparent)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.mMessageTv.append(spannableString);
@@ -1356,7 +1357,7 @@ public class MessagesAcrossAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     void setCaptionTv(MediaViewHolder holder, MediaMessage message, String invisibleString) {
-        holder.mCaptionTv.setText(Html.fromHtml(message.getText().replace("\n", "<br>")));
+        holder.mCaptionTv.setText(Html.fromHtml(TextUtils.htmlEncode(message.getText()).replace("\n", "<br>")));
         Spannable spannableString = new SpannableString(invisibleString + DateHelper.getTimeOnlyFormattedFromMicros(message.getTimestamp()));
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(MyApplication.getContext(), android.R.color.transparent)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.mCaptionTv.append(spannableString);

@@ -139,6 +139,10 @@ public class BaseMessagingActivityTest {
         String answer = "Fine with me " + mRun;
         davidSends(answer);
         assertTrue(waitFor(() -> shows(chat.get(), answer)));
+        // text that looks like markup is shown as typed
+        String hint = "Press <Enter> to save & close " + mRun;
+        davidSends(hint);
+        assertTrue(waitFor(() -> shows(chat.get(), hint)));
     }
 
     @Test
