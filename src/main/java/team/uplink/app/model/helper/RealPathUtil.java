@@ -46,7 +46,7 @@ public class RealPathUtil {
      * as "cache2" from matching "cache". Example: a name of ".." resolves to the parent of the
      * cache directory, so the check returns false. I/O errors count as outside.
      */
-    private static boolean isInsideDir(File dir, File file) {
+    public static boolean isInsideDir(File dir, File file) {
         try {
             String dirPath = dir.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(dirPath);
