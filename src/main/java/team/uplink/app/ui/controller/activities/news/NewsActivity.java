@@ -460,17 +460,16 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         // Receivers call these handlers off the UI thread, so all view work is posted through
         // runOnUiThread.
         runOnUiThread(() -> {
-            // A null mCurrentAttachment means the stored file is the header video. Otherwise it is
-            // the attachment the user tapped, which is opened once it is stored and then cleared.
-            if (mCurrentAttachment == null) {
+            // Only the attachment the user tapped (mCurrentAttachment) is opened once it is stored,
+            // and then cleared. Any other stored file may be the header video, which is redrawn.
+            if (mCurrentAttachment == null || !src.equals(mCurrentAttachment.getSrc())) {
                 updateVideo();
             } else {
                 // after media has been downloaded intent the downloaded media
                 mAttachmentPb.setVisibility(View.GONE);
                 mAttachmentPbInterceptor.setVisibility(View.GONE);
                 mAttachmentPb.setProgress(0);
-                // The src reported by the store event replaces the attachment's src before it is
-                // opened.
+                // The src reported by the store event is the attachment's own.
                 mCurrentAttachment.setSrc(src);
 
                 showMedia(mCurrentAttachment);

@@ -137,7 +137,7 @@ public class MediaDetailsFragment extends Fragment implements AttachmentListener
      * video (whose download state is in the database) is shown again.
      */
     public void handleFileStored(String filename, String path) {
-        if (mCurrentAttachment != null) {
+        if (mCurrentAttachment != null && filename.equals(mCurrentAttachment.getSrc())) {
             if (mAttachmentPb != null) mAttachmentPb.setVisibility(View.GONE);
             mCurrentAttachment.setSrc(filename);
             if (isAdded()) {

@@ -38,6 +38,7 @@ import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.NewsManager;
 import team.uplink.app.model.objects.enums.MediaType;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.helper.MessageBroadcaster;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.NewsSteps;
 import team.uplink.app.testing.Screens;
@@ -124,6 +125,8 @@ public class NewsActivityTest {
         NewsActivity screen = open("g/n/4");
 
         NewsSteps.row(screen, R.id.attachments_rv, "fire-drill-plan.pdf").performClick();
+        // a chat image's download ends while this one runs
+        MessageBroadcaster.broadcastFileStored("pool.png", "g/u/1");
 
         Intent[] opened = new Intent[1];
         assertTrue(AppHost.waitFor(mApplication, () -> (opened[0] = shadowOf(mApplication).getNextStartedActivity()) != null, 20000));
