@@ -39,8 +39,14 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity {
         initMessenger(suggestion.getTitle());
         findViewById(R.id.messenger_record_btn).setVisibility(View.GONE);
 
-        // The newest stored page, below the suggestion itself
-        List<CommMessage> messages = new ArrayList<>(DbChatsManager.getMessagesFromTopic(mTopic, 0, false));
+        // Every stored page, below the suggestion itself, which stays the oldest row: so no older
+        // page is asked for
+        List<CommMessage> messages = new ArrayList<>();
+        List<CommMessage> page;
+        do {
+            page = DbChatsManager.getMessagesFromTopic(mTopic, messages.size(), false);
+            messages.addAll(page);
+        } while (page.size() == 50);
         messages.add(new AdminCommMessage("suggestion" + mTopic, null, null, null, mTopic, suggestion.getTimestamp(),
                 suggestion.getText(), MessageStatus.DELIVERED, 0, null, null));
         mEndReached = true;

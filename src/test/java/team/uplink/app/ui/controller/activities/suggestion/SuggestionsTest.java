@@ -23,6 +23,7 @@ import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
+import team.uplink.app.mqtt.objects.messages.communication.TextMessage;
 import team.uplink.app.mqtt.service.MqttServiceDelegate;
 import team.uplink.app.testing.AppHost;
 import team.uplink.app.testing.Screens;
@@ -97,6 +98,29 @@ public class SuggestionsTest {
         }, 20000));
     }
 
+    /** A chat of more than one page shows every stored message, also of those that came while it was away. */
+    @Test
+    public void longChatShowsEveryStoredMessage() {
+        String title = "Lockers " + System.nanoTime();
+        create(title);
+        ActivityController<SuggestionsActivity> list = Robolectric.buildActivity(SuggestionsActivity.class).setup();
+        RecyclerView recyclerView = list.get().findViewById(R.id.suggestions_rv);
+        assertTrue(AppHost.waitFor(mApplication, () -> indexOf(recyclerView, title) >= 0, 20000));
+        String topic = ((SuggestionsAdapter) recyclerView.getAdapter()).getSuggestion(indexOf(recyclerView, title)).getTopic();
+        long start = System.currentTimeMillis() * 1000;
+        store(topic, start, 51);
+        recyclerView.findViewHolderForAdapterPosition(indexOf(recyclerView, title)).itemView.performClick();
+        ActivityController<SuggestionMessagingActivity> chat = Screens.startNext(mApplication, SuggestionMessagingActivity.class, list);
+        RecyclerView rows = chat.get().findViewById(R.id.messenger_recycler_view);
+        // the stored messages and the suggestion itself
+        assertEquals(52, rows.getAdapter().getItemCount());
+
+        chat.pause();
+        store(topic, start + 100, 51);
+        chat.resume();
+        assertEquals(103, rows.getAdapter().getItemCount());
+    }
+
     @Test
     public void emptyTitleIsRefused() {
         CreateSuggestionActivity create = Robolectric.buildActivity(CreateSuggestionActivity.class).setup().get();
@@ -114,6 +138,14 @@ public class SuggestionsTest {
         ((EditText) create.findViewById(R.id.text_et)).setText("One more on the second floor, please.");
         create.findViewById(R.id.done_layout).performClick();
         assertTrue(AppHost.waitFor(mApplication, create::isFinishing, 20000));
+    }
+
+    /** Stores messages of david's in the chat, one µs apart from the given time on. */
+    private static void store(String topic, long from, int count) {
+        for (int i = 0; i < count; i++) {
+            DbChatsManager.insertMessage(new TextMessage("note-" + from + "-" + i, MyUserManager.getInstance().getClientId(),
+                    "david", "David Meyer", topic, from + i, "Note " + i, MessageStatus.DELIVERED, 0, null, null));
+        }
     }
 
     private static int indexOf(RecyclerView recyclerView, String title) {
