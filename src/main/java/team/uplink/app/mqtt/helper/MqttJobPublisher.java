@@ -21,6 +21,8 @@ import team.uplink.app.mqtt.interfaces.IMqttCallback;
 import team.uplink.app.mqtt.interfaces.IMqttClient;
 import team.uplink.app.mqtt.interfaces.IMqttConnectOptions;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
 
 /**
  * MQTT work outside the MQTT service: a short-lived client for code running in the background (the
@@ -116,6 +118,8 @@ public class MqttJobPublisher {
             }
         } catch (MqttException ex) {
             Log.e("mqtt", "chat message " + messageId + " not published: " + ex.getReasonCode());
+            // a chat screen that listens for errors (the board) shows that the text was not sent
+            MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.TEXT);
         }
     }
 }
